@@ -1,0 +1,42 @@
+package com.valnetia.suaraheroml;
+
+final class Audio452097$17 implements TrackInfoCallback
+{
+	final Audio452097 this$0;
+	final AudioItem val$a;
+
+	Audio452097$17(Audio452097 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	{
+		this$0.removeDialog(3);
+		Audio452097.access$5300(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		// A null result still shows dialog 2. It uses the item's own title and description, with
+		// empty artist, album and year.
+		if (trackInfo!=null)
+		{
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		// Always cleared on this path.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio452097.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio452097.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}
