@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     	super(context, attrs, defStyle);
         
         // Indices read below: 0 adjust flags, 1 height ratio, 2 reference view id, 3 width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Index 0 holds the adjust flags (1 = width, 2 = height)
         adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;

@@ -1,0 +1,26 @@
+package com.valnetia.suaraheroml;
+
+import static org.junit.Assert.assertEquals;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlideConfigurationTest {
+    @Test
+    public void manifestModuleSetsTheDecodeFormat() {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
+    }
+
+    @After
+    public void tearDown() {
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+    }
+}
