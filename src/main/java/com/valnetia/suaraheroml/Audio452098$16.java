@@ -1,6 +1,6 @@
 package com.valnetia.suaraheroml;
 
-final class Audio452098$16 implements MediaCallbacks.ResultListener {
+final class Audio452098$16 implements MetadataFetchTask.ResultListener {
     final Audio452098 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio452098$16 implements MediaCallbacks.ResultListener {
     }
 
         @Override
-	public final void onResult(MediaItem mediaItem) {
+	public final void onResult(TrackInfo2 mediaItem) {
 		owner.showTrackInfo(item, mediaItem);
 	}
 

@@ -1,0 +1,18 @@
+package com.valnetia.suaraheroml;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback position or duration.
+ */
+public final class TimeFormatter {
+    /** m:ss, or h:mm:ss from one hour up; e.g. 65000 gives "1:05". */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
