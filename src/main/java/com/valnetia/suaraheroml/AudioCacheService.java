@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class AudioCacheService extends Service
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", filePath);
-                        localBroadcast.a(downloadingIntent);
+                        localBroadcast.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -254,7 +255,7 @@ public class AudioCacheService extends Service
                             // The message travels in the FILE extra. With no message, notifyError
                             // sends a blank file name instead.
                             errorIntent.putExtra("com.valnetia.suaraheroml.extra.FILE", errorMessage);
-                            localBroadcast.a(errorIntent);
+                            localBroadcast.sendBroadcast(errorIntent);
                         } else {
                             notifyError();
                         }
@@ -298,7 +299,7 @@ public class AudioCacheService extends Service
                     savedIntent.setAction(ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.valnetia.suaraheroml.extra.FILENAME", intentFile);
-                    localBroadcast.a(savedIntent);
+                    localBroadcast.sendBroadcast(savedIntent);
 
                     // Clearing savingFile lets startSave accept this file again.
                     savingFile = "";
@@ -563,7 +564,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, severity.name());
         intent.putExtra("com.valnetia.suaraheroml.extra.FILE", fromUri);
-        this.localBroadcast.a(intent);
+        this.localBroadcast.sendBroadcast(intent);
 
         if (itemListener != null) {
             itemListener.onStatusChanged(fromUri, severity);
@@ -571,7 +572,7 @@ public class AudioCacheService extends Service
     };
 
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
-    android.support.v4.content.c localBroadcast;
+    LocalBroadcastManager localBroadcast;
 
     // Cache maps keyed by cache file name
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -726,7 +727,7 @@ public class AudioCacheService extends Service
         defaultIntent.setAction(ACTION_ERROR);
         defaultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         defaultIntent.putExtra("com.valnetia.suaraheroml.extra.FILE", ""); // send blank file name to indicate default error
-        localBroadcast.a(defaultIntent);
+        localBroadcast.sendBroadcast(defaultIntent);
     }
 
     /**
@@ -757,7 +758,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public void setStatus(String fromUri, CacheItem.CacheState status) {
+    public void setState(String fromUri, CacheItem.CacheState status) {
         if (cacheMap != null) {
             cacheMap.setState(fromUri, status);
         }
@@ -769,7 +770,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         intent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", filePath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     public void setDownloaded(String fromUri, boolean downloaded) {
@@ -814,7 +815,7 @@ public class AudioCacheService extends Service
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notifyIntent.putExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE", message);
         notifyIntent.putExtra("com.valnetia.suaraheroml.extra.FILE", fromUri);
-        localBroadcast.a(notifyIntent);
+        localBroadcast.sendBroadcast(notifyIntent);
     }
 
     /**
@@ -880,13 +881,13 @@ public class AudioCacheService extends Service
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
                     intent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", fileName);
-                    localBroadcast.a(intent);
+                    localBroadcast.sendBroadcast(intent);
 
                     return true;
                 }
             }
 
-            if (CacheSettings.isCacheAvailable()) {
+            if (CacheSettings.isStorageAvailable()) {
                 cacheMap.setState(fromUri, QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -926,7 +927,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         intent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", filePath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void notifyLoaded(String fileName) {
@@ -934,7 +935,7 @@ public class AudioCacheService extends Service
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnetia.suaraheroml.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     void notifyCancelled(String fileName) {
@@ -942,7 +943,7 @@ public class AudioCacheService extends Service
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.valnetia.suaraheroml.extra.FILENAME", fileName);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     /**
@@ -971,10 +972,10 @@ public class AudioCacheService extends Service
      * to READY at once, while an existing file is reset only after the asynchronous delete
      * succeeds.
      */
-    public boolean deleteCached(String fileName) {
+    public boolean delete(String fileName) {
         if (cacheMap != null &&
                 fileName != null && fileName.length() > 0 &&
-                CacheSettings.isCacheAvailable() &&
+                CacheSettings.isStorageAvailable() &&
                 cacheMap.hasEntry(fileName)) {
             final String path = cacheMap.getFilePath(fileName);
             if (path != null && path.length() > 0) {
@@ -1021,7 +1022,7 @@ public class AudioCacheService extends Service
         return false;
     }
 
-    public boolean hasEntry(String fromUri) {
+    public boolean contains(String fromUri) {
         if (cacheMap != null) {
             return cacheMap.hasEntry(fromUri);
         }
@@ -1051,7 +1052,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
 
-        localBroadcast = android.support.v4.content.c.a(this);
+        localBroadcast = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only on Android 8 and later. This one has low importance, is hidden on
         // the lock screen and shows no badge, lights or vibration.
@@ -1083,7 +1084,7 @@ public class AudioCacheService extends Service
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                localBroadcast.a(downloaderReceiver, downloaderFilter);
+                localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
@@ -1093,7 +1094,7 @@ public class AudioCacheService extends Service
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcast.a(saverReceiver, saverFilter);
+                localBroadcast.registerReceiver(saverReceiver, saverFilter);
                 savingFile = "";
             }
         }
@@ -1105,7 +1106,7 @@ public class AudioCacheService extends Service
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcast.a(loaderReceiver, loaderFilter);
+                localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
@@ -1116,7 +1117,7 @@ public class AudioCacheService extends Service
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcast.a(updaterReceiver, updaterFilter);
+                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1159,7 +1160,7 @@ public class AudioCacheService extends Service
 
         } else if (action.equals(AudioCacheService.ACTION_DELETE)) {
             String fromUri = intent.getStringExtra("com.valnetia.suaraheroml.extra.FROM_URI");
-            deleteCached(fromUri);
+            delete(fromUri);
         }
 
         // With START_NOT_STICKY the system does not restart a killed service with a null intent.
@@ -1175,21 +1176,21 @@ public class AudioCacheService extends Service
     public void onDestroy() {
         // Receivers are removed first so no late result reaches a map being torn down.
         if (downloaderReceiver != null) {
-            localBroadcast.a(downloaderReceiver);
+            localBroadcast.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            localBroadcast.a(saverReceiver);
+            localBroadcast.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
         if (loaderReceiver != null) {
-            localBroadcast.a(loaderReceiver);
+            localBroadcast.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
         if (updaterReceiver != null) {
-            localBroadcast.a(updaterReceiver);
+            localBroadcast.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
 

@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
             dataIntent.putExtras(requestIntent.getExtras());
         }
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
-        broadcastManager.a(dataIntent);
+        broadcastManager.sendBroadcast(dataIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         }
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(dataIntent);
+        broadcastManager.sendBroadcast(dataIntent);
     }
 
     private File downloadFile(String fromUri, String toPath,
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
                 }
                 dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
                 dataIntent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", outputPath);
-                broadcastManager.a(dataIntent);
+                broadcastManager.sendBroadcast(dataIntent);
 
                 progressReporter = new ProgressReporter(fromUri, new Intent(requestIntent));
 
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         }
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", toPath);
-        broadcastManager.a(dataIntent);
+        broadcastManager.sendBroadcast(dataIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -258,6 +258,6 @@ public class FileDownloader extends IntentService {
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.PROGRESS_BYTES", progressBytes);
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(dataIntent);
+        broadcastManager.sendBroadcast(dataIntent);
     }
 }
