@@ -68,13 +68,14 @@ public class AudioCacheServiceTest {
                 exchange.getResponseHeaders().set("Content-Type",
                         path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
                 if (path.equals("/slow.mp3")) {
-                    // 3 MiB, a pause until the test has cancelled, then 5 MiB more
+                    // 1 MiB (less than the first progress step), a pause until the test has
+                    // cancelled and stopped the downloader, then 7 MiB more
                     exchange.sendResponseHeaders(200, 8 << 20);
-                    body.write(new byte[3 << 20]);
+                    body.write(new byte[1 << 20]);
                     body.flush();
                     slowStarted.countDown();
                     slowRelease.await(10, TimeUnit.SECONDS);
-                    body.write(new byte[5 << 20]);
+                    body.write(new byte[7 << 20]);
                 } else {
                     exchange.sendResponseHeaders(200, AUDIO.length);
                     body.write(AUDIO);
