@@ -52,7 +52,7 @@ public class Audio452090_PlaylistManager extends IntentService
       {
         long l1 = System.currentTimeMillis();
         this.loader.open(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the stored playlist. A negative age (timestamp in the future) is also treated
           // as stale.
@@ -62,9 +62,9 @@ public class Audio452090_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.load(this);
+          localPlaylist = this.loader.toPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
         // Cancelled or failed loader returns null without changing status, so it stays LOADING.
@@ -314,9 +314,9 @@ public class Audio452090_PlaylistManager extends IntentService
                   Playlist.PlaylistExpander playlistExpander = this.expander;
                   playlistExpander.author = source.author;
                   playlistExpander.description = source.description;
-                  playlistExpander.genre = source.genre;
+                  playlistExpander.category = source.category;
                   playlistExpander.imageUrl = source.imageUrl;
-                  playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                  playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
                 else
                 {
@@ -343,7 +343,7 @@ public class Audio452090_PlaylistManager extends IntentService
           if (playlist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(source);
+            AudioService.onPlaylistExpanded(source);
             if (playlist != null)
             {
               Intent intent34 = new Intent();

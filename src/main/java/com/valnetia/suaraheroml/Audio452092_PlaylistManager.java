@@ -64,7 +64,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 	private volatile boolean cancelled = false;
 
 	// For broadcasting notifications back to the caller
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
  
 	/**
 	 * These are volatile because onStartCommand and onDestroy touch them on the main thread while
@@ -106,14 +106,14 @@ public class Audio452092_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, fileName);	// throws FileNotFoundException 
+				loader.open(this, fileName);	// throws FileNotFoundException 
 
 				// If we've been interrupted while loading, bomb out.
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// If the file's too old, bomb out with an error
-				long ageMillis = now - loader.timestampMillis;
+				long ageMillis = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: with one
 				// day, 86400000 ms, a file written 25 hours earlier is 90000000 ms old and is
 				// rejected.
@@ -180,14 +180,14 @@ public class Audio452092_PlaylistManager extends IntentService {
 				return;
 
 			try {
-				loader.writeTo(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent intent = new Intent();
 				intent.setAction(PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} 
 			catch (IOException ioe) {
@@ -236,7 +236,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 		if (playlistID != null) 
 			intent.putExtra(BUNDLE_PLAYLIST_ID, playlistID);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Current playlist shared with the rest of the app
@@ -268,7 +268,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -281,12 +281,12 @@ public class Audio452092_PlaylistManager extends IntentService {
 		// Cancel operations when destroyed
 		if (status != PlaylistStatus.SAVING) {	// We don't stop saving!
 			if (loader != null)
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null) {	// We may have to stop expanding
-			if (expander.isBusy() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 	
@@ -340,7 +340,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 						loadIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadIntent.putExtra(BUNDLE_PLAYLIST_ID,
 							playlist.id);
-						broadcastManager.a(loadIntent);
+						broadcastManager.sendBroadcast(loadIntent);
 					}
 				}
 				else
@@ -354,7 +354,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 					loadIntent.putExtra(BUNDLE_ERROR_CODE, 
 						status.name());
 					loadIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(loadIntent);
+					broadcastManager.sendBroadcast(loadIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 
@@ -406,7 +406,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 								fileList,
 								titleList,
 								descriptionList,
-								trackTypeList).getPlaylist();
+								trackTypeList).build();
 						}
 					}
 				}
@@ -434,7 +434,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						expandIntent.putExtra(BUNDLE_PLAYLIST_ID,
 							playlist.id);
-						broadcastManager.a(expandIntent);
+						broadcastManager.sendBroadcast(expandIntent);
 					}
 
 					// The save runs after the EXPANDED broadcast, so listeners get

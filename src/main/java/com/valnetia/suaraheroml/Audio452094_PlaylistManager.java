@@ -224,7 +224,7 @@ public class Audio452094_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // And if we're running our store
             if (this.store != null &&
-                    (this.store.isLoading() || this.store.isSaving())) {
+                    (this.store.isRunning() || this.store.isPending())) {
                 // Stop it
                 this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
@@ -232,7 +232,7 @@ public class Audio452094_PlaylistManager extends IntentService {
 
         // If we're expanding
         if (this.expander != null &&
-                (this.expander.isStarted() || this.expander.isExpanding())) {
+                (this.expander.isRunning() || this.expander.isPending())) {
             // Terminate it
             this.expander.cancel();
         }
@@ -302,7 +302,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                                 filename);
                         broadcast.putExtra(Audio452094_PlaylistManager.extra_playlist_id,
                                 loadedPlaylist.id);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     } // end if we loaded a Playlist
                     else {
                         // The status extra is the reason loadPlaylist() left: STALE, NOT_FOUND or
@@ -319,7 +319,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                                 this.status.name());
                         broadcast.putExtra(Audio452094_PlaylistManager.extra_filename,
                                 filename);
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // We have no filename to use
@@ -375,7 +375,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                                 // Always expand the playlist
                                 this.expander = new Playlist.PlaylistExpander(
                                         Audio452094_PlaylistManager.currentPlaylist.id,
-                                        Audio452094_PlaylistManager.currentPlaylist.name);
+                                        Audio452094_PlaylistManager.currentPlaylist.title);
 
                                 // If we successfully obtained an PlaylistExpander instance
                                 if (this.expander != null) {
@@ -401,7 +401,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                                             Audio452094_PlaylistManager.currentPlaylist.license;
 
                                     // Expand and return the Playlist
-                                    playlist = this.expander.addTracks(fullFileNames, titles,
+                                    playlist = this.expander.expand(fullFileNames, titles,
                                             descriptions, trackTypes).build();
                                 }
                             } // end if resources != null
@@ -409,7 +409,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                     } // end if cancelRequested==false
 
                     // cancel() may be called from onStartCommand() or onDestroy() on another
-                    // thread while addTracks() runs. Any playlist built by then is discarded.
+                    // thread while expand() runs. Any playlist built by then is discarded.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -440,7 +440,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                         broadcast.putExtra(Audio452094_PlaylistManager.extra_playlist_id,
                                 playlist.id);
 
-                        this.broadcastManager.a(broadcast);
+                        this.broadcastManager.sendBroadcast(broadcast);
 
                         // Saving happens after the EXPANDED broadcast, so receivers see the
                         // expanded event before the saved or error event.
@@ -549,7 +549,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 long age;
 
-                this.store.load(this, filename);
+                this.store.open(this, filename);
 
                 // A cancelled or failed load returns null without setting a status. The caller
                 // decides what to report.
@@ -617,7 +617,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                             Audio452094_PlaylistManager.broadcast_playlist_saved);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(Audio452094_PlaylistManager.extra_filename, filename);
-                    this.broadcastManager.a(broadcast);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
 
@@ -687,7 +687,7 @@ public class Audio452094_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(Audio452094_PlaylistManager.extra_playlist_id, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     //

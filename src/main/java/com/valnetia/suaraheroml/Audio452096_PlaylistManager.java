@@ -97,13 +97,13 @@ public class Audio452096_PlaylistManager extends IntentService {
 
         Playlist result = null;
         // Kept in the field rather than a local so a CANCEL arriving on the main thread can flag
-        // it while load() runs.
+        // it while open() runs.
         fileTask = new Playlist.PlaylistLoader();
         if (fileTask != null) try {
-            // Taken before load(), so the file's age is measured from the start of the request,
+            // Taken before open(), so the file's age is measured from the start of the request,
             // not after the file I/O.
             long now = System.currentTimeMillis();
-            fileTask.load(this, filename);
+            fileTask.open(this, filename);
             // Returns null without setting a status here; the caller checks the cancel flags to
             // decide what to report.
             if (fileTask.isCancelled() || fileTask.hasFailed())
@@ -111,16 +111,16 @@ public class Audio452096_PlaylistManager extends IntentService {
             // A negative age means the file timestamp is ahead of the clock, and that counts as
             // stale too. For example, maxAge 86400000 and a file written 25 hours ago gives age
             // 90000000, so the status is STALE.
-            long age = now - fileTask.fileTimestamp;
+            long age = now - fileTask.timestamp;
             // If maxAge is non-zero we need to enforce it; if zero then we should just load whatever we have
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
             // Reached only after the age check passes, so a stale file is never read.
-            result = fileTask.read(this);
+            result = fileTask.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setLoadedPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
             // This catch sits ahead of IOException, its superclass; in the other order NOT_FOUND
             // could never be set.
@@ -196,7 +196,7 @@ public class Audio452096_PlaylistManager extends IntentService {
         if (fileTask == null)
             return;
         try {
-            fileTask.write(this, filename);
+            fileTask.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that call readStatus() already
             // see it.
             setStatus(PlaylistStatus.SAVED);
@@ -209,7 +209,7 @@ public class Audio452096_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Reached only when write() threw.
+        // Reached only when save() threw.
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
@@ -323,7 +323,7 @@ public class Audio452096_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is never flagged as cancelled here.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
-            fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished()))
             expandTask.cancel();
         super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                             // actions.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -384,7 +384,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                 // none, the result is ERROR_EXPANDING.
                 Playlist initialPlaylist = currentPlaylist;
                 if (initialPlaylist != null) {
-                    String playlistId = initialPlaylist.playlistId;
+                    String playlistId = initialPlaylist.id;
 
                     // A missing extra gives 0, which getStringArray() rejects with
                     // Resources.NotFoundException.
@@ -399,12 +399,12 @@ public class Audio452096_PlaylistManager extends IntentService {
                     Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, initialPlaylist.playlistId);
+                        broadcastError(null, initialPlaylist.id);
                         playlist = null;
                     } else if (initialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.source);
+                            expandTask = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -412,7 +412,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 // Prefixes and cache key are copied from the source playlist so
                                 // the expanded playlist keeps the same locations.
-                                expandTask.pathPrefix = initialPlaylist.pathPrefix;
+                                expandTask.folder = initialPlaylist.folder;
                                 expandTask.urlPrefix = initialPlaylist.urlPrefix;
                                 expandTask.nameSuffix = initialPlaylist.nameSuffix;
                                 expandTask.cacheKey = initialPlaylist.cacheKey;
@@ -431,7 +431,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(initialPlaylist);
+                        AudioService.onPlaylistExpanded(initialPlaylist);
                         // Playlist just finished expanding.
                         // Broadcast an Intent notifying others that this is done
                         if (playlist != null) {
@@ -441,7 +441,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                             // The expanded playlist replaces currentPlaylist, so a later SAVE
                             // writes it.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers hear of the
@@ -478,7 +478,7 @@ public class Audio452096_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 // stopSelf() ends the service, and onDestroy() then flags any running tasks again.

@@ -131,7 +131,7 @@ public class Audio452097_PlaylistManager extends IntentService {
             try {
                 // Read the playlist
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // On cancellation or failure no status is set here, so it stays LOADING and null
                 // is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -144,11 +144,11 @@ public class Audio452097_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     else {
                         // Playlist is readable
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent sends the
                         // loaded broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -212,7 +212,7 @@ public class Audio452097_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Notify any receivers about the successful save
@@ -342,8 +342,8 @@ public class Audio452097_PlaylistManager extends IntentService {
         // During a save the status is SAVING, so a write in progress is left to finish. Only reads
         // and other writes are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -445,7 +445,7 @@ public class Audio452097_PlaylistManager extends IntentService {
                                     expander.description = rawPlaylist.description;
                                     expander.category = rawPlaylist.category;
                                     expander.author = rawPlaylist.author;
-                                    expander.coverArt = rawPlaylist.coverArt;
+                                    expander.imageUrl = rawPlaylist.imageUrl;
                                     expandedPlaylist = expander.expand(itemFiles, titles,
                                             descriptions, trackTypes).build();
                                 }
@@ -464,7 +464,7 @@ public class Audio452097_PlaylistManager extends IntentService {
 
                         // AudioService receives the raw playlist. loadedPlaylist is replaced with
                         // the expanded one below.
-                        AudioService.playlistExpanded(rawPlaylist);
+                        AudioService.onPlaylistExpanded(rawPlaylist);
 
                         // Notify any receivers that the playlist was
                         // successfully expanded
@@ -518,7 +518,7 @@ public class Audio452097_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the service runs onDestroy, which also cancels work and drops intents

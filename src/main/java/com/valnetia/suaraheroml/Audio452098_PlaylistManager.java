@@ -81,7 +81,7 @@ public class Audio452098_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // The most recently loaded or expanded playlist. //
     private static Playlist loadedPlaylist;
@@ -113,14 +113,14 @@ public class Audio452098_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent reading the file does not count toward the
                 // file's age.
                 final long systemTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed load returns null and leaves the status at whatever the
                 // caller set, LOADING for ACTION_LOAD.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 7,200,000 ms (2 h) before now, with a max age of
                     // 86,400,000, is fresh. A negative age, where the saved time is later than
                     // now, counts as stale whenever a positive max age is given.
-                    final long ageMillis = systemTime - loader.lastLoadedMillis;
+                    final long ageMillis = systemTime - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((ageMillis >=0) && (ageMillis <= maxAgeMillis))) {
                         result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -209,7 +209,7 @@ public class Audio452098_PlaylistManager extends IntentService {
             notificationIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notificationIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(notificationIntent);
+            broadcastManager.sendBroadcast(notificationIntent);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null/*playlistId*/);
@@ -255,13 +255,13 @@ public class Audio452098_PlaylistManager extends IntentService {
         if (playlistId != null) {
             notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(notificationIntent);
+        broadcastManager.sendBroadcast(notificationIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Audio452098_PlaylistManager extends IntentService {
         if (!status.equals(PlaylistStatus.SAVING)) {
             if (loader != null) {
                 if (loader.isRunning() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -313,8 +313,8 @@ public class Audio452098_PlaylistManager extends IntentService {
                             notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist; // Remember for later.
                             notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(notificationIntent);
+                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(notificationIntent);
                         }
                     } else /*playlist == null*/ {
                         // Broadcast that no playlist was loaded. //
@@ -325,7 +325,7 @@ public class Audio452098_PlaylistManager extends IntentService {
                         // LOADING when the loader reported failure without throwing.
                         notificationIntent.putExtra(EXTRA_STATUS, status.name());
                         notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notificationIntent);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     }
                 } else /*filename is null or empty*/ {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -337,7 +337,7 @@ public class Audio452098_PlaylistManager extends IntentService {
                 // in ERROR_EXPANDING with no playlist ID.
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     Playlist result = null;
                     // Each resource ID must be supplied. The default 0 is not a valid resource ID,
                     // and getStringArray throws Resources.NotFoundException for it.
@@ -352,12 +352,12 @@ public class Audio452098_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null/*filename*/, playlist.playlistId);
+                        broadcastError(null/*filename*/, playlist.id);
                     } else if (playlist != null) {
                         // Get resources from app context. //
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // Copy this Playlist's basic attributes to the expander. //
                                 final String files[] = res.getStringArray(filesResId);
@@ -369,7 +369,7 @@ public class Audio452098_PlaylistManager extends IntentService {
                                 expander.source = playlist.source;
                                 expander.version = playlist.version;
                                 // Expand the playlist entries and build the expanded playlist. //
-                                result = expander.expandEntries(
+                                result = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -389,8 +389,8 @@ public class Audio452098_PlaylistManager extends IntentService {
                             // AudioService was told about the playlist as loaded. From here on,
                             // getLoadedPlaylist returns the expanded one.
                             loadedPlaylist = result; // Remember for later.
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-                            broadcastManager.a(notificationIntent);
+                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(notificationIntent);
                         }
                         // Saves the expanded result, after the expanded broadcast has gone out.
                         if (save) {
@@ -424,7 +424,7 @@ public class Audio452098_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

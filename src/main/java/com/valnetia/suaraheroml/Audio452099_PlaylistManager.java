@@ -67,10 +67,10 @@ public class Audio452099_PlaylistManager extends IntentService {
 		try {
     		playlistLoader = new Playlist.PlaylistLoader();
     		if(playlistLoader != null) {
-	    		// The time is taken before loadFile so that the load time does not count toward
+	    		// The time is taken before open so that the load time does not count toward
 	    		// the file's age.
 	    		long startTime = System.currentTimeMillis();
-	    		playlistLoader.loadFile(this, filename);
+	    		playlistLoader.open(this, filename);
 	    		if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	    			// the loading was cancelled or failed
 	    			return playlist;
@@ -82,7 +82,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 				if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 		    		AudioService.onPlaylistLoaded(playlist);
 				}
@@ -127,7 +127,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			try {
 	    		if(playlistLoader != null) {
-	    			playlistLoader.saveFile(this, filename);
+	    			playlistLoader.save(this, filename);
 	    			saved = true;
 	    		}
 			} catch (IOException e) {
@@ -140,7 +140,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 			result.setAction(ACTION_PLAYLIST_SAVED);
 			result.addCategory(Intent.CATEGORY_DEFAULT);
 			result.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(result);
+			broadcastManager.sendBroadcast(result);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -175,7 +175,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 		if(pid != null) {
 			result.putExtra(Audio452099_PlaylistManager.EXTRA_PLAYLIST_ID, pid);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -207,11 +207,11 @@ public class Audio452099_PlaylistManager extends IntentService {
     	// A loader that is saving is not cancelled here, so a save in progress can finish. The
     	// expander is cancelled either way.
     	if(status != PlaylistStatus.SAVING) {
-	    	if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+	    	if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 	    		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    	}
     	}
-    	if(playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isLoading())) {
+    	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 	        			currentPlaylist = playlist;
 	    				result.putExtra(EXTRA_FILENAME, filename);
 	        			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcastManager.a(result);
+	        			broadcastManager.sendBroadcast(result);
     				}
     			} else {
     				// The playlist was not loaded; report the resulting status.
@@ -259,7 +259,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 	    			// ERROR_LOADING.
 	    			result.putExtra(EXTRA_STATUS, status.name());
 	    			result.putExtra(EXTRA_FILENAME, filename);
-	    			broadcastManager.a(result);
+	    			broadcastManager.sendBroadcast(result);
     			}
     			return;
     		} else if (ACTION_EXPAND.equals(action)) {
@@ -304,7 +304,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 			    			playlistExpander.author = playlist.author;
 			    			playlistExpander.version = playlist.version;
 			    			// finish loading this playlist
-			    			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+			    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 			    	}
 				}
@@ -324,7 +324,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 	        			// sent.
 	        			currentPlaylist = expandedPlaylist;
 	        			result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	        			broadcastManager.a(result);
+	        			broadcastManager.sendBroadcast(result);
         			}
 					// The expanded broadcast is sent even if the save that follows fails.
 					if(saveWhenExpanded) 

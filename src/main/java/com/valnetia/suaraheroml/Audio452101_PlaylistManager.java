@@ -128,14 +128,14 @@ public class Audio452101_PlaylistManager
                     return playlist;
                 // Example: now 1,000,000 and saved at 940,000 give an age of 60,000. With a
                 // maximum of 50,000 that is STALE.
-                long l3 = l1 - loader.savedTime;
+                long l3 = l1 - loader.timestamp;
                 // a positive maximum age rejects saved playlists that are too old or dated in the future
                 if(l > 0L && (l3 < 0L || l3 > l))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist here, before the cancel check in
                 // onHandleIntent and before currentPlaylist is set.

@@ -155,7 +155,7 @@ public class Audio452104_PlaylistManager extends IntentService {
 			        // counts as stale unless maxAgeMillis <= 0.
 			        final long age = now - loader.timestamp;
 			        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						final Playlist playlist = loader.read(this);
+						final Playlist playlist = loader.toPlaylist(this);
 						// Status becomes FRESH before AudioService is told. If the loader was
 						// cancelled or failed, no status is set here, so it stays LOADING.
 						setStatus(PlaylistStatus.FRESH);
@@ -212,7 +212,7 @@ public class Audio452104_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// Set before the broadcast, so a receiver that calls readStatus sees SAVED.
 				setStatus(PlaylistStatus.SAVED);
 				final Intent localIntent = new Intent();
@@ -297,7 +297,7 @@ public class Audio452104_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// cancel a running load or expansion, but let a save complete
         if ((status != PlaylistStatus.SAVING) && (loader != null) 
-        		&& (loader.isReading() || loader.isWriting())) {
+        		&& (loader.isRunning() || loader.isPending())) {
         	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -398,11 +398,11 @@ public class Audio452104_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsId);
 									final String[] trackTypes = resources .getStringArray(trackTypesId);
 									// The expanded playlist keeps the source playlist's metadata.
-									expander.creator = currentPlaylist.creator;
-									expander.annotation = currentPlaylist.annotation;
+									expander.author = currentPlaylist.author;
+									expander.description = currentPlaylist.description;
 									expander.info = currentPlaylist.info;
-									expander.image = currentPlaylist.image;
-									expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -102,7 +102,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 				}
 				
 				// Calculate the age of the file
-				long idlePeriodMilliSecs = now - loader.lastModified;
+				long idlePeriodMilliSecs = now - loader.timestamp;
 				
 				// If the file's too old, mark it as stale and don't read it.
 				if (maxAgePeriodMilliSecs > 0 &&
@@ -114,9 +114,9 @@ public class Audio452106_PlaylistManager extends IntentService {
 					
 					// If not, read the playlist
 				} else {
-					// FRESH is set only after read() returns, so an IOException from read leaves
+					// FRESH is set only after toPlaylist() returns, so an IOException from it leaves
 					// ERROR_LOADING instead.
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Hand the loaded playlist to the audio service
@@ -180,7 +180,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename); 
+				loader.save(this, filename); 
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -382,7 +382,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 								// The expander is kept in a field so cancel and onDestroy can
 								// reach it while expand() runs.
 								expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-										originalPlaylist.name);
+										originalPlaylist.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(FILES_RES_ID);
 									String[] titles = resources.getStringArray(TITLES_RES_ID);
@@ -397,7 +397,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 									
 									// Expand the playlist
 									playlist = expander.expand(files, titles,
-											descriptions, trackTypes).getPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}

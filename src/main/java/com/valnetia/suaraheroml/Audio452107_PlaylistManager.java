@@ -92,10 +92,10 @@ public class Audio452107_PlaylistManager extends IntentService {
             // it finished.
             long now = System.currentTimeMillis();
 
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
             // Status stays LOADING here. The caller's cancel check or its NOT_LOADED broadcast
             // reports the outcome.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             long loadedPlaylistAge = now - playlistLoader.timestamp;
@@ -105,7 +105,7 @@ public class Audio452107_PlaylistManager extends IntentService {
             // STALE and a null return.
             if ((maxPlaylistAge <= 0)
                     || ((loadedPlaylistAge >= 0) && (loadedPlaylistAge <= maxPlaylistAge))) {
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -336,21 +336,21 @@ public class Audio452107_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                         if (playlistExpander != null) {
-                            // The four arrays are passed together to setTracks and are read from
+                            // The four arrays are passed together to expand and are read from
                             // the resource ids sent with the intent.
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            playlistExpander.audiosPath = playlistToExpand.audiosPath;
-                            playlistExpander.audiosAssetPath = playlistToExpand.audiosAssetPath;
+                            playlistExpander.urlPrefix = playlistToExpand.urlPrefix;
+                            playlistExpander.folder = playlistToExpand.folder;
                             playlistExpander.imagesPath = playlistToExpand.imagesPath;
                             playlistExpander.imagesAssetPath = playlistToExpand.imagesAssetPath;
 
-                            playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
