@@ -138,6 +138,23 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedStopsWithAnError() {
+        List<String> errors = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.valnetia.suaraheroml.broadcast.ERROR"));
+        service.setPlaylist(new Playlist.PlaylistExpander(app).expand(new String[] {"missing.wav"},
+                new String[] {"Missing"}, new String[] {""}, new String[] {"asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isStopped());
+        assertEquals("Stopped", states.get(states.size() - 1));
+        assertTrue(errors.get(0).startsWith("Unable to play Missing"));
+    }
+
+    @Test
     public void streamsARemoteFileFromItsUrl() throws Exception {
         byte[] tone;
         try (InputStream in = app.getAssets().open("Audio452090/playlist_878680_495624_452090/tone1.wav")) {
