@@ -38,17 +38,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT =
             "com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT";
 
-    private static final String BROADCAST_STATE_CHANGED = "com.valnetia.suaraheroml.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_STATE_CHANGED =
+            "com.valnetia.suaraheroml.broadcast.STATE_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED =
             "com.valnetia.suaraheroml.broadcast.POSITION_CHANGED";
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED =
             "com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.valnetia.suaraheroml.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED =
+            "com.valnetia.suaraheroml.broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = "com.valnetia.suaraheroml.broadcast.ERROR";
     private static final String EXTRA_STATE = "com.valnetia.suaraheroml.extra.STATE";
     private static final String EXTRA_PLAYER_TYPE = "com.valnetia.suaraheroml.extra.PLAYER_TYPE";
     private static final String EXTRA_SEEK_POSITION = "com.valnetia.suaraheroml.extra.SEEK_POSITION";
-    private static final String EXTRA_NOW_PLAYING_TEXT = "com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_NOW_PLAYING_TEXT =
+            "com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE = "com.valnetia.suaraheroml.extra.ERROR_MESSAGE";
 
     private static final String NOTIFICATION_CHANNEL = "audio_player";

@@ -71,7 +71,9 @@ public class PlaylistTest {
 
     @Test
     public void aListWithARemoteTrackIsExpandable() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio452098_track_types, R.array.Audio452098_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio452090_track_types, R.array.Audio452090_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio452098_track_types,
+                R.array.Audio452098_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio452090_track_types,
+                R.array.Audio452090_track_files));
     }
 }
