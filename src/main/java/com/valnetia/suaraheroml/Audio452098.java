@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,7 +102,7 @@ public class Audio452098
 	/**
 	 * Each tick toggles the current-time label between visible and invisible to signal pause.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -168,12 +171,12 @@ public class Audio452098
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -208,8 +211,9 @@ public class Audio452098
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalIndexFile("audio_cache.dat");
-			audioCacheService.setIndexFile("Audio452098_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.switchTo("Audio452098_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -260,7 +264,7 @@ public class Audio452098
 					title += ")";
 				}
 
-				if (audioItem.hasSharableUri()) {
+				if (audioItem.isRemote()) {
 					text = title.length() > 0 ? title + " " : title;
 					text += audioItem.uri;
 				} else {
@@ -384,7 +388,27 @@ public class Audio452098
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
+	}
+
+	/**
+	 * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+	 * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+	 * the top, as in showTrackInfo.
+	 */
+	static void clearTrackInfoState(Audio452098 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
+	}
+
+	static void refreshTrackInfoViews(Audio452098 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
+	 */
+	static void prepareTrackInfoDisplay(Audio452098 activity) {
 	}
 
 	/**
@@ -393,7 +417,7 @@ public class Audio452098
 	 * pendingItem are cleared first, so onSaveInstanceState no longer saves a fetch that has
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -575,13 +599,13 @@ public class Audio452098
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, buttonListener)
-						.b(android.R.string.cancel, buttonListener)
-						.a(cancelListener);
-		builder.c().show();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setNegativeButton(android.R.string.cancel, buttonListener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -695,18 +719,18 @@ public class Audio452098
 	 */
 	private void applyThemeColors(int swatchAccentColor) {
 		if (swatchAccentColor == -1) {
-			int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				swatchAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, attrResId));
+				swatchAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, attrResId));
 				activeColor = swatchAccentColor;
 			}
 		} else {
 			activeColor = swatchAccentColor;
 		}
 		inactiveColor = activeColor;
-		int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, attrResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrResId), activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -893,7 +917,7 @@ public class Audio452098
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) ||
-							servicePlaylist.isSamePlaylist(playlist)) {
+							servicePlaylist.hasSameId(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -946,7 +970,7 @@ public class Audio452098
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) ||
-							servicePlaylist.isSamePlaylist(playlist)) {
+							servicePlaylist.hasSameId(playlist)) {
 						isPlaying = true;
 					}
 				}
@@ -1034,12 +1058,12 @@ public class Audio452098
 			boolean updated = false;
 			if ((activity.playlist != null) &&
 					(activity.audioCacheService != null)) {
-				boolean isCaching = CacheSettings.isCachingEnabled();
-				boolean isPreloading = CacheSettings.isPreloadEnabled();
+				boolean isCaching = CacheSettings.isStorageAvailable();
+				boolean isPreloading = CacheSettings.isDownloadAllowed();
 				if (activity.audioService != null) {
 					Playlist servicePlaylist = activity.audioService.getPlaylist();
 					boolean isSamePlaylist =
-							activity.playlist.isSamePlaylist(servicePlaylist);
+							activity.playlist.hasSameId(servicePlaylist);
 					AudioItem serviceItem = isSamePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int id = activity.playlist.size();
@@ -1051,26 +1075,26 @@ public class Audio452098
 						if (item != null) {
 							String uri = item.uri;
 							boolean isTrack =
-									item.matches(serviceItem);
+									item.isSameAs(serviceItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 								// An entry marked complete stays complete only while caching is
 								// enabled and its file exists. In every other case it is
 								// downgraded to incomplete.
-								if (ci.complete) {
+								if (ci.downloaded) {
 									boolean isPresent = false;
 									if (isCaching) {
 										isPresent =
-												activity.isCachedFilePresent(ci.path);
+												activity.isCachedFilePresent(ci.fileName);
 									}
 									if (!isPresent) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isPresent = isCaching && activity.isCachedFilePresent(ci.path);
+									boolean isPresent = isCaching && activity.isCachedFilePresent(ci.fileName);
 									if (isPresent) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1085,7 +1109,7 @@ public class Audio452098
 										(state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.enqueueDownload(item.uri);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING)
@@ -1123,20 +1147,20 @@ public class Audio452098
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
-								if (ci.complete) {
+								if (ci.downloaded) {
 									boolean isPresent = false;
 									if (isCaching) {
 										isPresent =
-												activity.isCachedFilePresent(ci.path);
+												activity.isCachedFilePresent(ci.fileName);
 									}
 									if (!isPresent) {
-										activity.audioCacheService.setComplete(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean isPresent = isCaching && activity.isCachedFilePresent(ci.path);
+									boolean isPresent = isCaching && activity.isCachedFilePresent(ci.fileName);
 									if (isPresent) {
-										activity.audioCacheService.setComplete(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -1195,7 +1219,7 @@ public class Audio452098
 						if (okToSet) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -1277,7 +1301,7 @@ public class Audio452098
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.resumePosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 										   null, this, audioService.getClass());
@@ -1344,6 +1368,8 @@ public class Audio452098
 			}
 		}
 
+		startCacheSync();
+
 		// The scroll position comes from the activity-private preferences written in
 		// savePlaybackState. That file is separate from the player preferences.
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1360,7 +1386,7 @@ public class Audio452098
 		if ((playlist != null) && (audioService != null)) {
 			if (pendingAutoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.hasSameId(servicePlaylist);
 
 				if (audioService.isStopped()) {
 					playTrack(pendingAutoPlayTrack);
@@ -1374,7 +1400,7 @@ public class Audio452098
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.hasSameId(servicePlaylist);
 
 				if (audioService.isStopped()) {
 					playTrack(0);
@@ -1386,6 +1412,21 @@ public class Audio452098
 
 				autoPlayPending = false;
 			}
+		}
+	}
+
+	/**
+	 * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+	 * running is replaced.
+	 */
+	private void startCacheSync() {
+		if ((audioCacheService != null) && (playlist != null)) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -1476,7 +1517,7 @@ public class Audio452098
 
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	// Hands the newly loaded playlist to the service, keeping the current track position when possible.
@@ -1484,12 +1525,12 @@ public class Audio452098
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepareComparison();
 				// The service's playlist is left alone only when it has different content and is
 				// not the same playlist as the new one. Otherwise the new playlist replaces it,
 				// and the service's current track is carried over where it can be found.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1536,7 +1577,7 @@ public class Audio452098
 
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio452098/playlist_878680_495624_452098";
+		expander.folder = "Audio452098/playlist_878680_495624_452098";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1571,7 +1612,7 @@ public class Audio452098
 	private void startRefreshSpinner() {
 		boolean spinning = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 		} else {
 			// the menu item isn't ready yet, so start spinning once it is
 			spinning =
@@ -1583,7 +1624,7 @@ public class Audio452098
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressVisible = false;
 	}
@@ -1608,7 +1649,7 @@ public class Audio452098
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					int maxDuration = audioService.getDuration();
 					seekBar.setMax(maxDuration);
 					// The service's now-playing text replaces the title only when no title is
@@ -1891,7 +1932,7 @@ public class Audio452098
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameId(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1953,7 +1994,7 @@ public class Audio452098
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio452098/playlist_878680_495624_452098";
+				expander.folder = "Audio452098/playlist_878680_495624_452098";
 				expander = expander.fromResources(this,
 						R.array.Audio452098_track_files,
 						R.array.Audio452098_track_titles,
@@ -2005,24 +2046,24 @@ public class Audio452098
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-						new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2155,6 +2196,7 @@ public class Audio452098
 										   null, this, AudioService.class);
 				intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
 				bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -2227,6 +2269,11 @@ public class Audio452098
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2381,7 +2428,11 @@ public class Audio452098
 		{
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 			case R.id.refresh: {
 				savePlaybackState();
@@ -2438,7 +2489,7 @@ public class Audio452098
 			// current item, and the app name is the last fallback.
 			case R.id.share: {
 				String listeningText = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
 						if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2449,7 +2500,7 @@ public class Audio452098
 
 					AudioItem asxItem = audioService.getCurrentItem();
 					if (asxItem != null) {
-						if (asxItem.hasSharableUri()) {
+						if (asxItem.isRemote()) {
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
@@ -2523,7 +2574,7 @@ public class Audio452098
 			// If the service is not playing this playlist, prev and next move only the local index
 			// and redraw the list.
 			if (isPlayingPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2537,7 +2588,7 @@ public class Audio452098
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.MoveReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2575,7 +2626,7 @@ public class Audio452098
 	 * phone radio.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null) {
 			if (playlist.isValidIndex(position))
@@ -2716,9 +2767,9 @@ public class Audio452098
 					if (audioService != null && playlist != null) {
 						// Pause, stop and reset act on the service only when the chosen row is the
 						// current track of the playlist the service holds.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 													   null, this, audioService.getClass());
@@ -2729,9 +2780,9 @@ public class Audio452098
 				}
 				case CONTEXT_GROUP_PLAY_STOP: {
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 													   null, this, audioService.getClass());
@@ -2743,19 +2794,19 @@ public class Audio452098
 				case CONTEXT_GROUP_PLAY_RESET: {
 					if (audioService != null && playlist != null) {
 						boolean reset = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(index);
-								audioCacheService.setPosition(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 							}
 							reset = true;
 						} else if (audioCacheService != null) {
 							String uri = playlist.getUri(index);
-							audioCacheService.setPosition(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 							reset = true;
 						}
 						if (reset) {
@@ -2772,7 +2823,7 @@ public class Audio452098
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD",
@@ -2842,7 +2893,7 @@ public class Audio452098
 										if (audioCacheService != null) {
 											boolean forceDownload = false;
 											boolean autoPlay = true;
-											audioCacheService.downloadAndPlay(uri, forceDownload, autoPlay, ps);
+											audioCacheService.startDownload(uri, forceDownload, autoPlay, ps);
 										} else {
 											Intent intent = new Intent(
 													"com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null,
@@ -2887,7 +2938,7 @@ public class Audio452098
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.vacate(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -3106,7 +3157,7 @@ public class Audio452098
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one. Example: folder "sounds" and uri "a.mp3" open
 								// "sounds/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if ((audioFolder != null) &&
 										!"".equals(audioFolder)) {
 									filename = audioFolder + "/" + filename;

@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -14,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -73,6 +76,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Handler handler;
     private final int notificationId = IdGenerator.next();
 
+    /** The offline cache, bound while the service runs: a downloaded copy plays instead of the URL. */
+    private volatile AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
     /** A PLAY for a playlist the service does not hold waits here until that playlist loads. */
     private String awaitedPlaylistId;
     private int awaitedTrackIndex;
@@ -103,11 +120,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         instance = null;
+        unbindService(cacheConnection);
         releasePlayer();
         super.onDestroy();
     }
@@ -317,8 +336,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset plays from the playlist's folder; a remote file or live stream is streamed from
-     * its URL. (A downloaded copy from the offline cache would be chosen here.)
+     * An asset plays from the playlist's folder; a remote file plays from its downloaded copy when
+     * the offline cache holds one, and is streamed from its URL otherwise, as a live stream is.
      */
     private void setSource(MediaPlayer mp, Playlist list, AudioItem item) throws IOException {
         if (item.isAsset()) {
@@ -329,9 +348,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             streaming = false;
         } else {
-            mp.setDataSource(item.uri);
-            streaming = true;
+            String path = cachedPath(item);
+            mp.setDataSource((path != null) ? path : item.uri);
+            streaming = (path == null);
         }
+    }
+
+    /** The file of a downloaded remote track, while the cache counts and the file is there. */
+    private String cachedPath(AudioItem item) {
+        AudioCacheService cacheService = cache;
+        if ((cacheService != null) && item.isDownloadable() && CacheSettings.isStorageAvailable()
+                && cacheService.getItem(item.uri).downloaded) {
+            String path = cacheService.getFilePath(item.uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

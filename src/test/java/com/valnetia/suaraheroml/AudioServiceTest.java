@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -53,7 +54,10 @@ public class AudioServiceTest {
                 states.add(intent.getStringExtra(EXTRA + "STATE"));
             }
         }, filter);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent()));
         controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).clearStartedServices(); // the bind to the cache
         service = controller.get();
     }
 

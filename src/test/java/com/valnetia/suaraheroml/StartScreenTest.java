@@ -1,0 +1,69 @@
+package com.valnetia.suaraheroml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts a screen from the launcher, as Android does, prints what it shows and saves a screenshot
+ * to target/screenshots/. The README's start command picks the screen with -Dscreen=Audio4520xx.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartScreenTest {
+
+    @Test
+    public void theScreenOpensWithItsTrackList() throws Exception {
+        String screen = System.getProperty("screen", "Audio452098");
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type =
+                (Class<? extends Activity>) Class.forName("com.valnetia.suaraheroml." + screen);
+        Activity activity = new ScreenHost().launch(type).get();
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        System.out.println("Screen " + screen + ": " + activity.getTitle());
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            AudioItem item = (AudioItem) adapter.getItem(i);
+            System.out.println("  row " + i + ": " + item.title + " - " + item.description);
+        }
+        System.out.println("  controls: " + text(activity, R.id.track_title) + " "
+                + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total)
+                + (shown(activity, R.id.play) ? " [play]" : "") + (shown(activity, R.id.pause) ? " [pause]" : "")
+                + " [prev] [next] [shuffle] [repeat]");
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        File file = new File("target/screenshots/" + screen + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  screenshot: " + file);
+
+        assertTrue(adapter.getItemCount() > 0);
+        assertEquals(activity.getString(activity.getResources().getIdentifier(
+                screen + "_activity_title", "string", activity.getPackageName())), activity.getTitle().toString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
