@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
@@ -97,7 +96,6 @@ public class Audio452098CacheTest {
         }
         server.stop(0);
         AudioCacheService.putCacheMap("Audio452098_cache.dat", null);
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Long-presses a row and returns its menu dialog. */

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,12 +35,16 @@ final class ScreenHost {
             AudioService.class.getName() + ":com.valnetia.suaraheroml.audio.action.START"));
 
     final Application app = RuntimeEnvironment.getApplication();
-    final ServiceController<AudioCacheService> cache = bind(AudioCacheService.class);
-    final ServiceController<AudioService> audio = bind(AudioService.class);
+    final ServiceController<AudioCacheService> cache;
+    final ServiceController<AudioService> audio;
     private final Map<String, Service> workers = new LinkedHashMap<>();
     private int startId;
 
     ScreenHost() {
+        // LocalBroadcastManager outlives a test: the screens of earlier tests must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        cache = bind(AudioCacheService.class);
+        audio = bind(AudioService.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
     }
 
