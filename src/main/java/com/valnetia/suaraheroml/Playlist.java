@@ -441,23 +441,6 @@ public class Playlist {
                     }
                     p.order = list;
                 }
-                p.author = text(json, "author");
-                p.description = text(json, "description");
-                p.category = text(json, "category");
-                p.imageUrl = text(json, "imageUrl");
-                p.version = text(json, "version");
-                p.date = text(json, "date");
-                p.license = text(json, "license");
-                p.language = text(json, "language");
-                p.extras = text(json, "extras");
-                p.source = text(json, "source");
-                p.format = text(json, "format");
-                p.info = text(json, "info");
-                p.urlPrefix = text(json, "urlPrefix");
-                p.imagesPath = text(json, "imagesPath");
-                p.imagesAssetPath = text(json, "imagesAssetPath");
-                p.nameSuffix = text(json, "nameSuffix");
-                p.cacheKey = text(json, "cacheKey");
                 return p;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
@@ -487,24 +470,7 @@ public class Playlist {
                         .put("shuffleMode", p.shuffleMode.name())
                         .put("repeatMode", p.repeatMode.name())
                         .put("currentIndex", p.currentIndex)
-                        .put("order", (p.order != null) ? new JSONArray(p.order) : null)
-                        .put("author", p.author)
-                        .put("description", p.description)
-                        .put("category", p.category)
-                        .put("imageUrl", p.imageUrl)
-                        .put("version", p.version)
-                        .put("date", p.date)
-                        .put("license", p.license)
-                        .put("language", p.language)
-                        .put("extras", p.extras)
-                        .put("source", p.source)
-                        .put("format", p.format)
-                        .put("info", p.info)
-                        .put("urlPrefix", p.urlPrefix)
-                        .put("imagesPath", p.imagesPath)
-                        .put("imagesAssetPath", p.imagesAssetPath)
-                        .put("nameSuffix", p.nameSuffix)
-                        .put("cacheKey", p.cacheKey);
+                        .put("order", (p.order != null) ? new JSONArray(p.order) : null);
                 out.write(json.toString().getBytes(StandardCharsets.UTF_8));
             } catch (IOException | JSONException e) {
                 state = LoadState.FAILED;
