@@ -1,22 +1,23 @@
 package com.valnetia.suaraheroml;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
- * Displays a generic error message if Audio452096 is unable to load any information
- * about a track.
+ * Displays a generic error message if a screen (Audio452096, Audio452099, Audio452107) is unable
+ * to load any information about a track.
  */
 final class TrackInfoErrorRunnable
         implements Runnable {
-    /** The {@link Audio452096} object that uses this {@code TrackInfoErrorRunnable} object */
-    final Audio452096 owner;
+    /** The screen that uses this {@code TrackInfoErrorRunnable} object */
+    final Activity owner;
 
     /**
      * Constructs a new {@code TrackInfoErrorRunnable} object.
      *
-     * @param audio the parent {@link Audio452096} owner object
+     * @param audio the parent screen
      */
-    TrackInfoErrorRunnable(final Audio452096 audio) {
+    TrackInfoErrorRunnable(final Activity audio) {
         super();
         // The owner also serves as the Context for the Toast. run() must execute on a thread that
         // can show UI, such as the owner's main thread.

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.robolectric.Robolectric;
@@ -28,6 +30,33 @@ import org.robolectric.util.ReflectionHelpers;
  */
 final class ScreenHost {
     static final int TRACK_MS = 5000;
+
+    /** The screens in the build: the screen tests run every job on each of them. */
+    static final String[] SCREENS = {"Audio452098"};
+
+    /** The parameters of a screen test: each screen's name. */
+    static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : SCREENS) {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    /** The screen's activity class. */
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> type(String screen) {
+        try {
+            return (Class<? extends Activity>) Class.forName("com.valnetia.suaraheroml." + screen);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(screen, e);
+        }
+    }
+
+    /** The screen's asset folder, as its code names it: Audio4520xx/playlist_878680_495624_4520xx. */
+    static String folder(String screen) {
+        return screen + "/playlist_878680_495624_" + screen.substring("Audio".length());
+    }
 
     /** The intents that the app only binds with, as class:action. */
     private static final java.util.Set<String> BINDS = new java.util.HashSet<>(java.util.Arrays.asList(

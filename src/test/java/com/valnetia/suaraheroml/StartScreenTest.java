@@ -11,25 +11,36 @@ import android.view.View;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts a screen from the launcher, as Android does, prints what it shows and saves a screenshot
- * to target/screenshots/. The README's start command picks the screen with -Dscreen=Audio4520xx.
+ * to target/screenshots/. The README's start command picks the screen with -Dscreen=Audio4520xx;
+ * without it, every screen in the build is started.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        String screen = System.getProperty("screen");
+        return (screen == null) ? ScreenHost.screens() : Collections.singletonList(new Object[] {screen});
+    }
+
+    private final String screen;
+
+    public StartScreenTest(String screen) {
+        this.screen = screen;
+    }
 
     @Test
     public void theScreenOpensWithItsTrackList() throws Exception {
-        String screen = System.getProperty("screen", "Audio452098");
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type =
-                (Class<? extends Activity>) Class.forName("com.valnetia.suaraheroml." + screen);
+        Class<? extends Activity> type = ScreenHost.type(screen);
         Activity activity = new ScreenHost().launch(type).get();
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -24,29 +26,40 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Playback, its modes and the list actions of screen Audio452098, as the user drives them. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio452098PlaybackTest {
+/** Playback, its modes and the list actions of each screen, as the user drives them. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenPlaybackTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenHost.screens();
+    }
+
+    private final Class<? extends Activity> type;
     private ScreenHost host;
-    private ActivityController<Audio452098> controller;
+    private ActivityController<? extends Activity> controller;
     private Activity screen;
     private RecyclerView list;
+
+    public ScreenPlaybackTest(String name) {
+        type = ScreenHost.type(name);
+    }
 
     @Before
     public void launch() {
         host = new ScreenHost();
-        open(host.launch(Audio452098.class));
+        open(host.launch(type));
     }
 
-    private void open(ActivityController<Audio452098> started) {
+    private void open(ActivityController<? extends Activity> started) {
         controller = started;
         screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
@@ -105,6 +118,9 @@ public class Audio452098PlaybackTest {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(2, seekBar.getProgress() / 1000);
         assertTrue(shown(R.id.pause));
+        // The playback notification names the track.
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        assertEquals("Tone C sharp", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         click(R.id.pause);
         assertTrue(player.isPaused());
@@ -136,6 +152,7 @@ public class Audio452098PlaybackTest {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
+        assertNull(shadowOf(player).getLastForegroundNotification());
     }
 
     @Test
@@ -167,7 +184,7 @@ public class Audio452098PlaybackTest {
 
         // The screen restarts and reads the choices back from the player preferences.
         close();
-        open(host.launch(Audio452098.class));
+        open(host.launch(type));
         assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
@@ -202,7 +219,7 @@ public class Audio452098PlaybackTest {
     public void errorsReachTheUser() throws Exception {
         close();
         // A new screen whose playlist manager has not answered yet.
-        open(Robolectric.buildActivity(Audio452098.class).setup());
+        open(Robolectric.buildActivity(type).setup());
         for (int id : new int[] {R.id.next, R.id.prev}) {
             ShadowToast.reset();
             screen.findViewById(id).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -28,7 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,23 +37,31 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 8 of Audio452098: the offline cache, reached from the remote track's row menu (row 3),
- * with the track served on 127.0.0.1:8080 as the screen's list names it.
+ * The offline cache of each screen, reached from the remote track's row menu (row 3), with the
+ * track served on 127.0.0.1:8080 as the screen's list names it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio452098CacheTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenCacheTest {
     private static final int REMOTE = 3;
-    private static final String URI = "http://127.0.0.1:8080/Audio452098/playlist_878680_495624_452098/tone1.wav";
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenHost.screens();
+    }
+
+    private final String name;
+    private final String uri;
     private final byte[] tone;
     private final CountDownLatch requested = new CountDownLatch(1);
     private volatile CountDownLatch hold;
     private HttpServer server;
     private ScreenHost host;
-    private Audio452098 screen;
+    private Activity screen;
 
-    public Audio452098CacheTest() throws IOException {
-        tone = Files.readAllBytes(new File("src/main/assets/Audio452098/playlist_878680_495624_452098/tone1.wav").toPath());
+    public ScreenCacheTest(String name) throws IOException {
+        this.name = name;
+        uri = "http://127.0.0.1:8080/" + ScreenHost.folder(name) + "/tone1.wav";
+        tone = Files.readAllBytes(new File("src/main/assets/" + ScreenHost.folder(name) + "/tone1.wav").toPath());
     }
 
     @Before
@@ -86,7 +95,7 @@ public class Audio452098CacheTest {
         });
         server.start();
         host = new ScreenHost();
-        screen = host.launch(Audio452098.class).get();
+        screen = host.launch(ScreenHost.type(name)).get();
     }
 
     @After
@@ -95,7 +104,7 @@ public class Audio452098CacheTest {
             hold.countDown();
         }
         server.stop(0);
-        AudioCacheService.putCacheMap("Audio452098_cache.dat", null);
+        AudioCacheService.putCacheMap(name + "_cache.dat", null);
     }
 
     /** Long-presses a row and returns its menu dialog. */
@@ -149,9 +158,9 @@ public class Audio452098CacheTest {
         choose(R.string.audio_context_menu_download);
         host.run();
         AudioCacheService cache = host.cache.get();
-        String path = cache.getFilePath(URI);
+        String path = cache.getFilePath(uri);
         assertArrayEquals(tone, Files.readAllBytes(new File(path).toPath()));
-        assertTrue(cache.getItem(URI).downloaded);
+        assertTrue(cache.getItem(uri).downloaded);
 
         tapRemote();
         assertPlaysFromTheCache(path);
@@ -159,9 +168,9 @@ public class Audio452098CacheTest {
         choose(R.string.audio_context_menu_delete_download);
         host.run();
         assertFalse(new File(path).exists());
-        assertFalse(cache.getItem(URI).downloaded);
+        assertFalse(cache.getItem(uri).downloaded);
         tapRemote();
-        assertEquals(DataSource.toDataSource(URI), playing());
+        assertEquals(DataSource.toDataSource(uri), playing());
         assertTrue(host.audio.get().isStreaming());
     }
 
@@ -169,8 +178,8 @@ public class Audio452098CacheTest {
     public void downloadAndPlayPlaysTheDownloadedFile() {
         choose(R.string.audio_context_menu_download_and_play);
         host.run();
-        String path = host.cache.get().getFilePath(URI);
-        assertTrue(host.cache.get().getItem(URI).downloaded);
+        String path = host.cache.get().getFilePath(uri);
+        assertTrue(host.cache.get().getItem(uri).downloaded);
         assertPlaysFromTheCache(path);
         assertEquals(REMOTE, host.audio.get().getPlaylist().getCurrentIndex());
     }
@@ -184,12 +193,12 @@ public class Audio452098CacheTest {
 
         choose(R.string.audio_context_menu_cancel_download);
         host.deliver();
-        assertEquals(CacheItem.CacheState.CANCELLED, host.cache.get().getItem(URI).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cache.get().getItem(uri).state);
         hold.countDown();
         host.run();
-        String path = host.cache.get().getFilePath(URI);
+        String path = host.cache.get().getFilePath(uri);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
-        assertFalse(host.cache.get().getItem(URI).downloaded);
+        assertFalse(host.cache.get().getItem(uri).downloaded);
     }
 }

@@ -29,12 +29,13 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -45,15 +46,25 @@ import org.robolectric.shadows.util.DataSource;
  * Share, set as a sound and track info from the row menu, and share from the options menu, on a
  * saved list of an asset, a remote file and a live stream whose server runs on 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio452098TrackActionsTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTrackActionsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return ScreenHost.screens();
+    }
+
+    private final String name;
     private final ScreenHost host = new ScreenHost();
     private HttpServer server;
     private String remote;
     private MediaStandIn media;
-    private Audio452098 screen;
+    private Activity screen;
+
+    public ScreenTrackActionsTest(String name) {
+        this.name = name;
+    }
 
     @Before
     public void saveTheListAndStartItsServer() throws Exception {
@@ -68,12 +79,12 @@ public class Audio452098TrackActionsTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         remote = base + "/tone1.wav";
         Playlist.PlaylistExpander list = new Playlist.PlaylistExpander(host.app);
-        list.folder = "Audio452098/playlist_878680_495624_452098";
+        list.folder = ScreenHost.folder(name);
         list.expand(new String[] {"tone1.wav", remote, base + "/stream"},
                 new String[] {"Tone A", "Tone A (remote)", "Live radio"},
                 new String[] {"440 Hz", "on the test server", "a live stream"},
                 new String[] {"asset", "remote", "live"});
-        new Playlist.PlaylistLoader(list.build()).save(host.app, "Audio452098_playlist.json");
+        new Playlist.PlaylistLoader(list.build()).save(host.app, name + "_playlist.json");
         media = Robolectric.setupContentProvider(MediaStandIn.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The track info tasks run at once; their results come on the main looper.
@@ -87,7 +98,7 @@ public class Audio452098TrackActionsTest {
     }
 
     private void launch() {
-        screen = host.launch(Audio452098.class).get();
+        screen = host.launch(ScreenHost.type(name)).get();
     }
 
     private View row(int position) {
@@ -223,7 +234,7 @@ public class Audio452098TrackActionsTest {
         int[] granted = {PackageManager.PERMISSION_GRANTED};
         // A grant that comes before the list is loaded, then one with no track pending (as to a
         // screen recreated while the request was shown).
-        screen = Robolectric.buildActivity(Audio452098.class).setup().get();
+        screen = Robolectric.buildActivity(ScreenHost.type(name)).setup().get();
         screen.onRequestPermissionsResult(3, new String[] {STORAGE}, granted);
         assertEquals("The playlist is not loaded.", getTextOfLatestToast());
         host.run();
