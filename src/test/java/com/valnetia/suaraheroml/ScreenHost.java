@@ -31,13 +31,25 @@ import org.robolectric.util.ReflectionHelpers;
 final class ScreenHost {
     static final int TRACK_MS = 5000;
 
-    /** The screens in the build: the screen tests run every job on each of them. */
+    /** The screens that came with their activity: the screen tests run every job on each of them. */
     static final String[] SCREENS = {"Audio452098"};
 
-    /** The parameters of a screen test: each screen's name. */
+    /** The screens written for the build: their list, playback and track info are tested. */
+    static final String[] WRITTEN_SCREENS = {};
+
+    /** The parameters of a test of every job: each screen's name. */
     static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
         for (String screen : SCREENS) {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    /** The parameters of a test of a job that the written screens have too. */
+    static List<Object[]> allScreens() {
+        List<Object[]> screens = screens();
+        for (String screen : WRITTEN_SCREENS) {
             screens.add(new Object[] {screen});
         }
         return screens;

@@ -6,104 +6,38 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.IOException;
-import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Playback, its modes and the list actions of each screen, as the user drives them. */
+/** Playback and the list of each screen, as the user drives them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ScreenPlaybackTest {
+public class ScreenPlaybackTest extends ScreenDriver {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return ScreenHost.screens();
+        return ScreenHost.allScreens();
     }
 
-    private final Class<? extends Activity> type;
-    private ScreenHost host;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
-    private RecyclerView list;
-
     public ScreenPlaybackTest(String name) {
-        type = ScreenHost.type(name);
+        super(name);
     }
 
     @Before
-    public void launch() {
-        host = new ScreenHost();
-        open(host.launch(type));
-    }
-
-    private void open(ActivityController<? extends Activity> started) {
-        controller = started;
-        screen = controller.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    /** Closes the screen, so its receivers leave the process-wide LocalBroadcastManager. */
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
-
-    /** Scrolls the row into view and taps it. */
-    private void tapRow(int row) {
-        list.scrollToPosition(row);
-        host.run();
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        host.run();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    /** The options menu in the action bar. */
-    private Menu options() {
-        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
-    }
-
-    private void menu(int id) {
-        options().performIdentifierAction(id, 0);
-        host.run();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private int index() {
-        return host.audio.get().getPlaylist().getCurrentIndex();
+    public void start() {
+        launch();
     }
 
     @Test
@@ -146,49 +80,6 @@ public class ScreenPlaybackTest {
         host.run();
         assertEquals(3750, player.getCurrentPosition());
         assertEquals("0:03", text(R.id.time_current));
-
-        menu(R.id.stop);
-        assertTrue(player.isStopped());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertTrue(shown(R.id.play));
-        assertNull(shadowOf(player).getLastForegroundNotification());
-    }
-
-    @Test
-    public void repeatAndShuffleSteerPlaybackAndSurviveARestart() {
-        AudioService player = host.audio.get();
-        menu(R.id.repeat_mode_single);
-        tapRow(0);
-        host.play(ScreenHost.TRACK_MS + 500);
-        assertEquals(0, index());
-        assertTrue(player.isPlaying());
-        assertTrue(player.getCurrentPosition() < 1000);
-
-        menu(R.id.repeat_mode_all);
-        tapRow(3);
-        host.play(ScreenHost.TRACK_MS + 500);
-        assertEquals(0, index());
-        assertTrue(player.isPlaying());
-
-        // Shuffle draws an order that starts at the current track; drawn again until it differs.
-        List<Integer> order = null;
-        for (int i = 0; (i < 50) && ((order == null) || order.equals(Arrays.asList(0, 1, 2, 3))); i++) {
-            menu(R.id.shuffle_mode_on);
-            order = ReflectionHelpers.getField(player.getPlaylist(), "order");
-        }
-        for (int k = 1; k < 4; k++) {
-            click(R.id.next);
-            assertEquals(order.get(k), Integer.valueOf(index()));
-        }
-
-        // The screen restarts and reads the choices back from the player preferences.
-        close();
-        open(host.launch(type));
-        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
     }
 
     @Test
@@ -200,19 +91,6 @@ public class ScreenPlaybackTest {
         assertNull(MenuItemCompat.getActionView(options().findItem(R.id.refresh)));
         assertNotSame(before, host.audio.get().getPlaylist());
         assertEquals(4, list.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void goToCurrentTrackScrollsToThePlayingRow() {
-        menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        tapRow(3);
-        list.scrollToPosition(0);
-        host.run();
-        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 3);
-        menu(R.id.goto_current_track);
-        assertEquals(3, rows.findLastCompletelyVisibleItemPosition());
     }
 
     @Test

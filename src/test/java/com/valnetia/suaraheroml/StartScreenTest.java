@@ -29,7 +29,7 @@ public class StartScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         String screen = System.getProperty("screen");
-        return (screen == null) ? ScreenHost.screens() : Collections.singletonList(new Object[] {screen});
+        return (screen == null) ? ScreenHost.allScreens() : Collections.singletonList(new Object[] {screen});
     }
 
     private final String screen;
