@@ -16,7 +16,7 @@ final class Audio452097$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onTransferError(String data, int callType)
+	public final void onError(String data, int callType)
 	{
 		// Only call types -3 and -1 keep the returned data in lastBadHtml; other errors are
 		// dropped.
@@ -28,10 +28,10 @@ final class Audio452097$16 implements MetadataFetchTask.ResultListener
 
 
 	@Override
-	public final void onTransferResult(TrackInfo2 result)
+	public final void onResult(TrackInfo2 result)
 	{
 		// Hands the result on together with the AudioItem this listener was created for.
-		Audio452097.access$3300(this$0, val$a, result);
+		this$0.showTrackInfo(val$a, result);
 	}
 
 }

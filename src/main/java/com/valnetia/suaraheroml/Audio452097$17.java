@@ -12,10 +12,10 @@ final class Audio452097$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio452097.access$5300(this$0);
+		this$0.clearPendingTrackInfo();
 		this$0.trackInfoTitle = val$a.title;
 		// A null result still shows dialog 2. It uses the item's own title and description, with
 		// empty artist, album and year.
@@ -34,9 +34,9 @@ final class Audio452097$17 implements TrackInfoCallback
 		// Always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio452097.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Audio452097.access$5500(this$0);
+		this$0.refreshTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio452097$18 implements Runnable
 		// Shows dialog 2 with only the item's title and description, leaving every fetched field
 		// empty.
 		this$0.removeDialog(3);
-		Audio452097.access$5300(this$0);
-		Audio452097.access$5500(this$0);
+		this$0.clearPendingTrackInfo();
+		this$0.refreshTrackInfoDisplay();
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio452097.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

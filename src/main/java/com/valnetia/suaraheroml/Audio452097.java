@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -193,7 +195,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 title += ")";
             }
             result = title;
-            if (item.isStream()) {
+            if (item.isRemote()) {
                 track = result;
                 if (track.length() > 0) {
                     track += " ";
@@ -240,7 +242,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
@@ -315,8 +317,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         Intent intent;
         int position;
 
-        // The item id carries the track index, because buildTrackMenu adds every entry with itemId
-        // = trackIndex. The group id chooses the action.
+        // The item id carries the track index, because onCreateContextMenu adds every entry with
+        // itemId = trackIndex. The group id chooses the action.
         position = item.getItemId();
         intent = null;
         if (position != -1) {
@@ -392,12 +394,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are treated as the same
                             // one, so a shared code would let a later track's PLAY intent replace
                             // this one.
-                            pendingIntentRequestCode = IdGenerator.nextId();
+                            pendingIntentRequestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             title = audioItem.title;
                             // The cache service fires this PLAY intent once the download finishes.
@@ -414,7 +416,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.valnetia.suaraheroml.extra.TITLE", title);
                             }
                             loadIntent = Audio452097_PlaylistManager.createLoadIntent(this, "Audio452097_playlist.json");
-                            playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             autoPlayIntent = PendingIntent.getService(this, pendingIntentRequestCode, playIntent, 0);
                             // getService returns null only in cases that flags 0 cannot create,
                             // but a null here would otherwise be passed as the autoplay intent, so
@@ -424,7 +426,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 // sends the same request as a DOWNLOAD intent, which starts the
                                 // service.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                                    this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
@@ -443,7 +445,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
@@ -469,17 +471,17 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause applies only when the service is on this playlist and at this very
                     // track. A pause from the context menu of another row does nothing.
-                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         startService(intent1);
                     }
                     break;
                 case 17:
-                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoAdvance(false);
+                    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent i62 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         startService(i62);
                     }
@@ -489,19 +491,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         // True when the chosen row is the track the service is on. The flag is
                         // then reused to mean "something was reset" and decides whether the rows
                         // are redrawn.
-                        boolean onUiThread = ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
+                        boolean onUiThread = ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
                         if (onUiThread) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             // The current track is rewound in the player, and its stored resume
                             // position is cleared too so a later replay also starts at 0.
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             onUiThread = true;
                         } else if ((cacheService != null)) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             onUiThread = true;
                         } else {
                             onUiThread = false;
@@ -593,7 +595,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
         // -1 is the "not yet resolved" value set in the constructor.
         if (countryId == -1) {
-            countryId = AppInfo.getCountryId(this);
+            countryId = AppInfo.getAppNameResId(this);
         }
 
         boolean retained = false;
@@ -661,8 +663,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                // Both build paths use the class name as playlist id.
-                expander.id = getClass().getName();
+                // Both build paths use the class name as the playlist's owner.
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 this.refreshPlaylistView();
@@ -683,7 +685,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -786,7 +788,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -814,7 +816,11 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((this.playlist != null) && (this.playlist.isValidIndex(this.playlist.getCurrentIndex()))) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.share: {
@@ -830,7 +836,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         trackTitle = "";
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1070,11 +1076,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty info.
                     if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfo2.TrackInfo2Listener() {
-                            public void getTrackInfoComplete(TrackInfo2 info) {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452097$16(this, track));
                         currentTrackTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                     } else {
@@ -1082,11 +1084,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    TrackInfo2.TrackInfo2Listener listener = new TrackInfo2.TrackInfo2Listener() {
-                        public void getTrackInfoComplete(TrackInfo2 info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    Audio452097$17 listener = new Audio452097$17(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.currentTrackTask = assetTask;
@@ -1105,12 +1103,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             this.currentTrackTask = null;
                             this.pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(track, null);
-                                    }
-                                });
+                                mainHandler.post(new Audio452097$18(this, track));
                             }
                         }
                     } else {
@@ -1120,15 +1113,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no track to look up, the progress dialog is removed on the next main-loop
-                // pass, not during its own prepare call.
+                // With no track to look up, the progress dialog is removed and the failure reported
+                // on the next main-loop pass, not during its own prepare call.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio452097$19(this));
                 }
             }
         }
@@ -1215,7 +1203,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio452097_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1281,6 +1269,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
@@ -1346,6 +1335,11 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -1505,7 +1499,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean wait = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             wait = false;
         }
         progressPending = wait;
@@ -1513,7 +1507,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing progressPending here also stops onCreateOptionsMenu from replaying an earlier
         // request.
@@ -1521,10 +1515,30 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+     * the top, as in showTrackInfo.
+     */
+    void clearPendingTrackInfo() {
+        this.currentTrackTask = null;
+        this.pendingTrack = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoDisplay() {
+    }
+
+    /**
      * The task and pendingTrack are cleared at once, outside the post, so a rotation before the
      * post runs does not save a fetch that has already finished.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
         this.currentTrackTask = null;
         this.pendingTrack = null;
         if (mainHandler != null) {
@@ -1589,9 +1603,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            // Manual selection turns auto-advance off before the play request.
-            this.audioService.setAutoAdvance(false);
+            this.audioService.resumePosition = 0;
+            // Manual selection turns auto play off before the play request.
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1613,7 +1627,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (this.audioService != null) {
             Playlist p = audioService.getPlaylist();
-            if ((this.playlist != null) && (this.playlist.matches(p))) {
+            if ((this.playlist != null) && (this.playlist.hasSameId(p))) {
                 result = true;
             }
         }
@@ -1807,7 +1821,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Audio452097_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452097_track_files);
@@ -1950,16 +1964,17 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (loaded != null)) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                // Called before the matches and areSame comparisons below, and kept in that order.
-                Playlist.beginCompare();
+                // Called before the hasSameId and areSame comparisons below, and kept in that
+                // order.
+                Playlist.prepareComparison();
                 // Identity check first. When the service already holds this activity's own
                 // playlist object, the index recovery below is skipped and only the player state
                 // is copied.
-                if (!current.isSameInstance((Object) this.playlist)) {
+                if (!current.equals((Object) this.playlist)) {
                     // A different playlist in the service that does not match the loaded one is
                     // left alone. Returning here means the loaded playlist is never handed to the
                     // service.
-                    if (!current.matches(loaded)) {
+                    if (!current.hasSameId(loaded)) {
                         return;
                     }
                     int currentIndex = current.getCurrentIndex();
@@ -1988,7 +2003,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2002,6 +2017,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+
+            this.startCacheSync();
 
             SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
@@ -2019,13 +2036,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 // another playlist, so current playback is not interrupted. It is tried once
                 // either way.
                 if (this.autoPlayTrack >= 0) {
-                    matching = this.playlist.matches(this.audioService.getPlaylist());
+                    matching = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matching))) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.pendingAutoPlay) {
-                    matching = this.playlist.matches(this.audioService.getPlaylist());
+                    matching = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!matching))) {
                         this.playTrack(0);
                     }
@@ -2035,6 +2052,21 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
                 this.pendingAutoPlay = false;
             }
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+     * running is replaced.
+     */
+    private void startCacheSync() {
+        if ((this.cacheService != null) && (this.playlist != null)) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2204,16 +2236,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int shadowColor) {
         int themeToolbar;
         int iconColor;
-        int backgroundColor;
 
 
-        // -1 means no swatch color; the active color is then the contrast color of the toolbar
-        // theme background, if that theme resolves.
+        // -1 means no swatch color; the active color is then the primary text color of the
+        // toolbar theme, if that theme resolves.
         if (shadowColor == -1) {
-            themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            themeToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeToolbar != 0) {
-                backgroundColor = ThemeUtils.getBackgroundColor(this, themeToolbar);
-                iconColor = ThemeUtils.getContrastColor(backgroundColor);
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeToolbar));
                 this.activeColor = iconColor;
             }
         } else {
@@ -2222,12 +2252,11 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        // The inactive color is muted against the toolbar background; without a toolbar theme it
-        // equals the active color.
-        themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        // The inactive color is the toolbar theme's secondary text color; without a toolbar theme
+        // it equals the active color.
+        themeToolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeToolbar != 0) {
-            backgroundColor = ThemeUtils.getBackgroundColor(this, themeToolbar);
-            inactiveColor = ThemeUtils.getMutedColor(backgroundColor, this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeToolbar), this.activeColor);
         }
 
         ImageView icon = findViewById(R.id.play);
@@ -2288,11 +2317,11 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isStorageAvailable();
+                boolean autoDownloadEnabled = CacheSettings.isDownloadAllowed();
                 if (this.activity.audioService != null) {
 
-                    boolean isPlayingCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     // When the service is playing another playlist, comparisons are made against
                     // AudioItem.empty(), so no track here counts as current.
                     AudioItem current = isPlayingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2308,7 +2337,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String tempFile = track.uri;
-                            boolean trackIsCurrent = track.isSameTrack(current);
+                            boolean trackIsCurrent = track.isSameAs(current);
                             if (this.activity.cacheService.contains(tempFile)) {
                                 CacheItem item = this.activity.cacheService.getItem(tempFile);
                                 boolean cached = false;
@@ -2316,13 +2345,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 // A cached flag is kept only while caching is enabled and the
                                 // cached file still exists under getFilePath(fileName). Otherwise
                                 // the flag is dropped.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     if ((cachingEnabled) && (this.activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(item.fileName)).exists())) {
                                         cached = true;
                                     }
 
                                     if (!cached) {
-                                        this.activity.cacheService.setCached(tempFile, false);
+                                        this.activity.cacheService.setDownloaded(tempFile, false);
                                         isChanged = true;
                                     }
                                 } else {
@@ -2335,7 +2364,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (cached) {
-                                            this.activity.cacheService.setCached(tempFile, true);
+                                            this.activity.cacheService.setDownloaded(tempFile, true);
                                         } else {
                                             this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
                                         }
@@ -2347,7 +2376,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks are downloaded here only when auto-download is on,
                                 // and never for live streams or tracks that cannot be cached.
                                 if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isCacheable()) {
+                                    if (track.isDownloadable()) {
                                         if (!track.type.isLiveStream()) {
                                             this.activity.cacheService.download(track.uri);
                                         }
@@ -2395,14 +2424,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state;
                                 if (this.activity.cacheService.contains(tempFile)) {
                                     CacheItem item = this.activity.cacheService.getItem(tempFile);
-                                    if (item.cached) {
+                                    if (item.downloaded) {
                                         cached = false;
                                         if ((cachingEnabled) && (this.activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(item.fileName)).exists())) {
                                             cached = true;
                                         }
 
                                         if (!cached) {
-                                            this.activity.cacheService.setCached(tempFile, false);
+                                            this.activity.cacheService.setDownloaded(tempFile, false);
                                             isChanged = true;
                                         }
                                     } else {
@@ -2414,7 +2443,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             if (cached) {
-                                                this.activity.cacheService.setCached(tempFile, true);
+                                                this.activity.cacheService.setDownloaded(tempFile, true);
                                             } else {
                                                 this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
                                             }
@@ -2479,7 +2508,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             boolean serviceHasCurrentPlaylist = false;
             if ("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist))) {
                         serviceHasCurrentPlaylist = true;
                     }
                 }
@@ -2505,7 +2534,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2522,7 +2551,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED but without savePlaylist. expandPlaylist
                 // already asks the manager to save after expanding.
                 if (audioService != null) {
-                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))) {
+                    if ((audioService.getPlaylist() == null) || (audioService.getPlaylist().hasSameId(playlist))) {
                         serviceHasCurrentPlaylist = true;
                     }
                 }
@@ -2541,7 +2570,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceHasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no expanded playlist was handed over, so
@@ -2692,12 +2721,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.matches(p)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.hasSameId(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2736,8 +2765,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceReference.get();
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio452097_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchTo("Audio452097_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -2831,7 +2861,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -2842,7 +2872,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(trackIndex))) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
