@@ -3,7 +3,7 @@ package com.valnetia.suaraheroml;
 /**
  * Hands the fetch result for one audio item back to its activity.
  */
-final class Audio452094$16 implements MediaItemFetcher.ResultListener {
+final class Audio452094$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio452094 activity;
 	final AudioItem   item;
@@ -14,7 +14,7 @@ final class Audio452094$16 implements MediaItemFetcher.ResultListener {
 	}
 
 	@Override
-	public void onResult(MediaItem result) {
+	public void onResult(TrackInfo2 result) {
 		
 		activity.showTrackInfo(item, result);
 	}

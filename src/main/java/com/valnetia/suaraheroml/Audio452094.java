@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -188,12 +191,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -207,14 +210,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // If the service is already playing an equivalent playlist, the activity
                     // adopts the service's instance. Both sides then share one object, so index
                     // and state changes made by the service show up in the list without a copy.
-                    if (playlist.matches(serviceList))
+                    if (playlist.hasSameId(serviceList))
                     {
                         playlist = serviceList;
                         // The playlist is handed over with start index 0 and auto-start off. Only
                         // an explicit play intent starts audio; attaching the playlist alone does
                         // not.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -228,8 +231,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist, or an empty one, so it receives the activity's
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play
@@ -265,12 +268,13 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is given its file names on every connection.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setStateFile(APP_TAG + "_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchTo(APP_TAG + "_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -313,7 +317,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the service has no position yet, and the label shows
                     // 0:00.
@@ -407,13 +411,13 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452094_PlaylistManager.class);
 
-        Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This storage key must equal the one used in onCreate for non-expandable lists.
-        builder.storageKey = "Audio452094/playlist_878680_495624_452094";
+        builder.folder = "Audio452094/playlist_878680_495624_452094";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio452094_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -472,10 +476,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -522,6 +526,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        startCacheSync();
+
         // Reads the activity's own preferences file, the one saveListState writes. This is not the
         // named file that holds the shuffle and repeat modes.
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -540,11 +546,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.matches(p);
+                boolean matches = playlist.hasSameId(p);
 
-                // Auto-play runs only when the service reports active, or when it is paused on a
+                // Auto-play runs only when the service reports stopped, or when it is paused on a
                 // different playlist. A paused session of this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !matches))
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -556,15 +562,33 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             else if (shouldAutoPlay)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.matches(p);
+                boolean matches = playlist.hasSameId(p);
 
-                if (audioService.isActive() || (audioService.isPaused() && !matches))
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
                     playTrackAt(0);
                 }
             }
 
             shouldAutoPlay = false;
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+     * running is replaced.
+     */
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -657,7 +681,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -735,15 +759,15 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -767,7 +791,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             // With a song title, the dialog title is the item title, two line breaks, then the
             // song title. Without one, it is the item title alone.
-            trackInfoTitle = info.songTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.songTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -791,10 +815,33 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+     * the top, as in showTrackInfo.
+     */
+    void clearPendingTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoDisplay()
+    {
+    }
+
+    /**
      * Clears the pending request right away, then posts the dialog work to the handler so it runs
      * on the activity's thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -813,7 +860,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBad7Html(item.url);
+                    hasNewBad7Html(item.uri);
                 }
             });
         }
@@ -828,7 +875,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -929,7 +976,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -966,11 +1013,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        boolean streaming = audioItem.streamInfo.isLive();
+                        boolean streaming = audioItem.type.isLiveStream();
 
                         pendingItem = audioItem;
                         showDialog(3);
@@ -981,9 +1028,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The play intent and the load intent each get a fresh request code.
                         // PendingIntents that differ only in extras would otherwise be treated as
@@ -998,7 +1045,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_MANAGER_PREFIX", Audio452094_PlaylistManager.getActionPrefix());
@@ -1019,12 +1066,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
                                 intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1054,20 +1101,20 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     // Queues a download without auto-play. Live streams and items that cannot be
                     // cached are passed on through break.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queue(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1086,11 +1133,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        cacheService.cancel(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                     else
                     {
@@ -1114,23 +1161,23 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop are sent only when the service plays this playlist and the row is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             break;
@@ -1143,22 +1190,22 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // Restarting a row the service is on seeks to 0 and re-enqueues its URL at
                     // position 0. For any other row, only the enqueue runs, and only with a cache
                     // service. The list is redrawn only if something was done.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position))
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(playlist.indexedUrl(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.enqueue(playlist.indexedUrl(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
 
@@ -1177,18 +1224,18 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         }
                     }
@@ -1361,11 +1408,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
             if (item != null)
             {
-                if (item.streamInfo.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                 }
@@ -1377,7 +1424,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1459,15 +1506,15 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String currentTitle = audioService.currentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
@@ -1475,12 +1522,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildListeningText(playlist.currentItem());
+                    text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
@@ -1507,7 +1554,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1547,7 +1594,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
         }
@@ -1665,7 +1719,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressVisible = false;
         }
         else
@@ -1682,7 +1736,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressVisible = false;
     }
@@ -1821,7 +1875,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         // Otherwise the activity loads it or builds it now.
         if (!Audio452094_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio452094_track_types, R.array.Audio452094_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio452094_track_types, R.array.Audio452094_track_files);
 
             if (playlistExpandable)
             {
@@ -1836,14 +1890,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 // A non-expandable list is built straight from the resource arrays, with the same
                 // storage key and id that expandPlaylist uses.
-                Playlist.PlaylistExpanderBuilder builder = new Playlist.PlaylistExpanderBuilder(this);
-                builder.storageKey = "Audio452094/playlist_878680_495624_452094";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio452094/playlist_878680_495624_452094";
 
-                Playlist.PlaylistExpanderBuilder resourceBuilder = builder.fromResources(this, R.array.Audio452094_track_files, R.array.Audio452094_track_titles, R.array.Audio452094_track_descriptions, R.array.Audio452094_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio452094_track_files, R.array.Audio452094_track_titles, R.array.Audio452094_track_descriptions, R.array.Audio452094_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1856,7 +1910,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             // saved values are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio452094_track_types, R.array.Audio452094_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio452094_track_types, R.array.Audio452094_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1868,7 +1922,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1897,6 +1951,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. The null checks pair with onStop, which
@@ -1977,6 +2032,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2011,7 +2072,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         // new expansion, and SAVED reloads the list if its copy is at most 24 hours old.
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio452094_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2144,48 +2205,48 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean keepDownloads = CacheSettings.keepCached();
-                boolean queueDownloads = CacheSettings.downloadQueued();
+                boolean keepDownloads = CacheSettings.isStorageAvailable();
+                boolean queueDownloads = CacheSettings.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // A current item is compared only when the service plays this list. Otherwise
                     // the empty item stands in, so that no row counts as the one playing.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     // Cancellation is checked on every item, so a task cancelled in onStop stops
                     // part-way through the list.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isSameItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A kept download stays kept only while keeping is enabled and its
                                 // file still exists on disk. Otherwise it is released.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.filePath);
+                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.fileName);
                                     if (!canKeep)
                                     {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.filePath);
+                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.fileName);
                                     if (canKeep)
                                     {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2200,9 +2261,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                 // streams.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.queue(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2247,32 +2308,32 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.filePath);
+                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.fileName);
 
                                     if (!canKeep)
                                     {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.filePath);
+                                    boolean canKeep = keepDownloads && activity.isCacheFileExisting(cacheItem.fileName);
 
                                     if (canKeep)
                                     {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -2364,56 +2425,6 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Delegate for live-stream metadata. Unlike TrackInfoTaskDelegate, it records a failing URL so
-     * the next request for that stream skips the fetch.
-     */
-    private class MetadataFetchTaskDelegate implements TrackInfoTask.Delegate
-    {
-        AudioItem item;
-
-        MetadataFetchTaskDelegate(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(TrackInfo2 info)
-        {
-            showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onError()
-        {
-            // Remember the failing stream so its metadata page is not fetched again
-            lastBad7Html = item.url;
-            showTrackInfo(item, TrackInfo2.empty());
-        }
-    }
-
-    private class TrackInfoTaskDelegate implements TrackInfoTask.Delegate
-    {
-        AudioItem item;
-
-        TrackInfoTaskDelegate(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(TrackInfo2 info)
-        {
-            showTrackInfo(item, info);
-        }
-
-        @Override
-        public void onError()
-        {
-            showTrackInfo(item, TrackInfo2.empty());
-        }
-    }
-
-    /**
      * True only for a non-null URL that differs from the last one whose metadata fetch failed.
      */
     private boolean hasNewBad7Html(String html)
@@ -2434,10 +2445,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -2447,7 +2458,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2455,7 +2466,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2751,17 +2762,17 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item = pendingItem;
 
-                    if (item.streamInfo.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose metadata fetch failed last time goes straight to an
                         // empty info dialog.
-                        if (hasNewBad7Html(item.url))
+                        if (hasNewBad7Html(item.uri))
                         {
                             pendingItem = item;
-                            MetadataFetchTaskDelegate d2 = new MetadataFetchTaskDelegate(item);
+                            Audio452094$16 d2 = new Audio452094$16(this, item);
                             MetadataFetchTask mft = new MetadataFetchTask(d2);
                             pendingTask = mft;
-                            mft.execute(new String[]{item.url});
+                            mft.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2771,7 +2782,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTaskDelegate d1 = new TrackInfoTaskDelegate(item);
+                        Audio452094$17 d1 = new Audio452094$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -2780,8 +2791,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                             try
                             {
-                                String uri = item.url;
-                                String folder = playlist.folderPath;
+                                String uri = item.uri;
+                                String folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder))
                                 {
@@ -2801,14 +2812,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio452094$18(this, item));
                                 }
                             }
                         }
@@ -2816,7 +2820,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask sit = new StreamInfoTask(d1);
                             pendingTask = sit;
-                            sit.execute(new String[]{item.url});
+                            sit.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2826,14 +2830,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // done inside the prepare callback.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio452094$19(this));
                     }
                 }
                 break;
@@ -2844,7 +2841,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2879,7 +2876,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 // Plays the playlist's current index, or 0 without a playlist.
                 int trackIndex = 0;
@@ -2887,10 +2884,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
 
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2903,7 +2900,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2911,7 +2908,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -2921,7 +2918,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             // only the local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2942,12 +2939,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -3091,7 +3088,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 // With the usual precedence this reads: no service, OR (the service has a list AND
                 // it differs from ours). In both cases the service is not handed the loaded list a
                 // second time. If updateService stays true, audioService is non-null below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                 {
                     updateService = false;
                 }
@@ -3118,12 +3115,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3142,7 +3139,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 // Same service test as for a load. After an expand the list is not saved here,
                 // because expandPlaylist already asks the manager to save after expanding.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
                 {
                     updateService = false;
                 }
@@ -3164,7 +3161,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3238,7 +3235,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3304,7 +3301,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // While stopped, a non-empty now-playing text is blanked unless the title is
                     // already the placeholder. An empty or missing text is replaced by the
                     // placeholder.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -3334,7 +3331,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCacheFileExisting(String filePath)
     {
-        return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getCachePath(filePath)).exists();
+        return cacheService != null && filePath != null && filePath.length() > 0 && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -3350,26 +3347,26 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             if (serviceList != null)
             {
-                Playlist.prepare();
+                Playlist.prepareComparison();
 
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.equals((Object) playlist))
                 {
                     // The service holds an unrelated playlist, so nothing is handed over and its
                     // current index is left alone.
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.hasSameId(newList))
                     {
                         return;
                     }
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by its URL. An index of -1 leaves the new list's cursor
                     // unchanged.
-                    if (index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.currentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem current = audioService.currentItem();
+                        AudioItem current = audioService.getCurrentItem();
 
                         if (current != null)
                         {
@@ -3377,7 +3374,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newList.indexOf(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3394,11 +3391,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied even when no index was carried over, so
                 // the list rows can show playing or paused.
-                newList.playerState = audioService.playbackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -3438,7 +3435,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist != null ? !serviceList.hasSameTracks(playlist) : true))
+                if ((playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 {
                     serviceList.shuffle();
                 }
@@ -3526,12 +3523,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                    .a(cancelListener)
-                    .c()
+        new AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -3614,7 +3611,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean isPlaying = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -3632,19 +3629,19 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten from the service only when no title view is cached
                     // yet or the current status is empty or the placeholder. This keeps a
                     // now-playing text set by a broadcast.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -3657,7 +3654,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    int total = audioService.duration();
+                    int total = audioService.getDuration();
                     // A duration of -1 means none is known, and the total is shown as 0:00.
                     setTotalTimeText(total != -1 ? TimeFormatter.format(total) : "0:00");
 
@@ -3812,11 +3809,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (titleTextColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                titleTextColor = ThemeUtils.accentColorOf(ThemeUtils.resolveTheme(this, themeResId));
+                titleTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = titleTextColor;
             }
         }
@@ -3826,11 +3823,11 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         }
 
         iconColor = accentColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            iconColor = ThemeUtils.iconColorOf(ThemeUtils.resolveTheme(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
