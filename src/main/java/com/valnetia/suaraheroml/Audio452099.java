@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -236,28 +239,28 @@ public class Audio452099 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // Runs on the main thread once bindService completes. serviceBound is set here and not
             // at bind time, so the service only counts as available after this callback.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // Show the current time in blinking mode if it is paused
 
-            if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
             // Reconcile the two playlists. If the service already holds a non-empty playlist that
-            // isSameAs this one, adopt the service's instance so both sides share index and state.
+            // hasSameId this one, adopt the service's instance so both sides share index and state.
             // Otherwise hand this activity's playlist to the service. In both cases autoplay is
             // switched off, so binding alone never starts playback.
             if (playlist != null && audioService != null) {
 
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -267,7 +270,7 @@ public class Audio452099 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -298,13 +301,14 @@ public class Audio452099 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service gets its data file and this activity's index file as soon as it
             // connects, before any enqueue or download call uses it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Set the names of the cache files
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio452099_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchTo("Audio452099_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -343,7 +347,7 @@ public class Audio452099 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none yet, and the label then shows 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -383,7 +387,7 @@ public class Audio452099 extends AndromoActivity
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem track = playlist.itemAt(index);
+        AudioItem track = playlist.getItem(index);
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(MENU_TRACKINFO, index, 0, R.string.audio_context_menu_track_info);
@@ -421,11 +425,11 @@ public class Audio452099 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 // The service gets this playlist and starts at its current index, or at 0 when
                 // there is no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -455,7 +459,7 @@ public class Audio452099 extends AndromoActivity
             if (isPlayingCurrent()) {
                 // Previous goes to the service only while it plays this same playlist. Otherwise
                 // only the selection in the list moves, and nothing starts playing.
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
             } else {
 
@@ -492,7 +496,7 @@ public class Audio452099 extends AndromoActivity
                 // There is a playlist: select the next track
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -588,11 +592,11 @@ public class Audio452099 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -611,9 +615,9 @@ public class Audio452099 extends AndromoActivity
 
             case MENU_TRACKINFO:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // the progress dialog reads it to pick which lookup to run.
                         pendingItem = track;
@@ -624,10 +628,10 @@ public class Audio452099 extends AndromoActivity
 
             case MENU_PLAY_AND_CACHE_TRACK:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     // Only cacheable, non-live tracks are played through the cache; anything else
                     // is ignored.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each play PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that match on action, data, component and request code
                         // are treated as one, and their extras are not compared. With flags 0 the
@@ -664,7 +668,7 @@ public class Audio452099 extends AndromoActivity
                         // service is started with a DOWNLOAD intent, and because AUTOPLAY is true
                         // it fires the play PendingIntent after the download.
                         if (cacheService != null) {
-                            cacheService.enqueue(track.uri, false, true, pi);
+                            cacheService.startDownload(track.uri, false, true, pi);
                         } else {
                             Intent downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", track.uri);
@@ -684,8 +688,8 @@ public class Audio452099 extends AndromoActivity
 
             case MENU_DOWNLOAD_TRACK:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A plain download: the same cacheable, non-live rule applies, and nothing
                         // plays when it finishes.
                         if (cacheService != null) {
@@ -707,9 +711,9 @@ public class Audio452099 extends AndromoActivity
             case MENU_CANCEL_DOWNLOAD_TRACK:
                 // Cancelling needs the bound cache service; without it the request is dropped.
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.cancel(track.uri);
+                        cacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -726,8 +730,8 @@ public class Audio452099 extends AndromoActivity
                 // Pause acts only while the service plays this very playlist and the chosen index
                 // is available. Start index and autoplay are reset first.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -738,8 +742,8 @@ public class Audio452099 extends AndromoActivity
             case MENU_STOP_TRACK:
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                    audioService.startIndex = 0;
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -753,16 +757,16 @@ public class Audio452099 extends AndromoActivity
                 // redrawn.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -779,7 +783,7 @@ public class Audio452099 extends AndromoActivity
                 // Deleting goes through the bound cache service when there is one, otherwise
                 // through a DELETE intent that starts it.
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
                             cacheService.delete(track.uri);
@@ -884,7 +888,7 @@ public class Audio452099 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // sourceId is resolved once; a value already set is kept.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
         boolean waitingForPlaylist = false;
         // Keys read here must match those written in onSaveInstanceState. A restored dialog or a
@@ -939,12 +943,12 @@ public class Audio452099 extends AndromoActivity
                 // The same source key literal is used in expandPlaylist; keep the two in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String id = "Audio452099/playlist_878680_495624_452099";
-                expander.sourceKey = id;
-                expander = expander.withResources(this, R.array.Audio452099_track_files, R.array.Audio452099_track_titles, R.array.Audio452099_track_descriptions, R.array.Audio452099_track_types);
+                expander.folder = id;
+                expander = expander.fromResources(this, R.array.Audio452099_track_files, R.array.Audio452099_track_titles, R.array.Audio452099_track_descriptions, R.array.Audio452099_track_types);
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -961,7 +965,7 @@ public class Audio452099 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -979,10 +983,10 @@ public class Audio452099 extends AndromoActivity
                 // The info view is inflated only when the dialog is created and is then reused.
                 // onPrepareDialog fills it before each show.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps the dialog from being reopened when the
@@ -990,13 +994,13 @@ public class Audio452099 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case PROGRESSDIALOG_ID: {
 
                 // Display a progress dialog until the track info is available
@@ -1061,7 +1065,7 @@ public class Audio452099 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1082,7 +1086,11 @@ public class Audio452099 extends AndromoActivity
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.refresh:
                 saveListState();
@@ -1116,23 +1124,23 @@ public class Audio452099 extends AndromoActivity
                 // no_track placeholder, plus the URI when shareable; then the selected playlist
                 // item; then a line naming the source.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1351,7 +1359,7 @@ public class Audio452099 extends AndromoActivity
             // pendingTask is set before execute so cancelling the progress dialog can stop it.
             AudioItem infoItem = pendingItem;
             if (infoItem != null) {
-                if (infoItem.source.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     // A live URI equal to the last failed one is not fetched again. The dialog
                     // then shows the item's own title and description with an empty metadata
                     // section.
@@ -1360,17 +1368,17 @@ public class Audio452099 extends AndromoActivity
 
                         // Fetch the stream's metadata in the background
 
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback(this, infoItem));
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoResultListener(this, infoItem));
                         pendingTask = task;
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showTrackInfoAsync(infoItem, MediaItem.empty());
+                    showTrackInfoAsync(infoItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = infoItem;
 
-                TrackInfoResultCallback callback = new TrackInfoResultCallback(this, infoItem);
+                TrackInfoReadyCallback callback = new TrackInfoReadyCallback(this, infoItem);
 
                 // It's an Asset: use AssetInfoTask
 
@@ -1389,12 +1397,13 @@ public class Audio452099 extends AndromoActivity
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                     } catch (IOException e) {
                         // On failure the pending fields are cleared and the error is reported
-                        // through ErrorRunnable on the handler, not from inside onPrepareDialog.
+                        // through EmptyTrackInfoRunnable on the handler, not from inside
+                        // onPrepareDialog.
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new ErrorRunnable(this, infoItem));
+                            handler.post(new EmptyTrackInfoRunnable(this, infoItem));
                         }
                     }
                     return;
@@ -1409,7 +1418,7 @@ public class Audio452099 extends AndromoActivity
                 // Reached when the progress dialog is prepared with no pendingItem, for example
                 // after recreation without a saved item.
                 if (handler != null) {
-                    handler.post(new ClearPendingRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1575,6 +1584,7 @@ public class Audio452099 extends AndromoActivity
             Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a receiver to get UI information from AudioService
@@ -1646,6 +1656,11 @@ public class Audio452099 extends AndromoActivity
             unbindService(this.playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1731,7 +1746,7 @@ public class Audio452099 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1754,14 +1769,34 @@ public class Audio452099 extends AndromoActivity
 
         // The listener tells OK from Cancel by its which argument, BUTTON_POSITIVE being OK. The
         // cancel listener covers dismissal by back or an outside touch.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancel)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
 
+    }
+
+    /**
+     * The tag lookup's helpers (TrackInfoReadyCallback, EmptyTrackInfoRunnable) call these while
+     * they swap the progress dialog for the info dialog. A finished lookup is no longer pending,
+     * and the dialog opens scrolled to the top, as in showTrackInfoAsync.
+     */
+    static void clearInfoDisplay(Audio452099 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void refreshInfoDisplay(Audio452099 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to notify: onPrepareDialog fills the dialog's views from the fields.
+     */
+    static void notifyInfoChanged(Audio452099 activity) {
     }
 
     /**
@@ -1769,7 +1804,7 @@ public class Audio452099 extends AndromoActivity
      * created with the activity on the main thread. The pending fields are cleared first, so a
      * cancel of the progress dialog no longer finds a task.
      */
-    private void showTrackInfoAsync(final AudioItem item, final MediaItem info) {
+    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
 
         // Clear the pending info
 
@@ -1795,21 +1830,21 @@ public class Audio452099 extends AndromoActivity
 
     /**
      * Fills the info fields from the item and, for live streams, from the fetched metadata.
-     * MediaItem.empty() is compared by identity as the no-metadata marker. Artist, album and year
+     * TrackInfo2.empty() is compared by identity as the no-metadata marker. Artist, album and year
      * are blanked so their rows hide.
      */
-    private void showTrackInfo(AudioItem item, MediaItem info) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
         String trackShoutcast;
 
         // Title and Shoutcast info
 
-        if (info != null && info != MediaItem.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String sl = System.getProperty("line.separator");
             // A non-empty description goes under the title after a blank line: title, separator,
             // separator, description.
-            infoTitle = info.getDescription().length() > 0 ? item.title + sl + sl + info.getDescription() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + sl + sl + info.getSongTitle() : item.title;
             trackShoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sl)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sl)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sl)
@@ -1865,7 +1900,7 @@ public class Audio452099 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                trackLabel = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                trackLabel = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 trackLabel = item.uri;
             }
@@ -1893,7 +1928,7 @@ public class Audio452099 extends AndromoActivity
 
         AudioItem item;
         if (playlist.isValidIndex(playlistPosition)) {
-            item = playlist.itemAt(playlistPosition);
+            item = playlist.getItem(playlistPosition);
         } else {
             item = null;
         }
@@ -1902,7 +1937,7 @@ public class Audio452099 extends AndromoActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
             Toast.makeText(Audio452099.this, message, Toast.LENGTH_LONG).show();
             return;
@@ -2017,7 +2052,7 @@ public class Audio452099 extends AndromoActivity
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2150,7 +2185,7 @@ public class Audio452099 extends AndromoActivity
         if (activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !activePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
                     activePlaylist.shuffle();
                 }
             }
@@ -2178,11 +2213,11 @@ public class Audio452099 extends AndromoActivity
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452099.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452099_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String id = "Audio452099/playlist_878680_495624_452099";
-        expander.sourceKey = id;
+        expander.folder = id;
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio452099_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452099_track_files);
@@ -2213,6 +2248,8 @@ public class Audio452099 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
@@ -2228,19 +2265,19 @@ public class Audio452099 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
             // && binds tighter than ||, so playback starts when the service is active, or when it
             // is paused on a different playlist. A service paused on this same playlist is left
             // paused.
-            boolean canStart = audioService.isActive() || audioService.isPaused() && !isSamePlaylist;
+            boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
             if (canStart) {
                 playTrack(autoPlayTrack);
             }
             // The requested index is used once, whether playback started or not.
             autoPlayTrack = -1;
         } else if (startPending) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            boolean canStart = audioService.isActive() || audioService.isPaused() && !isSamePlaylist;
+            boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean canStart = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
             if (canStart) {
                 playTrack(0);
             }
@@ -2248,6 +2285,21 @@ public class Audio452099 extends AndromoActivity
             return;
         }
         startPending = false;
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+     * running is replaced.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2262,7 +2314,7 @@ public class Audio452099 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", position);
@@ -2351,8 +2403,8 @@ public class Audio452099 extends AndromoActivity
                     // Save the playlist state
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2381,17 +2433,17 @@ public class Audio452099 extends AndromoActivity
         // Theme colors; -1 means derive them from the toolbar theme
 
         if (defaultColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveThemeColor(this, theme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             iconColor = defaultColor;
         }
         indicatorColor = iconColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeColor(this, theme), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null) {
@@ -2441,14 +2493,14 @@ public class Audio452099 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when nothing is shown yet or
                     // the no_track placeholder is.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2515,7 +2567,7 @@ public class Audio452099 extends AndromoActivity
      * A cache entry counts only when its resolved file exists on disk.
      */
     private boolean isCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.resolvePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2535,23 +2587,23 @@ public class Audio452099 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.trace();
-                // If the service's playlist is neither equal to the current one nor isSameAs the
+                Playlist.prepareComparison();
+                // If the service's playlist is neither equal to the current one nor hasSameId the
                 // new one, the service is left untouched. Otherwise the new playlist is pointed at
                 // the track the service is on. The service's own current index is used if it still
                 // matches the service's item; else the new playlist is searched by item, then by
                 // URI. When nothing matches, the index stays as it was.
-                if (!activePlaylist.isEqualTo(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                if (!activePlaylist.equals(playlist)) {
+                    if (!activePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int index = activePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(activePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = activePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2563,10 +2615,10 @@ public class Audio452099 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state, so the list rows can
                 // show it as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2576,7 +2628,7 @@ public class Audio452099 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2585,7 +2637,7 @@ public class Audio452099 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2653,7 +2705,7 @@ public class Audio452099 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2735,7 +2787,7 @@ public class Audio452099 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2789,7 +2841,7 @@ public class Audio452099 extends AndromoActivity
                     // While stopped, a shown title other than no_track is blanked instead of
                     // replaced. An empty or null text shows the no_track placeholder.
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2825,7 +2877,7 @@ public class Audio452099 extends AndromoActivity
                 // Whether the service follows this screen is decided before playlist is replaced,
                 // while it still refers to the old instance. A service with no playlist at all
                 // counts as following.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Get the repeat and shuffle settings
 
@@ -2848,14 +2900,14 @@ public class Audio452099 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     // Blink the current time if playback is paused
 
-                    if (audioService != null && isPlayingCurrent() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2863,7 +2915,7 @@ public class Audio452099 extends AndromoActivity
                 // No usable saved playlist: build it from the resources instead.
                 expandPlaylist();
             } else if ("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Get the repeat and shuffle settings
 
@@ -2885,7 +2937,7 @@ public class Audio452099 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2944,53 +2996,53 @@ public class Audio452099 extends AndromoActivity
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingCurrent ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayingCurrent = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // Check the integrity of the cached track
 
-                        if (owner.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getEntry(uri);
+                        if (owner.cacheService.contains(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
 
                             // A pinned entry stays pinned only while storage is available and its
                             // file exists.
-                            if (cacheItem.pinned) {
-                                if (!(storageAvailable && owner.isCachedFile(cacheItem.filePath))) {
-                                    owner.cacheService.setPinned(uri, false);
+                            if (cacheItem.downloaded) {
+                                if (!(storageAvailable && owner.isCachedFile(cacheItem.fileName))) {
+                                    owner.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (storageAvailable && owner.isCachedFile(cacheItem.filePath)) {
-                                    owner.cacheService.setPinned(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && owner.isCachedFile(cacheItem.fileName)) {
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Start downloading queued tracks, stop tracks no longer playing
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries start downloading only when downloads are allowed and
                             // the track is cacheable and not live. PLAYING or STREAMING entries
                             // that are not the service's current track of this playlist go to
                             // STOPPED.
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingCurrent || !isCurrentItem)) {
-                                owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3000,13 +3052,13 @@ public class Audio452099 extends AndromoActivity
                         if (isPlayingCurrent && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3016,27 +3068,27 @@ public class Audio452099 extends AndromoActivity
                     // states are left untouched.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        if (owner.cacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getEntry(uri);
+                        if (owner.cacheService.contains(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
 
-                            if (cacheItem.pinned) {
-                                if (storageAvailable && owner.isCachedFile(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (storageAvailable && owner.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setPinned(uri, false);
+                                owner.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && owner.isCachedFile(cacheItem.filePath)) {
-                                    owner.cacheService.setPinned(uri, true);
+                                if (storageAvailable && owner.isCachedFile(cacheItem.fileName)) {
+                                    owner.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -14,8 +14,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onSuccess(final Audio452099_TrackInfo trackInfo) {
-        Audio452099.showTrackInfo(this.owner, this.item, trackInfo);
+    public final void onResult(final TrackInfo2 trackInfo) {
+        this.owner.showTrackInfoAsync(this.item, trackInfo);
     }
 
     @Override
