@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -43,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,7 +70,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
       */
      private static final long OFFLINE_MAX_MILLISECS = 86400000L;
 
-     private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
      private LocalBroadcastManager localBroadcastManager;
      private String statusText;
      private boolean ringtoneMenuEnabled = true;
@@ -96,9 +100,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      private AudioService audioService;
      private boolean cacheBound;
      private AudioCacheService audioCacheService;
-     private TrackLoader trackLoader;
+     private CacheConnectionTask trackLoader;
      private Playlist playlist;
-     private PlayMode playerMode = PlayMode.STREAM;
+     private PlayerType playerMode = PlayerType.STREAM;
      private Toast toast = null;
      protected RecyclerView recyclerView;
      protected LinearLayoutManager layoutManager;
@@ -157,7 +161,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          // service's instance so the index and state shown here are the service's.
                          // The adapter is pointed at the same instance. A different list in the
                          // service is left alone.
-                         if (playlist.isSameList(audioPlaylist)) {
+                         if (playlist.hasSameId(audioPlaylist)) {
                               playlist = audioPlaylist;
                               audioService.resumePosition = 0;
                               audioService.setAutoPlay(false);
@@ -204,8 +208,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                cacheBound = true;
                // Both the shared index file and this activity's own index file are set on every
                // connect.
-               audioCacheService.setSharedIndexFile("audio_cache.dat");
-               audioCacheService.setIndexFile("Audio452107_cache.dat");
+               audioCacheService.loadAndMerge("audio_cache.dat");
+               audioCacheService.switchTo("Audio452107_cache.dat");
+               startCacheSync();
           }
 
           @Override
@@ -228,7 +233,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     if (seekBar == null) {
                          return;
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the time text then shows 0:00.
                     if (pos != -1) {
                          seekBar.setProgress(pos);
@@ -370,7 +375,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      private boolean isPlayingThisPlaylist() {
           return (audioService != null) && (playlist != null) &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.hasSameId(audioService.getPlaylist());
      }
 
      private boolean canWriteSettings() {
@@ -400,7 +405,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // refreshProgressShown is set so that onCreateOptionsMenu shows it once the item is
           // found.
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.b(refreshMenuItem);
+               MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
                refreshProgressShown = false;
           } else {
                refreshProgressShown = true;
@@ -409,7 +414,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      private void hideRefreshProgress() {
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.a(refreshMenuItem);
+               MenuItemCompat.setActionView(refreshMenuItem, (View) null);
           }
           refreshProgressShown = false;
      }
@@ -448,7 +453,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
 
                          seekBar.setProgress(pos);
@@ -542,7 +547,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // The expander gets no tracks here. The manager expands the track arrays named by the
           // resource ids below and saves the result to the same json file.
           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-          expander.id = "Audio452107/playlist_878680_495624_452107";
+          expander.folder = "Audio452107/playlist_878680_495624_452107";
           expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
           expander.shuffleMode = getSavedShuffleMode();
           expander.repeatMode = getSavedRepeatMode();
@@ -583,6 +588,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                }
           }
 
+          startCacheSync();
+
           SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
           if (preferences != null) {
                // listIndex defaults to 0, the top of the list.
@@ -596,7 +603,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // pending for onServiceConnected.
           if ((playlist != null) && (audioService != null)) {
                if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                     // Playback starts only when the service is stopped, or paused on another list.
                     // A track already playing, or one paused in this list, is left as it is.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -609,7 +616,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     if (!autoPlayPending) {
                          return;
                     }
-                    boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                          playTrack(0);
                     }
@@ -629,15 +636,15 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           if ((audioService != null) && (loaded != null)) {
                Playlist servicePlaylist = audioService.getPlaylist();
                if (servicePlaylist != null) {
-                    Playlist.prepareMerge();
-                    // When isIdentical reports that the service list matches the list shown here
+                    Playlist.prepareComparison();
+                    // When equals reports that the service list matches the list shown here
                     // before the load, the index is not remapped; only the playback state is
                     // carried into the loaded list.
-                    if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.equals(playlist)) {
                          // A service busy with a different playlist keeps it. The return comes
                          // before setPlaylist, so a load here never replaces another list in the
                          // service.
-                         if (!servicePlaylist.isSameList(loaded)) {
+                         if (!servicePlaylist.hasSameId(loaded)) {
                               return;
                          }
                          // The service's index is reused only while it still points at the item
@@ -651,7 +658,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                               if (serviceItem != null) {
                                    index = loaded.indexOf(serviceItem);
                                    if (index == -1) {
-                                        index = loaded.indexOf(serviceItem.url);
+                                        index = loaded.indexOfUri(serviceItem.uri);
                                    }
                               } else {
                                    index = -1;
@@ -669,6 +676,21 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                }
                audioService.setPlaylist(loaded);
                audioService.resumePosition = 0;
+          }
+     }
+
+     /**
+      * Runs a PlaylistCacheTask once the cache service and the playlist are both there; a scan
+      * still running is replaced.
+      */
+     private void startCacheSync() {
+          if ((audioCacheService != null) && (playlist != null)) {
+               if (cacheTask != null) {
+                    cacheTask.cancel(true);
+               }
+               cacheTask = new PlaylistCacheTask();
+               cacheTask.activity = this;
+               cacheTask.execute();
           }
      }
 
@@ -692,7 +714,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
       * @param position position of the selected item in the list adapter
       */
      @Override
-     public final void onTrackSelected(int position) {
+     public final void onItemClick(int position) {
           // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
           if (position < 0) {
                return;
@@ -711,7 +733,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
       * @param position position of the list item for which the context menu was created
       */
      @Override
-     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+     public final void onCreateContextMenu(ContextMenu menu, int position) {
           // The group ids here must match the cases in onContextItemSelected: 6 is track info, 1
           // ringtone, 2 notification sound, 3 alarm sound and 4 share. The item id is the track
           // position.
@@ -779,7 +801,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      @Override
      protected boolean isParentReachable() {
-          return themeHelper.matchesTheme(this, "material");
+          return themeHelper.isReachable(this, "material");
      }
 
      /**
@@ -935,7 +957,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          if (playlist != null) {
                               AudioItem trackItem = playlist.getItem(id);
                               if (trackItem != null) {
-                                   trackItem.type.isStream();
+                                   trackItem.type.isLiveStream();
                                    // onPrepareDialog(3) reads pendingItem to start the info
                                    // lookup, so it must be set before showDialog.
                                    pendingItem = trackItem;
@@ -1012,12 +1034,12 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     case 11:
                          if (playlist != null) {
                               AudioItem trackItem = playlist.getItem(id);
-                              if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                              if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                    // Each play request gets its own request code. A PendingIntent
                                    // with the same code and an equal Intent would be reused with
                                    // its old extras, which would leave a stale track index and
                                    // title.
-                                   int requestCode = IdGenerator.nextId();
+                                   int requestCode = IdGenerator.next();
                                    Playlist currentPlaylist = playlist;
                                    String title = trackItem.title;
                                    Intent playIntent = new Intent("com.valnetia.suaraheroml.audio.action.PLAY",
@@ -1028,14 +1050,14 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                         playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_ID", currentPlaylist.id);
                                    }
                                    playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_MANAGER_PREFIX",
-                                     Audio452107_PlaylistManager.getPrefix());
+                                     Audio452107_PlaylistManager.getActionPrefix());
                                    if ((title != null) && !title.isEmpty()) {
                                         playIntent.putExtra("com.valnetia.suaraheroml.extra.TITLE", title);
                                    }
                                    Intent loadIntent = Audio452107_PlaylistManager.createLoadIntent(this,
                                      "Audio452107_playlist.json");
                                    playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT",
-                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                    if (playPendingIntent != null) {
                                         // With the cache service bound, the download is started
@@ -1043,7 +1065,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                         // is started with the same URL and the play intent as
                                         // AUTOPLAY_INTENT.
                                         if (audioCacheService != null) {
-                                             audioCacheService.download(trackItem.url, false, true, playPendingIntent);
+                                             audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                                         } else {
                                         /*
                                          * Not bound. Start the service and tell it what to play
@@ -1053,7 +1075,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                                "com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD",
                                                null, getApplicationContext(), AudioCacheService.class);
                                              downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI",
-                                               trackItem.url);
+                                               trackItem.uri);
                                              downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
                                              downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT",
                                                playPendingIntent);
@@ -1076,14 +1098,14 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                               // Live streams and non-downloadable tracks are ignored. The
                               // started-service path sends AUTOPLAY false, so the track is only
                               // downloaded.
-                              if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                              if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                    if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(trackItem.url);
+                                        audioCacheService.download(trackItem.uri);
                                    } else {
                                         Intent downloadIntent = new Intent(
                                           "com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD",
                                           null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", trackItem.url);
+                                        downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", trackItem.uri);
                                         downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                    }
@@ -1096,7 +1118,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          if ((playlist != null) && (audioCacheService != null)) {
                               AudioItem trackItem = playlist.getItem(id);
                               if (trackItem != null) {
-                                   audioCacheService.cancelDownload(trackItem.url);
+                                   audioCacheService.cancelDownload(trackItem.uri);
                               }
                          }
                          break;
@@ -1108,10 +1130,10 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          break;
                     case 16:
                          if ((audioService != null) && (playlist != null)) {
-                              boolean playingSamePlaylist = playlist.isSameList(audioService.getPlaylist());
+                              boolean playingSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                               // Pause and stop act only on the current track of the list the
                               // service is playing. Other items do nothing.
-                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrent(id);
+                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrentIndex(id);
                               if (playingThisTrack) {
                                    audioService.resumePosition = 0;
                                    audioService.setAutoPlay(false);
@@ -1123,8 +1145,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          break;
                     case 17:
                          if ((audioService != null) && (playlist != null)) {
-                              boolean playingSamePlaylist = playlist.isSameList(audioService.getPlaylist());
-                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrent(id);
+                              boolean playingSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrentIndex(id);
                               if (playingThisTrack) {
                                    audioService.resumePosition = 0;
                                    audioService.setAutoPlay(false);
@@ -1137,8 +1159,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     case 18:
                          if ((audioService != null) && (playlist != null)) {
                               boolean changed = false;
-                              boolean playingSamePlaylist = playlist.isSameList(audioService.getPlaylist());
-                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrent(id);
+                              boolean playingSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                              boolean playingThisTrack = playingSamePlaylist && playlist.isCurrentIndex(id);
                               // Rewind: the playing track seeks to 0 and its stored cache position
                               // is reset. Any other track only has its stored position reset,
                               // which needs the cache service.
@@ -1147,11 +1169,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    audioService.setAutoPlay(false);
                                    audioService.seekTo(0);
                                    if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUrl(id), 0);
+                                        audioCacheService.setProgress(playlist.getUri(id), 0);
                                    }
                                    changed = true;
                               } else if (audioCacheService != null) {
-                                   audioCacheService.setPosition(playlist.getUrl(id), 0);
+                                   audioCacheService.setProgress(playlist.getUri(id), 0);
                                    changed = true;
                               }
                               if (changed) {
@@ -1170,12 +1192,12 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                         // Delete goes through the bound cache service when
                                         // present; otherwise AudioCacheService is started with the
                                         // DELETE action.
-                                        audioCacheService.delete(trackItem.url);
+                                        audioCacheService.delete(trackItem.uri);
                                    } else {
                                         Intent deleteIntent = new Intent(
                                           "com.valnetia.suaraheroml.AudioCache.action.DELETE",
                                           null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", trackItem.url);
+                                        deleteIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", trackItem.uri);
                                         startService(deleteIntent);
                                    }
                               }
@@ -1260,7 +1282,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           layoutManager = new LinearLayoutManager(this);
           recyclerView.setLayoutManager(layoutManager);
           if (appId == -1) {
-               appId = AppInfo.getAppId(this);
+               appId = AppInfo.getAppNameResId(this);
           }
 
           if (savedInstanceState != null) {
@@ -1319,8 +1341,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                 * No tracks with missing info. Build the playlist from the resources.
                 */
                     expander = new Playlist.PlaylistExpander(this);
-                    expander.id = "Audio452107/playlist_878680_495624_452107";
-                    expander = expander.addTracks(this, R.array.Audio452107_track_files,
+                    expander.folder = "Audio452107/playlist_878680_495624_452107";
+                    expander = expander.fromResources(this, R.array.Audio452107_track_files,
                       R.array.Audio452107_track_titles, R.array.Audio452107_track_descriptions,
                       R.array.Audio452107_track_types);
                     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1375,20 +1397,20 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     trackInfoView = LayoutInflater.from(this).inflate(
                       R.layout.audio_track_info, null);
 
-                    dialog = new android.support.v7.app.c.a(this)
-                      .a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok,
+                    dialog = new AlertDialog.Builder(this)
+                      .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                           new DialogInterface.OnClickListener() {
                                @Override
                                public final void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                }
-                          }).a(new DialogInterface.OnCancelListener() {
+                          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public final void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                          }
-                    }).c();
+                    }).create();
                     break;
                // Dialog 3 is the indeterminate wait shown while track info is fetched.
                case 3:
@@ -1500,7 +1522,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                case R.id.goto_current_track:
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                         layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    } else {
+                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    }
                     handled = true;
                     break;
                case R.id.stop:
@@ -1524,7 +1550,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                case R.id.share:
                     String text = "";
                     // The share text prefers the service's now-playing text, plus the item URL
-                    // when shouldShareUrl allows it. Next comes the local current item, and last
+                    // when isRemote allows it. Next comes the local current item, and last
                     // "listening to" the app name.
                     if ((audioService != null) && audioService.isPrepared()) {
                          String nowPlayingText = audioService.getNowPlayingText();
@@ -1534,11 +1560,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                               }
                          }
                          AudioItem item1 = audioService.getCurrentItem();
-                         if ((item1 != null) && item1.shouldShareUrl()) {
+                         if ((item1 != null) && item1.isRemote()) {
                               if (text.length() > 0) {
                                    text += " ";
                               }
-                              text += item1.url;
+                              text += item1.uri;
                          }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                          text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1742,38 +1768,28 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                case 3:
                     AudioItem item = pendingItem;
                     if (item != null) {
-                         if (item.type.isStream()) {
-                              // A stream whose URL equals lastHtml is shown with TrackInfo2.none()
+                         if (item.type.isLiveStream()) {
+                              // A stream whose URL equals lastHtml is shown with TrackInfo2.empty()
                               // and no new fetch.
-                              if (isNewHtml(item.url)) {
+                              if (isNewHtml(item.uri)) {
                                    pendingItem = item;
                                    final AudioItem streamItem = item;
-                                   TrackInfoListener listener = new TrackInfoListener() {
-                                        @Override
-                                        public void onTrackInfoFound(TrackInfo2 info) {
-                                             showTrackInfo(streamItem, info);
-                                        }
-                                   };
-                                   StreamInfoTask streamTask = new StreamInfoTask(listener);
+                                   TrackInfoResultListener listener = new TrackInfoResultListener(this, streamItem);
+                                   MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                                    pendingTask = streamTask;
-                                   streamTask.execute(new String[] {item.url});
+                                   streamTask.execute(new String[] {item.uri});
                               } else {
-                                   showTrackInfo(item, TrackInfo2.none());
+                                   showTrackInfo(item, TrackInfo2.empty());
                               }
                          } else {
                               pendingItem = item;
                               final AudioItem trackItem = item;
-                              TrackInfoListener listener = new TrackInfoListener() {
-                                   @Override
-                                   public void onTrackInfoFound(TrackInfo2 info) {
-                                        showTrackInfo(trackItem, info);
-                                   }
-                              };
+                              TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, trackItem);
                               if (item.isAsset()) {
                                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                                    pendingTask = assetTask;
                                    try {
-                                        String url = item.url;
+                                        String url = item.uri;
                                         // Asset paths are relative to the playlist folder when one
                                         // is set. An empty folder means the asset root.
                                         String folder = playlist.folder;
@@ -1792,30 +1808,20 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                         // Posted so that the dialog swap happens after
                                         // onPrepareDialog returns.
                                         if (handler != null) {
-                                             handler.post(new Runnable() {
-                                                  @Override
-                                                  public final void run() {
-                                                       showTrackInfo(trackItem, TrackInfo2.none());
-                                                  }
-                                             });
+                                             handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                                         }
                                    }
                               } else {
-                                   MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                                   StreamInfoTask fetchTask = new StreamInfoTask(listener);
                                    pendingTask = fetchTask;
-                                   fetchTask.execute(new String[] {item.url});
+                                   fetchTask.execute(new String[] {item.uri});
                               }
                          }
                     } else {
-                         // No pending item means nothing to look up. The dialog is removed after
-                         // onPrepareDialog returns.
+                         // No pending item means nothing to look up. The dialog is removed, with the
+                         // error toast, after onPrepareDialog returns.
                          if (handler != null) {
-                              handler.post(new Runnable() {
-                                   @Override
-                                   public final void run() {
-                                        removeDialog(3);
-                                   }
-                              });
+                              handler.post(new TrackInfoErrorRunnable(this));
                          }
                     }
                     break;
@@ -1918,7 +1924,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // Only expandable playlists are reloaded on restart. An EXPANDED status expands again
           // and SAVED reloads the file up to a day old; other statuses do nothing.
           if (playlistExpandable) {
-               AdLoader.onRestart();
+               AdLoader.refresh();
                PlaylistStatus status = Audio452107_PlaylistManager.getStatus(this);
                if (status == PlaylistStatus.EXPANDED) {
                     expandPlaylist();
@@ -1984,7 +1990,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      protected void onStart() {
           super.onStart();
 
-          playerMode = PodcastPreferences.getPlayMode(this);
+          playerMode = PodcastPreferences.getPlayerType(this);
 
           /*
            * Bind to the AudioService. Then refresh the screen.
@@ -1995,6 +2001,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                  null, this, AudioService.class);
                intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+               bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                 Context.BIND_AUTO_CREATE);
           }
 
           // Each receiver is registered once per start and removed in onStop.
@@ -2067,6 +2075,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                unbindService(audioServiceConnection);
                serviceBound = false;
                serviceBinding = false;
+          }
+
+          if (cacheBound) {
+               unbindService(cacheServiceConnection);
+               cacheBound = false;
           }
 
           /*
@@ -2198,10 +2211,10 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // -1 takes the active colour from the toolbar theme; any other value is used as the
           // active colour directly.
           if (statusBarColor == -1) {
-               int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+               int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
                if (theme != 0) {
-                    int baseColor = ThemeUtils.getThemeColor(this, theme);
-                    activeColor = ThemeUtils.getActiveColor(baseColor);
+                    Context themeContext = ThemeUtils.getThemedContext(this, theme);
+                    activeColor = ThemeUtils.getPrimaryTextColor(themeContext);
                }
           } else {
                activeColor = statusBarColor;
@@ -2209,10 +2222,10 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // The inactive colour defaults to the active one and is derived from the theme when the
           // attribute resolves.
           inactiveColor = activeColor;
-          int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+          int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
           if (theme != 0) {
-               int baseColor = ThemeUtils.getThemeColor(this, theme);
-               inactiveColor = ThemeUtils.getInactiveColor(baseColor, activeColor);
+               Context themeContext = ThemeUtils.getThemedContext(this, theme);
+               inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
           }
 
           // Transport buttons and time texts take the active colour. Shuffle and repeat start
@@ -2277,7 +2290,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     if (item != null) {
                          // A live stream cannot be set as a sound, and a ringtone is also refused
                          // on a device without telephony.
-                         if (item.type.isStream()) {
+                         if (item.type.isLiveStream()) {
                               Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName2(type)), Toast.LENGTH_LONG).show();
                          } else {
@@ -2372,7 +2385,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      private String buildNowPlayingText(AudioItem item) {
           // Example: title "Intro", album "Live" and author "Band" give "Intro (Live, Band)". With
-          // shouldShareUrl the URL follows after a space. An empty title leaves just the URL, and
+          // isRemote the URL follows after a space. An empty title leaves just the URL, and
           // the result is always wrapped in listening_to.
           String text = "";
           if (item != null) {
@@ -2380,7 +2393,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                if ((title != null) && (title.length() > 0)) {
                     String album = item.album;
                     String year = item.year;
-                    String author = item.author;
+                    String author = item.artist;
                     boolean hasAlbum = (album != null) && (album.length() > 0);
                     boolean hasYear = (year != null) && (year.length() > 0);
                     boolean hasAuthor = (author != null) && (author.length() > 0);
@@ -2404,15 +2417,15 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          }
                          title = nowPlayingText + ")";
                     }
-                    if (item.shouldShareUrl()) {
-                         text = ((title.length() > 0) ? title + " " : title) + item.url;
+                    if (item.isRemote()) {
+                         text = ((title.length() > 0) ? title + " " : title) + item.uri;
                     } else {
                          text = title;
                     }
                } else {
-                    String url = item.url;
+                    String url = item.uri;
                     if ((url != null) && (url.length() > 0)) {
-                         text = item.url;
+                         text = item.uri;
                     }
                }
           }
@@ -2429,7 +2442,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           /*
            * First check our permission to write the file.
            */
-          int permissionCheckResult = android.support.v4.content.a_2.checkSelfPermission(
+          int permissionCheckResult = ContextCompat.checkSelfPermission(
             this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
           if (permissionCheckResult != PackageManager.PERMISSION_GRANTED) {
                // The rationale dialog appears only when the system reports an earlier denial. The
@@ -2540,7 +2553,28 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           return result;
      }
 
-     private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+     /**
+      * The tag lookup's helpers (TrackInfoReadyCallback, TrackInfoFallbackRunnable) call these
+      * while they swap the progress dialog for the track info dialog. A finished lookup is no
+      * longer pending, and the dialog opens scrolled to the top, as in showTrackInfo.
+      */
+     static void resetTrackInfo(Audio452107 activity) {
+          activity.pendingTask = null;
+          activity.pendingItem = null;
+     }
+
+     static void updateTrackInfoFields(Audio452107 activity) {
+          activity.trackInfoScrollY = 0;
+     }
+
+     /**
+      * Nothing to dismiss: the helpers have removed dialog 3 already, and onPrepareDialog fills
+      * dialog 2 from the fields.
+      */
+     static void dismissTrackInfo(Audio452107 activity) {
+     }
+
+     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
           // The pending lookup is cleared at once. The dialog swap runs through the handler, which
           // was created with the activity on the UI thread.
           pendingTask = null;
@@ -2552,13 +2586,13 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          removeDialog(3);
 
                          StringBuilder sb;
-                         // Any info other than TrackInfo2.none() adds the current song to the
+                         // Any info other than TrackInfo2.empty() adds the current song to the
                          // title and builds the listener summary. A status of 0 reads as offline.
-                         if ((info != null) && (info != TrackInfo2.none())) {
+                         if ((info != null) && (info != TrackInfo2.empty())) {
                               String newline = System.getProperty("line.separator");
                               trackInfoTitle = item.title;
-                              if (info.getCurrentSong().length() > 0) {
-                                   trackInfoTitle += newline + newline + info.getCurrentSong();
+                              if (info.getSongTitle().length() > 0) {
+                                   trackInfoTitle += newline + newline + info.getSongTitle();
                               }
                               sb = new StringBuilder();
                               sb.append(getString((info.status != 0) ?
@@ -2589,7 +2623,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          showingTrackInfo = true;
                          showDialog(2);
 
-                         isNewHtml(item.url);
+                         isNewHtml(item.uri);
                     }
                };
                handler.post(runnable);
@@ -2660,7 +2694,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          break;
                     case ALL_TRACKS:
                          view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                         view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                         view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                          view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                          break;
                     case ONE_TRACK:
@@ -2699,12 +2733,12 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
        DialogInterface.OnCancelListener cancelListener) {
           // responseListener is passed for both the OK and Cancel labels, and callers tell the
           // buttons apart by the which argument.
-          new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, responseListener)
-            .b(android.R.string.cancel, responseListener)
-            .a(cancelListener)
-            .c()
+          new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, responseListener)
+            .setNegativeButton(android.R.string.cancel, responseListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
      }
 
@@ -2775,7 +2809,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          // When the service plays another list, the comparison item is
                          // AudioItem.empty(), and the current-track update below is skipped
                          // through isPlayingSameList.
-                         boolean isPlayingSameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                         boolean isPlayingSameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                          AudioItem currentItem = isPlayingSameList ?
                            activity.audioService.getCurrentItem() : AudioItem.empty();
                          int count = activity.playlist.size();
@@ -2788,18 +2822,18 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
                               AudioItem item = activity.playlist.getItem(i);
                               if (item != null) {
-                                   String url = item.url;
+                                   String url = item.uri;
                                    boolean isCurrent = item.isSameAs(currentItem);
 
                                    if (activity.audioCacheService.contains(url)) {
-                                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                         // A track flagged as cached is unflagged when storage is
                                         // unavailable or its file no longer exists.
-                                        if (cacheItem.cached) {
+                                        if (cacheItem.downloaded) {
                                              boolean fileValid = storageAvailable &&
                                                activity.cachedFileExists(cacheItem.fileName);
                                              if (!fileValid) {
-                                                  activity.audioCacheService.setCached(url, false);
+                                                  activity.audioCacheService.setDownloaded(url, false);
                                                   cacheChanged = true;
                                              }
                                         } else {
@@ -2810,7 +2844,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                                   boolean fileValid = storageAvailable &&
                                                     activity.cachedFileExists(cacheItem.fileName);
                                                   if (fileValid) {
-                                                       activity.audioCacheService.setCached(url, true);
+                                                       activity.audioCacheService.setDownloaded(url, true);
                                                   } else {
                                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                                   }
@@ -2823,8 +2857,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                         // and live streams are never queued.
                                         if (downloadAllowed && (newState == CacheItem.CacheState.QUEUED)) {
                                              // Start queued downloads of tracks that are not live streams.
-                                             if (item.isDownloadable() && !item.type.isStream()) {
-                                                  activity.audioCacheService.queueDownload(item.url);
+                                             if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                                  activity.audioCacheService.download(item.uri);
                                              }
                                         } else if ((newState == CacheItem.CacheState.PLAYING) ||
                                           (newState == CacheItem.CacheState.STREAMING)) {
@@ -2870,15 +2904,15 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
                               AudioItem item = activity.playlist.getItem(i);
                               if (item != null) {
-                                   String url = item.url;
+                                   String url = item.uri;
 
                                    if (activity.audioCacheService.contains(url)) {
-                                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                        if (cacheItem.cached) {
+                                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                        if (cacheItem.downloaded) {
                                              boolean fileValid = storageAvailable &&
                                                activity.cachedFileExists(cacheItem.fileName);
                                              if (!fileValid) {
-                                                  activity.audioCacheService.setCached(url, false);
+                                                  activity.audioCacheService.setDownloaded(url, false);
                                                   cacheChanged = true;
                                              }
                                         } else {
@@ -2886,7 +2920,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                                   boolean fileValid = storageAvailable &&
                                                     activity.cachedFileExists(cacheItem.fileName);
                                                   if (fileValid) {
-                                                       activity.audioCacheService.setCached(url, true);
+                                                       activity.audioCacheService.setDownloaded(url, true);
                                                   } else {
                                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                                   }
@@ -2936,7 +2970,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     // until now. An empty service counts as playing it.
                     boolean playingThisPlaylist = (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist));
+                      audioService.getPlaylist().hasSameId(playlist));
 
                     // The saved modes override whatever modes the loaded list carries.
                     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2976,7 +3010,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                  .equals(action)) {
                     boolean playingThisPlaylist = (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
-                      audioService.getPlaylist().isSameList(playlist));
+                      audioService.getPlaylist().hasSameId(playlist));
 
                     Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -3151,5 +3185,115 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
                }
           }
+     }
+
+     /**
+      * Passes a fetched result to the host activity together with the item it was requested for.
+      */
+     static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+          final Audio452107 hostActivity;
+          final AudioItem audioItem;
+
+          TrackInfoResultListener(Audio452107 hostActivity, AudioItem audioItem) {
+               this.hostActivity = hostActivity;
+               this.audioItem = audioItem;
+          }
+
+          @Override
+          public void onResult(TrackInfo2 trackInfo) {
+               hostActivity.showTrackInfo(audioItem, trackInfo);
+          }
+
+          @Override
+          public void onError(String response, int responseCode) {
+               // Codes -1 and -3 keep the raw response in lastHtml. Code 0 and any other code are
+               // ignored.
+               switch (responseCode) {
+                    case 0:
+                         break;
+
+                    case -1:
+                    case -3:
+                         hostActivity.lastHtml = response;
+                         break;
+
+               }
+          }
+
+     }
+
+     /**
+      * Fills the host's track info fields and shows dialog 2.
+      */
+     static final class TrackInfoReadyCallback implements TrackInfoCallback {
+
+          final Audio452107 hostActivity;
+          final AudioItem audioItem;
+
+          TrackInfoReadyCallback(Audio452107 activity, AudioItem audioItem) {
+               this.hostActivity = activity;
+               this.audioItem = audioItem;
+          }
+
+          @Override
+          public void onTrackInfo(TrackInfo trackInfo) {
+               hostActivity.removeDialog(3);
+               Audio452107.resetTrackInfo(hostActivity);
+               hostActivity.trackInfoTitle = audioItem.title;
+               // A null trackInfo leaves artist, album and year empty. Title and description always come
+               // from audioItem.
+               if (trackInfo != null) {
+                    hostActivity.trackInfoArtist = trackInfo.artist;
+                    hostActivity.trackInfoAlbum = trackInfo.album;
+                    hostActivity.trackInfoYear = trackInfo.year;
+               } else {
+                    hostActivity.trackInfoArtist = "";
+                    hostActivity.trackInfoAlbum = "";
+                    hostActivity.trackInfoYear = "";
+               }
+               hostActivity.trackInfoShoutcast = "";
+               hostActivity.trackInfoDescription = audioItem.description;
+               // The fields are set before they are pushed to the view, and showingTrackInfo is set
+               // before the dialog opens.
+               Audio452107.updateTrackInfoFields(hostActivity);
+               hostActivity.showingTrackInfo = true;
+               Audio452107.dismissTrackInfo(hostActivity);
+               hostActivity.showDialog(2);
+          }
+
+     }
+
+     /**
+      * Shows the track info dialog with only the item's title and description. Artist, album and year
+      * are left empty.
+      */
+     static final class TrackInfoFallbackRunnable implements Runnable {
+
+          final Audio452107 hostActivity;
+          final AudioItem audioItem;
+
+          TrackInfoFallbackRunnable(Audio452107 activity, AudioItem audioItem) {
+               this.hostActivity = activity;
+               this.audioItem = audioItem;
+          }
+
+          @Override
+          public void run() {
+               hostActivity.removeDialog(3);
+               Audio452107.resetTrackInfo(hostActivity);
+               Audio452107.dismissTrackInfo(hostActivity);
+               hostActivity.trackInfoTitle = audioItem.title;
+               hostActivity.trackInfoArtist = "";
+               hostActivity.trackInfoAlbum = "";
+               hostActivity.trackInfoYear = "";
+               hostActivity.trackInfoShoutcast = "";
+               hostActivity.trackInfoDescription = audioItem.description;
+               // All fields must be assigned before this call.
+               Audio452107.updateTrackInfoFields(hostActivity);
+               hostActivity.showingTrackInfo = true;
+               hostActivity.showDialog(2);
+          }
+
      }
 }
