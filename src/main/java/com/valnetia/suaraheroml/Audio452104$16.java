@@ -13,7 +13,7 @@ final class Audio452104$16
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        Audio452104.access$3300(this$0, item, trackinfo2);
+        this$0.showTrackInfo(item, trackinfo2);
     }
 
     @Override

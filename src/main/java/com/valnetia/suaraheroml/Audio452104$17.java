@@ -8,11 +8,11 @@ final class Audio452104$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown again below.
         this$0.removeDialog(3);
-        Audio452104.access$5300(this$0);
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year as empty strings rather than null. The
         // shoutcast field is always cleared.
@@ -29,9 +29,9 @@ final class Audio452104$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio452104.access$5100(this$0);
-        this$0.resourcesUpdated = true;
-        Audio452104.access$5500(this$0);
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfoDisplay();
         this$0.showDialog(2);
     }
 

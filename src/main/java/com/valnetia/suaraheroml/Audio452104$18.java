@@ -10,19 +10,19 @@ final class Audio452104$18
     @Override
     public final void run()
     {
-        // Same field reset as Audio452104$17 with no track info. Unlike there, access$5500 runs
-        // before the fields are set.
+        // Same field reset as Audio452104$17 with no track info. Unlike there,
+        // refreshTrackInfoDisplay runs before the fields are set.
         this$0.removeDialog(3);
-        Audio452104.access$5300(this$0);
-        Audio452104.access$5500(this$0);
+        this$0.clearPendingTrackInfo();
+        this$0.refreshTrackInfoDisplay();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio452104.access$5100(this$0);
-        this$0.resourcesUpdated = true;
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(path))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // The downloaded flag and the DOWNLOADED state are kept in step
                                 // with the disk. If the flag is set but the file is gone, the flag
                                 // is cleared. If the state says DOWNLOADED but the flag is unset,
@@ -152,7 +153,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentTrack))
@@ -203,7 +204,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.contains(path))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.downloaded)
                                 {
                                     boolean isLocal = storageAvailable && activity.hasCachedFile(cacheItem.fileName);
@@ -293,7 +294,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -330,7 +331,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -608,7 +609,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             showSpinner = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
         startProgressWhenReady = showSpinner;
     }
@@ -617,7 +618,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -695,7 +696,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -917,11 +918,34 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+     * the top, as in showTrackInfo.
+     */
+    void clearPendingTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
+     */
+    void refreshTrackInfoDisplay()
+    {
+    }
+
+    /**
      * May be reached from a metadata task listener, so the dialog work is posted to the handler
      * created with the activity. infoTask and pendingItem are cleared first, so a finished request
      * is not saved and restarted on recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -1441,19 +1465,19 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            int navTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int navTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (navTheme != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, navTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, navTheme));
                 activeColor = color;
             }
         }
         inactiveColor = activeColor;
 
-        int navTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int navTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (navTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, navTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, navTheme), activeColor);
         }
         ImageView view = findViewById(R.id.play);
         if (view != null)
@@ -1567,11 +1591,11 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452104.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452104_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio452104/playlist_878680_495624_452104";
+        expander.folder = "Audio452104/playlist_878680_495624_452104";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Audio452104_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1609,6 +1633,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
         int listIndex;
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
         if (pref != null)
@@ -1670,7 +1695,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1711,8 +1736,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             Playlist existing = audioService.getPlaylist();
             if (existing != null)
             {
-                Playlist.sync();
-                if (!existing.isEqualTo(playlist))
+                Playlist.prepareComparison();
+                if (!existing.equals(playlist))
                 {
                     if (!existing.hasSameId(newPlaylist))
                     {
@@ -1754,7 +1779,25 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+     * running is replaced.
+     */
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1860,7 +1903,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     if (playlist.hasSameId(audioServiceList))
                     {
                         playlist = audioServiceList;
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1873,7 +1916,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -1912,8 +1955,9 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio452104_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.switchTo("Audio452104_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1954,7 +1998,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds share text from the item. For example, title "Song", album "A", artist "B" and no
-     * genre give "Song (A, B)". Remote items then get " " plus the uri. Without a title the uri is
+     * year give "Song (A, B)". Remote items then get " " plus the uri. Without a title the uri is
      * used, and with neither the text is empty. The result is wrapped in R.string.listening_to.
      */
     private String describeItem(AudioItem item)
@@ -1964,8 +2008,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         {
             boolean hasAlbum = item.album != null && item.album.length() > 0;
             boolean hasArtist = item.artist != null && item.artist.length() > 0;
-            boolean hasGenre = item.genre != null && item.genre.length() > 0;
-            if (hasAlbum || hasArtist || hasGenre)
+            boolean hasYear = item.year != null && item.year.length() > 0;
+            if (hasAlbum || hasArtist || hasYear)
             {
                 title += " (";
                 if (hasAlbum)
@@ -1975,22 +2019,22 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     {
                         title += ", " + item.artist;
                     }
-                    if (hasGenre)
+                    if (hasYear)
                     {
-                        title += ", " + item.genre;
+                        title += ", " + item.year;
                     }
                 }
                 else if (hasArtist)
                 {
                     title += item.artist;
-                    if (hasGenre)
+                    if (hasYear)
                     {
-                        title += ", " + item.genre;
+                        title += ", " + item.year;
                     }
                 }
-                else if (hasGenre)
+                else if (hasYear)
                 {
-                    title += item.genre;
+                    title += item.year;
                 }
                 title += ")";
             }
@@ -2083,7 +2127,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
 
         if (defaultResId == -1)
         {
-            defaultResId = AppInfo.getNameResId(this);
+            defaultResId = AppInfo.getAppNameResId(this);
         }
 
         // A pending metadata request counts as restoring the track info dialog, even if the dialog
@@ -2140,8 +2184,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             if (!playlistExpandable)
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio452104/playlist_878680_495624_452104";
-                expander = expander.addTracks(this,
+                expander.folder = "Audio452104/playlist_878680_495624_452104";
+                expander = expander.fromResources(this,
                         R.array.Audio452104_track_files,
                         R.array.Audio452104_track_titles,
                         R.array.Audio452104_track_descriptions,
@@ -2149,7 +2193,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2484,15 +2528,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                             if (hasNewHtml(location))
                             {
                                 pendingItem = targetItem;
-                                TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
-                                {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo)
-                                    {
-                                        showTrackInfo(targetItem, trackInfo);
-                                    }
-                                };
-                                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(streamListener);
+                                Audio452104$16 streamListener = new Audio452104$16(this, targetItem);
+                                MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(streamListener);
                                 infoTask = shoutcastInfoTask;
                                 shoutcastInfoTask.execute(new String[]{location});
                             }
@@ -2504,17 +2541,10 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingItem = targetItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(targetItem, trackInfo);
-                                }
-                            };
+                            Audio452104$17 listener = new Audio452104$17(this, targetItem);
                             if (targetItem.isAsset())
                             {
-                                AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
+                                AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                                 infoTask = assetInfoTask;
                                 try
                                 {
@@ -2535,21 +2565,13 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                                     pendingItem = null;
                                     if (handler != null)
                                     {
-                                        handler.post(new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                showTrackInfo(targetItem, TrackInfo2.empty());
-                                            }
-                                        });
+                                        handler.post(new Audio452104$18(this, targetItem));
                                     }
                                 }
                             }
                             else
                             {
-                                RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
+                                StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                                 infoTask = remoteInfoTask;
                                 remoteInfoTask.execute(new String[]{targetItem.uri});
                             }
@@ -2684,6 +2706,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2751,6 +2774,11 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2783,8 +2811,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.reset();
-            PlaylistStatus status = Audio452104_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio452104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3003,7 +3031,14 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -3042,7 +3077,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
 
                 String whatAmIListeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3070,7 +3105,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 }
                 if (whatAmIListeningTo.length() == 0)
                 {
-                    whatAmIListeningTo = getString(R.string.listening_to, AppInfo.getName(this, defaultResId));
+                    whatAmIListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3192,7 +3227,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
@@ -3445,7 +3480,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                             String whatAmIListeningTo = shareText;
                             if (whatAmIListeningTo.length() == 0)
                             {
-                                whatAmIListeningTo = getString(R.string.listening_to, AppInfo.getName(this, defaultResId));
+                                whatAmIListeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, defaultResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3532,7 +3567,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
@@ -3566,7 +3601,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -3576,7 +3611,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -3590,18 +3625,18 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     // other rows only the stored cache position is reset to 0.
                     if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed)
@@ -3622,7 +3657,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.delete(item.uri);
                         }
                         else
                         {
