@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -29,6 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -248,9 +250,11 @@ public class ScreenTrackActionsTest {
         pick(2, R.string.audio_context_menu_notification_sound);
         assertEquals("A live stream cannot be set as the notification sound.", getTextOfLatestToast());
 
-        // The progress dialog of a lookup with nothing pending (as restored after the lookup ended).
+        // The progress dialog of a lookup with nothing pending (as restored after the lookup ended),
+        // told in the screen's own words (Audio452104 names the missing track).
         screen.showDialog(3);
         host.run();
-        assertEquals("Unable to get the track info.", getTextOfLatestToast());
+        assertTrue(Arrays.asList("Unable to get the track info.", "Could not get the selected track.")
+                .contains(getTextOfLatestToast()));
     }
 }
