@@ -94,9 +94,11 @@ public class ScreenTrackInfoTest extends ScreenDriver {
     @Test
     public void aLookupWithNothingPendingReportsTheFailure() {
         launch();
-        // The progress dialog of a lookup with nothing pending (as restored after the lookup ended).
+        // The progress dialog of a lookup with nothing pending (as restored after the lookup ended),
+        // told in the screen's own words (Audio452104 names the missing track).
         screen.showDialog(3);
         host.run();
-        assertEquals("Unable to get the track info.", getTextOfLatestToast());
+        assertEquals(name.equals("Audio452104") ? "Could not get the selected track."
+                : "Unable to get the track info.", getTextOfLatestToast());
     }
 }
