@@ -1,6 +1,6 @@
 package com.valnetia.suaraheroml;
 
-final class Audio452090$16 implements TrackInfo2Lookup.Callback
+final class Audio452090$16 implements MetadataFetchTask.ResultListener
 {
     final Audio452090 this$0;
     final AudioItem val$a;
@@ -9,11 +9,11 @@ final class Audio452090$16 implements TrackInfo2Lookup.Callback
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // Hands the result, with the item captured at creation, back to the activity.
-        Audio452090.showTrackInfo(this$0, val$a, trackinfo2);
+        this$0.showTrackInfo(val$a, trackinfo2);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 keep the text in lastHtml; -2, 0 and any other value leave it
         // unchanged.

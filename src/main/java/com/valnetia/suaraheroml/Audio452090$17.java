@@ -6,7 +6,7 @@ final class Audio452090$17 implements TrackInfoCallback
     final AudioItem val$a;
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);

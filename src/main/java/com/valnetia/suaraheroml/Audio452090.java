@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -185,12 +187,12 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             // The binder carries the service through serviceRef; that value can be null, so every
             // use below is guarded by a null check. The flag is still set, which means a later
             // playTrack call starts the service without binding again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -209,7 +211,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         if (playlist.hasSameId(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.resumePosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -220,7 +222,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         // The service's playlist is unassigned or empty, so we connect the current one to it.
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launching intent takes priority over a pending
@@ -249,12 +251,13 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // These names must match whatever the cache service already stores, or existing cache
             // entries are no longer found.
-            cacheService.setPreferencesName("audio_cache.dat");
-            cacheService.setCacheDirectoryName("Audio452090_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.switchTo("Audio452090_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -436,11 +439,11 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
         // Metadata is compared by identity with the shared empty instance, so passing
-        // StreamMetadata.empty() always gives the plain-title form.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        // TrackInfo2.empty() always gives the plain-title form.
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String newline = System.getProperty("line.separator");
             // A known song title goes under the item title after a blank line. For example, "Radio
             // One", a line break, a line break, then "Song Name".
@@ -466,7 +469,27 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /**
+     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+     * the top, as in showTrackInfo.
+     */
+    static void clearTrackInfo(Audio452090 activity) {
+        activity.pendingInfoTask = null;
+        activity.gettingTrackInfo = null;
+    }
+
+    static void updateTrackInfoViews(Audio452090 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
+     */
+    static void prepareTrackInfoDialog(Audio452090 activity) {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Clearing these first prevents the progress dialog's cancel handler from cancelling a
         // task that has already delivered its result.
         pendingInfoTask = null;
@@ -571,7 +594,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     buttonImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    buttonImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -650,7 +673,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // False when the cache service is unbound or the name is null or empty. Otherwise the
         // file's existence on disk is what decides.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -705,7 +728,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
@@ -736,7 +759,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Transfer state
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.resumePosition = 0;
@@ -886,7 +909,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             // Connect with the service and start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -957,15 +980,15 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452090_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.appFolderPlaylistId = "Audio452090/playlist_878680_495624_452090";
+        builder.folder = "Audio452090/playlist_878680_495624_452090";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.listenerActivityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager takes the playlist to expand through setCurrentPlaylist, while the intent
         // carries only resource ids and the filename. The static value is therefore set before
         // startService.
-        Audio452090_PlaylistManager.setCurrentPlaylist(builder.getResult());
+        Audio452090_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILES_RES_ID", R.array.Audio452090_track_files);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio452090_track_titles);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio452090_track_descriptions);
@@ -992,6 +1015,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         // listIndex is written by savePlaybackState, so the list reopens at the row that was
         // topmost when the activity paused.
@@ -1027,6 +1052,20 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 }
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+     * running is replaced.
+     */
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null)) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
     }
 
@@ -1150,7 +1189,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean spinPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             spinPending = false;
         }
         else {
@@ -1176,7 +1215,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1290,7 +1329,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1301,7 +1340,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Build up the context menu, sensitive to the track that was long-pressed.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1456,7 +1495,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1562,7 +1601,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String message = describeItem(track);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1581,14 +1620,14 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         break;
-                    // Group ids 11 and up come from menus other than onTrackContextMenu. In every
+                    // Group ids 11 and up come from menus other than onCreateContextMenu. In every
                     // group, the menu item id carries the track position.
                     case 11:
                         // Download the track and play it when done
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(itemId);
                             if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 // The play intent carries the playlist id, the manager prefix and
                                 // a load intent, so the service can reload this playlist and play
                                 // the track once the download finishes. This can happen even if
@@ -1601,7 +1640,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra(PLAYLIST_ID, currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_MANAGER_PREFIX", Audio452090_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_MANAGER_PREFIX", Audio452090_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
                                     playIntent.putExtra("com.valnetia.suaraheroml.extra.TITLE", title);
                                 }
@@ -1610,7 +1649,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 // RequestCodeGenerator. PendingIntents that differ only in their
                                 // extras would otherwise resolve to the same one, and one track's
                                 // play request would replace another's.
-                                playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 // A null PendingIntent means autoplay cannot be wired up. In that
                                 // case a toast is shown and nothing is downloaded. The success
@@ -1620,7 +1659,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                     // download is requested through an intent to
                                     // AudioCacheService.
                                     if (cacheService != null) {
-                                        cacheService.startDownloadWithAutoplay(track.uri, false, true, playPendingIntent);
+                                        cacheService.startDownload(track.uri, false, true, playPendingIntent);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1642,7 +1681,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(itemId);
                             if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(track.uri);
+                                    cacheService.download(track.uri);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1674,7 +1713,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)
                                 && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.resumePosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1683,7 +1722,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         if ((audioService != null) && (playlist != null)
                                 && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.resumePosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -1696,15 +1735,15 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.resumePosition = 0;
-                                audioService.setRestoreState(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1721,7 +1760,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(track.uri);
+                                    cacheService.delete(track.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1819,7 +1858,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreMediaPlayerState = false;
@@ -1878,13 +1917,13 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same playlist id string is used by expandPlaylist, so hasSameId comparisons
                 // against the service hold for both build paths.
-                builder.appFolderPlaylistId = "Audio452090/playlist_878680_495624_452090";
-                Playlist.PlaylistExpander resourceBuilder = builder.setFromResources(this, R.array.Audio452090_track_files, R.array.Audio452090_track_titles, R.array.Audio452090_track_descriptions, R.array.Audio452090_track_types);
+                builder.folder = "Audio452090/playlist_878680_495624_452090";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio452090_track_files, R.array.Audio452090_track_titles, R.array.Audio452090_track_descriptions, R.array.Audio452090_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.listenerActivityName = getClass().getName();
-                playlist = resourceBuilder.getResult();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -1905,7 +1944,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2000,7 +2039,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2026,7 +2065,12 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }
@@ -2084,7 +2128,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
 
                 // If neither source produced text, the message falls back to the app name.
                 if (message.length() == 0) {
-                    String appName = AppInfo.getDisplayName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2302,50 +2346,18 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     // title and description only.
                     if (shouldFetchMetadata(pendingItem.uri)) {
                         gettingTrackInfo = pendingItem;
-                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(pendingItem, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452090$16(this, pendingItem));
                         pendingInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, StreamMetadata.empty());
+                    showTrackInfo(pendingItem, TrackInfo2.empty());
                     return;
                 }
                 gettingTrackInfo = pendingItem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final AudioItem info) {
-                        // Both fields are cleared before the UI work is posted, so a cancel
-                        // arriving in between finds no pending task.
-                        pendingInfoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null) {
-                            // Dialog changes are posted to handler, which was created on the
-                            // thread that constructed the activity.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = pendingItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio452090$17 infoListener = new Audio452090$17(this, pendingItem);
                 // Asset tracks are read from the APK through an AssetFileDescriptor. Other
-                // non-stream tracks go through RemoteInfoTask using their URI.
+                // non-stream tracks go through StreamInfoTask using their URI.
                 if (pendingItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingInfoTask = assetTask;
@@ -2366,33 +2378,19 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(pendingItem, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio452090$18(this, pendingItem));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                 pendingInfoTask = remoteTask;
                 remoteTask.execute(new String[]{pendingItem.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is simply removed.
+            // With no item to look up, the progress dialog is removed and the failure is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio452090$19(this));
             }
         }
     }
@@ -2535,7 +2533,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Connect to the media player service.
         if (!serviceBound && !serviceBinding) {
@@ -2546,6 +2544,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra(BUNDLE_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and is unregistered and nulled in onStop, so
@@ -2616,6 +2615,11 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (stateReceiver != null) {
@@ -2717,7 +2721,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -2871,7 +2875,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     metaDataName = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         metaDataName = "";
                     }
@@ -2903,9 +2907,9 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (cacheService != null)) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
 
-                boolean cacheAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAutoDownload = CacheSettings.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
@@ -2922,15 +2926,15 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean playlistItemIsCurrentTrack = item.isSameTrack(currentItem);
+                            boolean playlistItemIsCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
+                                CacheItem cacheItem = cacheService.getItem(key);
                                 // An entry flagged cached loses the flag when caching is disabled
                                 // or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                                         // Cache is disabled or problem with file, so set state
-                                        cacheService.setCached(key, false);
+                                        cacheService.setDownloaded(key, false);
                                         result = true;
                                     }
                                 }
@@ -2938,7 +2942,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes cached only if caching is on and
                                     // its file exists; otherwise it falls back to NONE.
                                     if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     }
                                     else {
                                         // Cache is disabled or problem with file, so set state
@@ -2952,7 +2956,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 // auto-download on, and never for live streams.
                                 if (cacheAutoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2998,20 +3002,20 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String key = item.uri;
                             if (cacheService.contains(key)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(key);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = cacheService.getItem(key);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Cache is disabled or problem with file, so set state
-                                    cacheService.setCached(key, false);
+                                    cacheService.setDownloaded(key, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setDownloaded(key, true);
                                     }
                                     else {
                                         // Cache is disabled or problem with file, so set state

@@ -66,12 +66,13 @@ public class AudioServiceTest {
         controller.destroy();
     }
 
-    /** The three asset tones of screen 452090, as its activity builds them. */
+    /** The three asset tones of screen 452090 (its list also holds a remote track). */
     private Playlist assetPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.folder = "Audio452090/playlist_878680_495624_452090";
-        return expander.fromResources(app, R.array.Audio452090_track_files, R.array.Audio452090_track_titles,
-                R.array.Audio452090_track_descriptions, R.array.Audio452090_track_types).build();
+        return expander.expand(new String[] {"tone1.wav", "tone2.wav", "tone3.wav"},
+                new String[] {"Tone A", "Tone C sharp", "Tone E"}, new String[] {"", "", ""},
+                new String[] {"asset", "asset", "asset"}).build();
     }
 
     private void send(String action, int index) {

@@ -73,7 +73,5 @@ public class PlaylistTest {
     public void aListWithARemoteTrackIsExpandable() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio452098_track_types,
                 R.array.Audio452098_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio452090_track_types,
-                R.array.Audio452090_track_files));
     }
 }
