@@ -3,7 +3,7 @@ package com.valnetia.suaraheroml;
 /**
  * Hands the fetch result for one audio item back to its activity.
  */
-final class Audio452092$16 implements MediaItemFetcher.ResultListener {
+final class Audio452092$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio452092 activity;
 	final AudioItem   item;
@@ -14,7 +14,7 @@ final class Audio452092$16 implements MediaItemFetcher.ResultListener {
 	}
 
 	@Override
-	public void onResult(MediaItem result) {
+	public void onResult(TrackInfo2 result) {
 		
 		activity.showTrackInfo(item, result);
 	}
@@ -26,6 +26,6 @@ final class Audio452092$16 implements MediaItemFetcher.ResultListener {
 			// Any other code leaves the previously stored detail unchanged.
 			return;
 		}
-		activity.lastErrorDetail = message;
+		activity.lastBadHtml = message;
 	}
 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -76,10 +78,10 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			{
 				// Bring the cache state of each playlist item in line with the cached files and the player state.
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean offlineMode = CacheSettings.isOfflineMode();
+				boolean offlineMode = CacheSettings.isDownloadAllowed();
 
 				if (owner.audioService != null) {
-					boolean havePlayingItem = owner.currentPlaylist.isSame(owner.audioService.getPlaylist());
+					boolean havePlayingItem = owner.currentPlaylist.hasSameId(owner.audioService.getPlaylist());
 					AudioItem nowPlayingItem = havePlayingItem ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int n = owner.currentPlaylist.size();
 					// isCancelled() is checked per item so that onStop's cancel(true) ends the
@@ -87,7 +89,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.currentPlaylist.getItem(i);
 						if (item != null) {
-							String key = item.source;
+							String key = item.uri;
 							boolean isPlaying = item.isSameAs(nowPlayingItem);
 							if (owner.audioCacheService.contains(key)) {
 								// This item is in the cache.
@@ -95,16 +97,16 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 								// A pinned entry whose file is gone, or whose storage is
 								// unavailable, is unpinned. A pinned entry with its file present
 								// is left untouched.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Unpin if the cached file can't be found
 									if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
-										owner.audioCacheService.setPinned(key, false);
+										owner.audioCacheService.setDownloaded(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// This is downloaded. Verify that file exists in the cache and if not, change state to NONE
 									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setPinned(key, true);
+										owner.audioCacheService.setDownloaded(key, true);
 									} else {
 										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
@@ -117,8 +119,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 								// In offline mode, queued entries for cacheable non-stream items
 								// are queued again. This does not set changed.
 								if (offlineMode && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										owner.audioCacheService.queueDownload(item.source);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!havePlayingItem || !isPlaying)) {
@@ -158,20 +160,20 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = owner.currentPlaylist.getItem(i);
 						if (item != null) {
-							String key = item.source;
+							String key = item.uri;
 							if (owner.audioCacheService.contains(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setPinned(key, false);
+									owner.audioCacheService.setDownloaded(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
-										owner.audioCacheService.setPinned(key, true);
+										owner.audioCacheService.setDownloaded(key, true);
 									} else {
 										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
 									}
@@ -251,18 +253,18 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					itemTitle = gumby;
 				}
 
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.source;
+					itemTitle += item.uri;
 				}
 
 				informativeText = itemTitle;
 			} else {
-				String itemSource = item.source;
+				String itemSource = item.uri;
 				if (itemSource != null && itemSource.length() > 0) {
-					informativeText = item.source;
+					informativeText = item.uri;
 				}
 			}
 		}
@@ -347,7 +349,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -407,7 +409,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -420,11 +422,11 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioService != null) {
 				Playlist itemPlaylist = audioService.getPlaylist();
 				if (itemPlaylist != null && itemPlaylist.size() != 0) {
-					if (currentPlaylist.isSame(itemPlaylist)) {
+					if (currentPlaylist.hasSameId(itemPlaylist)) {
 						// It's the same playlist, but might have been rebuilt.
 						currentPlaylist = itemPlaylist;
-						audioService.startOffset = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(itemPlaylist);
@@ -432,8 +434,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startOffset = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track index from the launching intent takes priority over a plain auto-play
 				// request. Both are cleared once used so they fire only once.
@@ -471,11 +473,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName(CACHE_FILENAME);
-			audioCacheService.setPlaylistCacheName(CACHE_TEST_ITEM);
+			audioCacheService.loadAndMerge(CACHE_FILENAME);
+			audioCacheService.switchTo(CACHE_TEST_ITEM);
+			startCacheSync();
 		}
 
 		@Override
@@ -528,7 +531,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int repeatColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int repeatColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(repeatColor);
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -696,10 +699,33 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+	 * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
+	 * the top, as in showTrackInfo.
+	 */
+	void clearPendingTrackInfo()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to refresh: onPrepareDialog fills the dialog's views from the fields.
+	 */
+	void refreshTrackInfoDisplay()
+	{
+	}
+
+	/**
 	 * Clears the pending request and builds the dialog text. The work is posted to handler, which
 	 * was created with the activity and so runs on its main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -714,7 +740,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					String shoutcast = "";
 					if (info != null && info != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = info.getTitle();
+						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0) {
 							// The info title goes below the item title, separated by one blank
 							// line.
@@ -724,7 +750,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						}
 						// A status of 0 reads as offline. Any other value reads as online.
 						shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit) + newline +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -740,7 +766,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewHtml(item.source);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -762,8 +788,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startOffset = 0;
-				audioService.setAutoResume(false);
+				audioService.resumePosition = 0;
+				audioService.setAutoPlay(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
@@ -896,7 +922,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					item = currentPlaylist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1027,7 +1053,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startOffset = 0;
+					audioService.resumePosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play starts at the playlist's current index, or 0 when there is no playlist.
@@ -1127,7 +1153,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem2 = currentPlaylist.getItem(selection);
 				if (audioItem2 != null) {
-					audioItem2.type.isStream();
+					audioItem2.type.isLiveStream();
 					pendingItem = audioItem2;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1203,12 +1229,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (currentPlaylist != null) {
 							audioItem = currentPlaylist.getItem(selection);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Both PendingIntents get fresh request codes from IdGenerator.
 								// PendingIntents whose Intents differ only in extras would
 								// otherwise be treated as the same one, and each download would
 								// reuse the wrong track index.
-								int requestCode = IdGenerator.nextId();
+								int requestCode = IdGenerator.next();
 
 								Playlist pendingPlaylist = currentPlaylist;
 								String title = audioItem.title;
@@ -1226,18 +1252,18 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 								// Intent for the service to load the playlist again if the app is not running.
 								Intent loadIntent = Audio452092_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 								playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 								PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (autoPlayPendingIntent != null) {
 									// A bound cache service is called directly. Otherwise the same
 									// download is requested by intent, which starts the service.
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.source, false, true, autoPlayPendingIntent);
+										audioCacheService.startDownload(audioItem.uri, false, true, autoPlayPendingIntent);
 										break;
 									}
 									Intent cacheIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.source);
+									cacheIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
 									cacheIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(cacheIntent);
@@ -1251,13 +1277,13 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					case 12:
 						if (currentPlaylist != null) {
 							audioItem = currentPlaylist.getItem(selection);
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.source);
+									audioCacheService.download(audioItem.uri);
 									return true;
 								}
 								intent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
 								startService(intent);
 								return true;
@@ -1268,7 +1294,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null && audioCacheService != null) {
 							audioItem = currentPlaylist.getItem(selection);
 							if (audioItem != null) {
-								audioCacheService.cancelDownload(audioItem.source);
+								audioCacheService.cancelDownload(audioItem.uri);
 								return true;
 							}
 						}
@@ -1281,9 +1307,9 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						// Pause, stop and restart act only on the service's current track of this
 						// same playlist. A row from another list or another track is ignored.
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
-							audioService.startOffset = 0;
-							audioService.setAutoResume(false);
+								&& currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 							return true;
@@ -1291,9 +1317,9 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						break menuSwitch;
 					case 17:
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
-							audioService.startOffset = 0;
-							audioService.setAutoResume(false);
+								&& currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -1305,16 +1331,16 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							// Restart seeks the live player to 0 and clears the saved cache
 							// progress. For a track that is not current, only the cache progress
 							// is reset.
-							if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
-								audioService.startOffset = 0;
-								audioService.setAutoResume(false);
+							if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(selection)) {
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(currentPlaylist.getSource(selection), 0);
+									audioCacheService.setProgress(currentPlaylist.getUri(selection), 0);
 								}
 								handled = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(currentPlaylist.getSource(selection), 0);
+								audioCacheService.setProgress(currentPlaylist.getUri(selection), 0);
 								handled = true;
 							}
 							if (handled) {
@@ -1331,11 +1357,11 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							audioItem = currentPlaylist.getItem(selection);
 							if (audioItem != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteItem(audioItem.source);
+									audioCacheService.delete(audioItem.uri);
 									return true;
 								}
 								intent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.source);
+								intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 								return true;
 							}
@@ -1408,7 +1434,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		// hadState marks a restore during which track info was showing or being fetched.
@@ -1461,8 +1487,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad((showingTrackInfo || hadState) ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_ID;
-				Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Audio452092_track_files, R.array.Audio452092_track_titles, R.array.Audio452092_track_descriptions, R.array.Audio452092_track_types);
+				expander.folder = PLAYLIST_ID;
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio452092_track_files, R.array.Audio452092_track_titles, R.array.Audio452092_track_descriptions, R.array.Audio452092_track_types);
 				loadedExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -1484,7 +1510,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1584,7 +1610,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1614,7 +1640,11 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (currentPlaylist != null && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(currentPlaylist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
@@ -1662,11 +1692,11 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isWebLink()) {
+						if (audioItem.isRemote()) {
 							if (gumby.length() > 0) {
 								gumby += ' ';
 							}
-							gumby += audioItem.source;
+							gumby += audioItem.uri;
 						}
 					}
 				} else {
@@ -1882,105 +1912,32 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio452092$19(this));
 					}
 					break;
 				}
 
 				// A stream whose source last failed, held in lastBadHtml, skips the fetch and
 				// shows empty info straight away.
-				if (item.type.isStream()) {
-					if (hasNewHtml(item.source)) {
+				if (item.type.isLiveStream()) {
+					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener()
-						{
-							@Override
-							public void onCompletion(AudioItem item, TrackInfo2 info)
-							{
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onCancelled(AudioItem item)
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-
-							@Override
-							public void onError(AudioItem item, String reason, TrackInfo2 info)
-							{
-								trackInfoTask = null;
-								pendingItem = null;
-
-								// Recording the failed source stops the next request for the same
-								// stream from fetching again.
-								lastBadHtml = item.source;
-
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onProgressUpdate(int count, int max)
-							{
-							}
-						};
+						Audio452092$16 trackInfoListener = new Audio452092$16(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoListener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[] {item.source});
+						metadataFetchTask.execute(new String[] {item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener()
-					{
-						@Override
-						public void onCompletion(AudioItem item, TrackInfo2 info)
-						{
-							showTrackInfo(item, info);
-						}
-
-						@Override
-						public void onCancelled(AudioItem item)
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-
-						@Override
-						public void onError(AudioItem item, String reason, TrackInfo2 info)
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onProgressUpdate(int count, int max)
-						{
-						}
-					};
+					Audio452092$17 trackInfoListener = new Audio452092$17(this, item);
 					if (item.isAsset()) {
 						// Bundled asset
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String source = item.source;
+							String source = item.uri;
 							String folder = currentPlaylist.folder;
 							// Bundled assets live under the playlist's folder when one is set. For
 							// example, folder "a" and source "b.mp3" open "a/b.mp3".
@@ -1993,18 +1950,13 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio452092$18(this, item));
 							}
 						}
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {item.source});
+						streamInfoTask.execute(new String[] {item.uri});
 					}
 				}
 				break;
@@ -2149,7 +2101,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is reloaded: it is re-expanded if it was expanded, or loaded
 		// with the 24-hour age if it was saved.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 
 			PlaylistStatus playlistStatus = Audio452092_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2173,6 +2125,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			Intent initIntent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
 			initIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
 			bindService(initIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when null. onStop unregisters them and sets them back to
@@ -2239,6 +2192,11 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2286,7 +2244,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		if (textColor == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeType(this, toolbarThemeId));
+				int tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				activeColor = tintColor;
 			}
 		} else {
@@ -2296,7 +2254,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeType(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 
 		ImageView indicatorIcon = (ImageView)findViewById(R.id.play);
@@ -2525,7 +2483,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				// isPlaying is worked out against the old currentPlaylist, before it is replaced
 				// below. It is true when the service has no playlist or is playing this one, and
 				// decides whether the service gets the new list.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist)));
 				// Repeat and shuffle are read from preferences before the swap, so the loaded
 				// playlist takes the user's saved modes, not the ones stored with it.
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2548,7 +2506,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startOffset = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 
@@ -2564,7 +2522,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.valnetia.suaraheroml.Audio452092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering as PLAYLIST_LOADED: compare against the outgoing playlist first,
 				// then replace it.
-				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(currentPlaylist)));
+				boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist)));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist playlist = Audio452092_PlaylistManager.getCurrentPlaylist();
@@ -2582,7 +2540,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startOffset = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2616,12 +2574,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null) {
-				// Must run before matches() is called on any playlist.
-				Playlist.prepareForCompare();
-				if (!playingPlaylist.matches((Object) currentPlaylist)) {
+				// Must run before equals() is called on any playlist.
+				Playlist.prepareComparison();
+				if (!playingPlaylist.equals((Object) currentPlaylist)) {
 					// The service's playlist is neither equal to ours nor the same list, so it
 					// belongs elsewhere and must not be overwritten.
-					if (!playingPlaylist.isSame(loadedPlaylist)) {
+					if (!playingPlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}
 					// The playlist might have been rebuilt, so find the index of the current item in the loaded playlist.
@@ -2635,7 +2593,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingItem != null) {
 							currentIndex = loadedPlaylist.indexOf(nowPlayingItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfSource(nowPlayingItem.source);
+								currentIndex = loadedPlaylist.indexOfUri(nowPlayingItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2647,12 +2605,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				}
 				// The loaded list takes over the service's playback state so the UI shows the
 				// right play, pause or stop state.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Reached both after the matching above and when the service had no playlist at all.
 			// In either case the loaded list is installed.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startOffset = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2674,6 +2632,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(currentPlaylist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
@@ -2684,7 +2643,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean nowPlayingThisPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean nowPlayingThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				// Auto-play runs only when the service is stopped, or paused on a different
 				// playlist, so it never interrupts playback in progress. autoPlayTrack is consumed
@@ -2697,13 +2656,29 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean nowPlayingThisPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+				boolean nowPlayingThisPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				if (stopped || (audioService.isPaused() && !nowPlayingThisPlaylist)) {
 					playTrack(0);
 				}
 			}
 			pendingAutoPlay = false;
+		}
+	}
+
+	/**
+	 * Runs a CacheSyncTask once the cache service and the playlist are both there; a sync still
+	 * running is replaced.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && currentPlaylist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2732,7 +2707,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (currentPlaylist != null) {
-						ed.putString("playerState", currentPlaylist.state.name());
+						ed.putString("playerState", currentPlaylist.playerState.name());
 						ed.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2747,7 +2722,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -2778,7 +2753,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startWhenReady = false;
 		} else {
 			// Menu not created yet; start when the refresh action is available.
@@ -2790,7 +2765,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2810,7 +2785,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2954,7 +2929,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.valnetia.suaraheroml.Audio452092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio452092_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_ID;
+		expander.folder = PLAYLIST_ID;
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

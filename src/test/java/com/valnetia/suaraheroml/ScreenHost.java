@@ -32,7 +32,7 @@ final class ScreenHost {
     static final int TRACK_MS = 5000;
 
     /** The screens in the build: the screen tests run every job on each of them. */
-    static final String[] SCREENS = {"Audio452098"};
+    static final String[] SCREENS = {"Audio452092", "Audio452098"};
 
     /** The parameters of a screen test: each screen's name. */
     static List<Object[]> screens() {
