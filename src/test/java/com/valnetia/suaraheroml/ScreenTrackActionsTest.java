@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -226,6 +227,24 @@ public class ScreenTrackActionsTest {
         assertEquals("The stream is on the air." + n + "Listeners: 12 (9 unique)" + n
                 + "Peak listeners: 40" + n + "Maximum listeners: 100" + n + "Bitrate: 128 kbit/s",
                 shown(R.id.shoutcast_text));
+    }
+
+    /** A stream whose server has no status page shows its title, and the page is not asked for again. */
+    @Test
+    public void aLiveStreamWithoutAStatusPageShowsItsTitleOnly() {
+        AtomicInteger asked = new AtomicInteger();
+        server.removeContext("/7.html");
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        launch();
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals("Live radio", shown(R.id.title_text));
+        assertNull(shown(R.id.shoutcast_text));
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals(1, asked.get());
     }
 
     @Test
