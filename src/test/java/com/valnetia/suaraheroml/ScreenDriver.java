@@ -30,7 +30,7 @@ abstract class ScreenDriver {
     ActivityController<? extends Activity> controller;
     Activity screen;
     RecyclerView list;
-    private HttpServer server;
+    HttpServer server;
 
     ScreenDriver(String name) {
         this.name = name;

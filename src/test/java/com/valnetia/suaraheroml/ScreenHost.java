@@ -32,7 +32,7 @@ final class ScreenHost {
     static final int TRACK_MS = 5000;
 
     /** The screens that came with their activity: the screen tests run every job on each of them. */
-    static final String[] SCREENS = {"Audio452090", "Audio452094", "Audio452097", "Audio452098", "Audio452099", "Audio452104", "Audio452107"};
+    static final String[] SCREENS = {"Audio452090", "Audio452092", "Audio452094", "Audio452097", "Audio452098", "Audio452099", "Audio452104", "Audio452107"};
 
     /** The screens written for the build: their list, playback and track info are tested. */
     static final String[] WRITTEN_SCREENS = {};

@@ -11,6 +11,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 import android.view.View;
 import android.widget.TextView;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +90,24 @@ public class ScreenTrackInfoTest extends ScreenDriver {
         assertEquals("The stream is on the air." + n + "Listeners: 12 (9 unique)" + n
                 + "Peak listeners: 40" + n + "Maximum listeners: 100" + n + "Bitrate: 128 kbit/s",
                 section(R.id.shoutcast_text));
+    }
+
+    /** A stream whose server has no status page shows its title, and the page is not asked for again. */
+    @Test
+    public void aLiveStreamWithoutAStatusPageShowsItsTitleOnly() {
+        AtomicInteger asked = new AtomicInteger();
+        server.removeContext("/7.html");
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        launch();
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals("Live radio", section(R.id.title_text));
+        assertNull(section(R.id.shoutcast_text));
+        pick(2, R.string.audio_context_menu_track_info);
+        assertEquals(1, asked.get());
     }
 
     @Test
