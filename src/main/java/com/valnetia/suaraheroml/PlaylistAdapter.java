@@ -12,8 +12,8 @@ import android.widget.TextView;
  * The rows of a playlist, each showing its track's title and description in the screen's row
  * layout. A tap goes to the ItemClickListener. A long press opens the row's context menu: the
  * ContextMenuListener adds the screen's entries, then a downloadable track gets the offline cache
- * and playback entries, whose group ids the activities' onContextItemSelected handles. Every item
- * id is the row's position.
+ * and playback entries, whose group ids the activities' onContextItemSelected handles (unless the
+ * screen turns them off). Every item id is the row's position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -56,6 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private boolean cacheEntriesShown = true;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
                            ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -70,6 +71,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    /**
+     * Whether a downloadable track's row menu offers the cache and playback entries (it does
+     * unless turned off); a screen without the offline cache turns them off.
+     */
+    public void setCacheEntriesShown(boolean shown) {
+        cacheEntriesShown = shown;
     }
 
     /** The AudioItem at position, or null. */
@@ -97,7 +106,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 int position = holder.getAdapterPosition();
                 contextMenuListener.onCreateContextMenu(menu, position);
                 AudioItem item = (AudioItem) getItem(position);
-                if ((item != null) && item.isDownloadable()) {
+                if (cacheEntriesShown && (item != null) && item.isDownloadable()) {
                     for (int[] entry : CACHE_ENTRIES) {
                         menu.add(entry[0], position, 0, entry[1]);
                     }
