@@ -1,6 +1,6 @@
 package com.valnetia.suaraheroml;
 
-final class Audio452106$16 implements TrackInfoFetcher.ResultListener {
+final class Audio452106$16 implements MetadataFetchTask.ResultListener {
 	final Audio452106 this$0;
 	final AudioItem item;
 	
