@@ -35,7 +35,7 @@ final class ScreenHost {
     static final String[] SCREENS = {"Audio452098"};
 
     /** The screens written for the build: their list, playback and track info are tested. */
-    static final String[] WRITTEN_SCREENS = {};
+    static final String[] WRITTEN_SCREENS = {"Audio452096", "Audio452101", "Audio452106"};
 
     /** The parameters of a test of every job: each screen's name. */
     static List<Object[]> screens() {

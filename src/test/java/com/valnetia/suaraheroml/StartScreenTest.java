@@ -53,7 +53,8 @@ public class StartScreenTest {
         System.out.println("  controls: " + text(activity, R.id.track_title) + " "
                 + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total)
                 + (shown(activity, R.id.play) ? " [play]" : "") + (shown(activity, R.id.pause) ? " [pause]" : "")
-                + " [prev] [next] [shuffle] [repeat]");
+                + " [prev] [next]" + (shown(activity, R.id.indicator_shuffle) ? " [shuffle]" : "")
+                + (shown(activity, R.id.indicator_repeat) ? " [repeat]" : ""));
 
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
