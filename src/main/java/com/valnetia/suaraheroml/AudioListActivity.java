@@ -136,7 +136,6 @@ abstract class AudioListActivity
 	private String statusText;
 	private boolean titleBlinkVisible = false;
 	private final Handler handler = new Handler();
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/**
 	 * While paused, each tick toggles the current-time label between visible and invisible.
@@ -580,14 +579,11 @@ abstract class AudioListActivity
 	}
 
 	/**
-	 * The controls take the swatch colour, or the toolbar theme's primary text colour; -1 means no
-	 * swatch.
+	 * The controls take the toolbar theme's primary text colour, where the theme sets one.
 	 */
-	private void applyThemeColors(int swatchAccentColor) {
+	private void applyThemeColors() {
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (swatchAccentColor != -1) {
-			activeColor = swatchAccentColor;
-		} else if (toolbarTheme != 0) {
+		if (toolbarTheme != 0) {
 			activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
@@ -599,29 +595,8 @@ abstract class AudioListActivity
 	}
 
 	@Override
-	protected boolean isParentReachable()
-	{
-		return parentChecker.isReachable(this, "material");
-	}
-
-	@Override
 	public String[] getParentClassNamesArray() {
 		return getResources().getStringArray(R.array.activity_000_classes);
-	}
-
-	@Override
-	protected boolean getHandleCustomWindowColor() {
-		return false;
-	}
-
-	@Override
-	protected boolean isToolbarEnabled() {
-		return true;
-	}
-
-	@Override
-	protected boolean isDetailActivity() {
-		return false;
 	}
 
 	@Override
@@ -752,7 +727,7 @@ abstract class AudioListActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		applyThemeColors(-1);
+		applyThemeColors();
 	}
 
 	@Override
@@ -859,17 +834,6 @@ abstract class AudioListActivity
 		bundle.putString(TRACKINFO_YEAR, trackInfoYear);
 		bundle.putString(TRACKINFO_SHOUTCAST, trackInfoShoutcast);
 		bundle.putString(TRACKINFO_DESCRIPTION, trackInfoDescription);
-	}
-
-	/**
-	 * A swatch colour of -1 leaves the controls' background as it is.
-	 */
-	@Override
-	protected void onToolbarSwatchReady(int swatchColor, int swatchAccentColor) {
-		if (swatchColor != -1) {
-			findViewById(R.id.music_controls).setBackgroundColor(swatchColor);
-		}
-		applyThemeColors(swatchAccentColor);
 	}
 
 	/**
