@@ -67,7 +67,9 @@ public class Audio452090_PlaylistManager extends IntentService
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
         }
-        // Cancelled or failed loader returns null without changing status, so it stays LOADING.
+        // A cancelled loader returns null without changing status; a failed one is ERROR_LOADING.
+        if (this.loader.hasFailed())
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -296,6 +298,7 @@ public class Audio452090_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
             playlist = null;
+            return;
           }
           else
           {
@@ -343,7 +346,7 @@ public class Audio452090_PlaylistManager extends IntentService
           if (playlist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent intent34 = new Intent();

@@ -99,7 +99,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 
 		// Returns null when the load is cancelled, interrupted, stale, missing or unreadable.
-		// Every case except cancel and interrupt sets a status.
+		// Every case except cancel sets a status.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -109,6 +109,8 @@ public class Audio452092_PlaylistManager extends IntentService {
 				loader.open(this, fileName);	// throws FileNotFoundException 
 
 				// If we've been interrupted while loading, bomb out.
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
@@ -348,7 +350,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 					// Broadcast "playlist not loaded" notification back to caller
 					Intent loadIntent = new Intent();
 					// The error code is whatever loadPlaylist left in status, such as STALE or
-					// NOT_FOUND. An interrupted load leaves LOADING.
+					// NOT_FOUND.
 					loadIntent.setAction(PLAYLIST_NOT_LOADED);
 					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadIntent.putExtra(BUNDLE_ERROR_CODE, 
@@ -382,6 +384,7 @@ public class Audio452092_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
@@ -421,9 +424,9 @@ public class Audio452092_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist. currentPlaylist is then replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService is given the expanded playlist, which then replaces
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) 
 					{

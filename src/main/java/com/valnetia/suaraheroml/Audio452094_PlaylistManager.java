@@ -306,8 +306,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                     } // end if we loaded a Playlist
                     else {
                         // The status extra is the reason loadPlaylist() left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent broadcast = new Intent();
 
                         broadcast.setAction(
@@ -366,6 +365,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError((String)null, Audio452094_PlaylistManager.currentPlaylist.id);
+                        return;
                     } else {
                         if (Audio452094_PlaylistManager.currentPlaylist != null) {
                             // Grab a Resources object for the remaining operations
@@ -425,9 +425,8 @@ public class Audio452094_PlaylistManager extends IntentService {
                         // Signal success
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only further down. Keep this order.
-                        AudioService.onPlaylistExpanded(Audio452094_PlaylistManager.currentPlaylist);
+                        // Tell the service of the expanded playlist
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast the expanded playlist
                         broadcast = new Intent();
@@ -551,10 +550,13 @@ public class Audio452094_PlaylistManager extends IntentService {
 
                 this.store.open(this, filename);
 
-                // A cancelled or failed load returns null without setting a status. The caller
-                // decides what to report.
+                // A cancelled load returns null without setting a status. The caller decides
+                // what to report. A failed one is ERROR_LOADING.
                 if (this.store.isCancelled() || this.store.hasFailed()) {
                     loadedPlaylist = null;
+                    if (this.store.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     age = now - this.store.timestamp;
 

@@ -104,8 +104,10 @@ public class Audio452096_PlaylistManager extends IntentService {
             // not after the file I/O.
             long now = System.currentTimeMillis();
             fileTask.open(this, filename);
-            // Returns null without setting a status here; the caller checks the cancel flags to
-            // decide what to report.
+            // A cancel returns null without setting a status here; the caller checks the cancel
+            // flags to decide what to report. A failure is ERROR_LOADING.
+            if (fileTask.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (fileTask.isCancelled() || fileTask.hasFailed())
                 return null;
             // A negative age means the file timestamp is ahead of the clock, and that counts as
@@ -401,6 +403,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (initialPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -431,7 +434,7 @@ public class Audio452096_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Playlist just finished expanding.
                         // Broadcast an Intent notifying others that this is done
                         if (playlist != null) {

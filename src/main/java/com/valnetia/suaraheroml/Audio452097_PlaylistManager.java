@@ -132,8 +132,8 @@ public class Audio452097_PlaylistManager extends IntentService {
                 // Read the playlist
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // On cancellation or failure no status is set here, so it stays LOADING and null
-                // is returned.
+                // On cancellation no status is set here, so it stays LOADING and null is
+                // returned; a failure is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a timestamp 90,000,000 ms old with the one-day limit of 86,400,000
                     // ms gives STALE. A negative age, meaning a timestamp after the start time, is
@@ -150,6 +150,8 @@ public class Audio452097_PlaylistManager extends IntentService {
                         // loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because it is a subclass of
@@ -454,6 +456,7 @@ public class Audio452097_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     }
                     // A cancelled expander takes precedence over any result it produced.
                     if (expander != null && expander.isCancelled()) {
@@ -462,9 +465,9 @@ public class Audio452097_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the raw playlist. loadedPlaylist is replaced with
-                        // the expanded one below.
-                        AudioService.onPlaylistExpanded(rawPlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // loadedPlaylist below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify any receivers that the playlist was
                         // successfully expanded

@@ -114,8 +114,8 @@ public class Audio452098_PlaylistManager extends IntentService {
                 // file's age.
                 final long systemTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed load returns null and leaves the status at whatever the
-                // caller set, LOADING for ACTION_LOAD.
+                // A cancelled load returns null and leaves the status at whatever the caller set,
+                // LOADING for ACTION_LOAD; a failed one is ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file saved 7,200,000 ms (2 h) before now, with a max age of
                     // 86,400,000, is fresh. A negative age, where the saved time is later than
@@ -128,6 +128,8 @@ public class Audio452098_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,7 @@ public class Audio452098_PlaylistManager extends IntentService {
                         final Intent notificationIntent = new Intent();
                         notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader reported failure without throwing.
+                        // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         notificationIntent.putExtra(EXTRA_STATUS, status.name());
                         notificationIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notificationIntent);
@@ -353,6 +354,7 @@ public class Audio452098_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*filename*/, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get resources from app context. //
                         final Resources res = getResources();
@@ -380,14 +382,14 @@ public class Audio452098_PlaylistManager extends IntentService {
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the service that the playlist was expanded. //
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         // Broadcast the expanded playlist. //
                         if (result != null) {
                             final Intent notificationIntent = new Intent();
                             notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService was told about the playlist as loaded. From here on,
-                            // getLoadedPlaylist returns the expanded one.
+                            // AudioService was told about the expanded playlist. From here on,
+                            // getLoadedPlaylist returns it too.
                             loadedPlaylist = result; // Remember for later.
                             notificationIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcastManager.sendBroadcast(notificationIntent);

@@ -73,6 +73,9 @@ public class Audio452099_PlaylistManager extends IntentService {
 	    		playlistLoader.open(this, filename);
 	    		if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 	    			// the loading was cancelled or failed
+	    			if(playlistLoader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    			return playlist;
 	    		}
 				// A negative age means the file's timestamp is later than the start time, and that
@@ -288,6 +291,7 @@ public class Audio452099_PlaylistManager extends IntentService {
     			if(cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
    					broadcastError(null, pid);
+   					return;
     			} else if(playlist != null) {
 					// expand this playlist
 					Resources res = getResources();
@@ -315,7 +319,7 @@ public class Audio452099_PlaylistManager extends IntentService {
 				}
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
         			if(expandedPlaylist != null) {
 	        			Intent result = new Intent();
 	        			result.setAction(ACTION_PLAYLIST_EXPANDED);

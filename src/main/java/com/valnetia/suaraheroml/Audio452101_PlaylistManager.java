@@ -109,8 +109,8 @@ public class Audio452101_PlaylistManager
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel or
-     * failure reported by the loader returns without changing the status, so it stays LOADING.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
+     * reported by the loader returns without changing the status, so it stays LOADING.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -124,6 +124,8 @@ public class Audio452101_PlaylistManager
             {
                 long l1 = System.currentTimeMillis();
                 loader.open(this, s);
+                if(loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // Example: now 1,000,000 and saved at 940,000 give an age of 60,000. With a
@@ -302,8 +304,7 @@ public class Audio452101_PlaylistManager
             Intent intent1 = new Intent();
             intent1.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent1.addCategory("android.intent.category.DEFAULT");
-            // Whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING after
-            // a loader cancel or failure.
+            // Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
             intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent1);
@@ -338,6 +339,7 @@ public class Audio452101_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 playlist2 = null;
+                return;
             } else
             if(playlist != null)
             {
@@ -382,9 +384,9 @@ public class Audio452101_PlaylistManager
             if(playlist2 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the playlist as it was before expansion; currentPlaylist
-                // switches to the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService is passed the expanded playlist; currentPlaylist switches to it just
+                // below.
+                AudioService.onPlaylistExpanded(playlist2);
                 Intent intent1 = new Intent();
                 intent1.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 intent1.addCategory("android.intent.category.DEFAULT");

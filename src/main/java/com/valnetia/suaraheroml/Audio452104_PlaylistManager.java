@@ -157,12 +157,14 @@ public class Audio452104_PlaylistManager extends IntentService {
 			        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
 						final Playlist playlist = loader.toPlaylist(this);
 						// Status becomes FRESH before AudioService is told. If the loader was
-						// cancelled or failed, no status is set here, so it stays LOADING.
+						// cancelled, no status is set here, so it stays LOADING.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 			        setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (final FileNotFoundException e) {
@@ -341,8 +343,7 @@ public class Audio452104_PlaylistManager extends IntentService {
 						final Intent localIntent = new Intent();
  			            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
  			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
- 			            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
- 			            // the loader failed.
+ 			            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
  			            localIntent.putExtra(EXTRA_STATUS, status.name());
  			            localIntent.putExtra(EXTRA_FILENAME, filename);
  		    			broadcastManager.sendBroadcast(localIntent);
@@ -384,6 +385,7 @@ public class Audio452104_PlaylistManager extends IntentService {
         			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, currentPlaylist.id);
+	    				return;
         			}
         			else {
 						if (currentPlaylist != null) {
@@ -415,9 +417,9 @@ public class Audio452104_PlaylistManager extends IntentService {
             		}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
-						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist; currentPlaylist is
+						// replaced just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 		    				final Intent localIntent = new Intent();
 				            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

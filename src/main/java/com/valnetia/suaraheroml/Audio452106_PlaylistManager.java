@@ -96,8 +96,11 @@ public class Audio452106_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// Quit if the load attempt has been cancelled
+				// Quit if the load attempt has been cancelled or has failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -373,6 +376,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 						
 					} else {
 						if (originalPlaylist != null) {
@@ -415,9 +419,9 @@ public class Audio452106_PlaylistManager extends IntentService {
 					// Register the expansion succeeded
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, notified before
+						// AudioService receives the expanded playlist, notified before
 						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Make the expanded playlist current and notify the app
 						if (playlist != null) {

@@ -93,9 +93,12 @@ public class Audio452107_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistLoader.open(this, filename);
-            // Status stays LOADING here. The caller's cancel check or its NOT_LOADED broadcast
-            // reports the outcome.
+            // A cancel leaves the status LOADING for the caller's cancel check to report; a
+            // failure is ERROR_LOADING, which its NOT_LOADED broadcast reports.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long loadedPlaylistAge = now - playlistLoader.timestamp;
@@ -299,8 +302,7 @@ public class Audio452107_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the loader failed.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -333,6 +335,7 @@ public class Audio452107_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -362,7 +365,7 @@ public class Audio452107_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

@@ -107,11 +107,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * An expansion, with the playlist as it was before. The expanded copy reaches the service
-     * through the activities' setPlaylist, and an awaited PLAY waits for a load of its id.
-     */
-    public static void onPlaylistExpanded(Playlist sourcePlaylist) {
+    /** An expansion, with the expanded playlist: an awaited PLAY of its id plays from it. */
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,10 +54,11 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    /** Starts the manager with each intent, as Android does, then lets its worker and the main looper run. */
+    /** Starts the manager of the intents with each of them, as Android does, then lets its worker and the main looper run. */
+    @SuppressWarnings("unchecked")
     static void start(Intent... intents) {
-        Audio452098_PlaylistManager manager =
-                Robolectric.buildService(Audio452098_PlaylistManager.class).create().get();
+        IntentService manager = Robolectric.buildService((Class<? extends IntentService>) ReflectionHelpers.loadClass(
+                PlaylistManagerTest.class.getClassLoader(), intents[0].getComponent().getClassName())).create().get();
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();
         for (int i = 0; i < intents.length; i++) {
@@ -159,17 +161,13 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", last("ERROR"));
     }
 
+    /** A cancelled expansion: PlaylistManagersTest. */
     @Test
-    public void cancelStopsALoadAndAnExpansion() throws Exception {
+    public void cancelStopsALoad() throws Exception {
         saveAged(0);
         Audio452098_PlaylistManager.setLoadedPlaylist(null);
         start(load(DAY), action("CANCEL"));
         assertEquals("CANCELLED_LOADING", last("ERROR"));
         assertNull(Audio452098_PlaylistManager.getLoadedPlaylist());
-        received.clear();
-        start(expandIntent(), action("CANCEL"));
-        // The shell is left unexpanded; after CANCELLED_EXPANDING an ERROR_EXPANDING follows.
-        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(0, Audio452098_PlaylistManager.getLoadedPlaylist().size());
     }
 }
