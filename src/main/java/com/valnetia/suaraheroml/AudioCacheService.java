@@ -848,8 +848,8 @@ public class AudioCacheService extends Service
 
     /**
      * Returns true without starting anything if the uri is already pending. Also returns true when
-     * the file is already cached (unless overwrite) or the download was started. Returns false
-     * without a uri, a map or an available cache.
+     * the file is already cached (unless overwrite; an autoplay request then plays it at once) or
+     * the download was started. Returns false without a uri, a map or an available cache.
      */
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
 
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service
         activeCount++;
 
         // Foreground starts before the cache checks. The empty-text notification is later replaced
-        // by progress updates.
+        // by progress updates, or ends with the count when no download starts.
         startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -882,7 +882,19 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
                     intent.putExtra("com.valnetia.suaraheroml.extra.TO_PATH", fileName);
                     localBroadcast.sendBroadcast(intent);
+                    if (autoplay && playIntent != null) {
+                        try {
+                            playIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // the play intent was cancelled
+                        }
+                    }
 
+                    activeCount--;
+                    if (activeCount <= 0) {
+                        activeCount = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -917,6 +929,11 @@ public class AudioCacheService extends Service
                 addPending(fromUri);
                 return true;
             }
+        }
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            stopForeground(true);
         }
         return false;
     }

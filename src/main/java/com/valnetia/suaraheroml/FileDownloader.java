@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
     }
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private volatile boolean cancelled;
     /**
@@ -77,10 +77,10 @@ public class FileDownloader extends IntentService {
         Intent dataIntent = new Intent();
         dataIntent.setAction("com.valnetia.suaraheroml.FileDownloader.broadcast.CANCELLED");
         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Request extras are copied first, so the FROM_URI put below overrides any key with the
-        // same name.
+        // Request extras, if any, are copied first, so the FROM_URI put below overrides any key
+        // with the same name.
         if (requestIntent != null) {
-            dataIntent.putExtras(requestIntent.getExtras());
+            dataIntent.putExtras(requestIntent);
         }
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(dataIntent);
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
         dataIntent.setAction("com.valnetia.suaraheroml.FileDownloader.broadcast.ERROR");
         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            dataIntent.putExtras(requestIntent.getExtras());
+            dataIntent.putExtras(requestIntent);
         }
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", fromUri);
         dataIntent.putExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE", message);
@@ -180,6 +180,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy has nothing to download.
+        if ("com.valnetia.suaraheroml.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.valnetia.suaraheroml.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.valnetia.suaraheroml.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.valnetia.suaraheroml.extra.TO_PATH");

@@ -90,6 +90,7 @@ public class AudioCacheServiceTest {
         filter.addAction(AudioCacheService.ACTION_DELETED);
         filter.addAction(FD + "PROGRESS");
         filter.addAction(FD + "ERROR");
+        filter.addAction(FD + "CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -192,6 +193,29 @@ public class AudioCacheServiceTest {
         assertEquals(CANCELLED, cache.get().getItem(slow).state);
         assertFalse(new File(cache.get().getFilePath(slow)).exists());
         assertFalse(new File(cache.get().getFilePath(slow) + ".part").exists());
+    }
+
+    @Test
+    public void aRequestThatDownloadsNothingEndsTheDownloadNotification() {
+        String uri = url("/a.mp3");
+        ServiceController<AudioCacheService> cache = download(uri);
+        cache.get().download(uri);
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(cache.get().download(url("/b.mp3")));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    /** A cancel of another download, then one of all without extras, with no download running. */
+    @Test
+    public void aCancelWithNothingToCancelIsNoError() {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        String cancel = "com.valnetia.suaraheroml.FileDownloader.action.CANCEL";
+        downloader.withIntent(new Intent(cancel).putExtra(EXTRA + "FROM_URI", url("/a.mp3"))).startCommand(0, 1);
+        downloader.withIntent(new Intent(cancel)).startCommand(0, 2);
+        shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("FileDownloader.broadcast.CANCELLED"), actions());
     }
 
     @Test

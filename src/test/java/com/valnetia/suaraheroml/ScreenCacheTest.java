@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -182,6 +183,11 @@ public class ScreenCacheTest {
         assertTrue(host.cache.get().getItem(uri).downloaded);
         assertPlaysFromTheCache(path);
         assertEquals(REMOTE, host.audio.get().getPlaylist().getCurrentIndex());
+        // Asked again once the file is there, it plays the file at once.
+        host.audio.withIntent(new Intent(host.audio.get().getStopAction())).startCommand(0, 0);
+        choose(R.string.audio_context_menu_download_and_play);
+        host.run();
+        assertPlaysFromTheCache(path);
     }
 
     @Test
