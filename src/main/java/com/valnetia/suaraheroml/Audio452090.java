@@ -2363,7 +2363,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     pendingInfoTask = assetTask;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        // The list is not loaded yet when a turned screen shows this again.
+                        String folder = (playlist != null) ? playlist.folder : "Audio452090/playlist_878680_495624_452090";
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and an empty or null folder
                         // uses the uri as is.

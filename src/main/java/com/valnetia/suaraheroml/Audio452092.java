@@ -1938,7 +1938,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String source = item.uri;
-							String folder = currentPlaylist.folder;
+							// The list is not loaded yet when a turned screen shows this again.
+							String folder = (currentPlaylist != null) ? currentPlaylist.folder : PLAYLIST_ID;
 							// Bundled assets live under the playlist's folder when one is set. For
 							// example, folder "a" and source "b.mp3" open "a/b.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -2792,7 +2792,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // The list is not loaded yet when a turned screen shows this again.
+                                String folder = (playlist != null) ? playlist.folder : "Audio452094/playlist_878680_495624_452094";
 
                                 if (folder != null && !"".equals(folder))
                                 {

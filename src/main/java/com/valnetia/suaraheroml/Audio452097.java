@@ -1091,9 +1091,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetPath = track.uri;
                             // Asset paths are relative to the playlist folder when one is set,
-                            // e.g. folder "a/b" with uri "x.mp3" opens "a/b/x.mp3". This assumes
-                            // playlist is non-null.
-                            String folder = this.playlist.folder;
+                            // e.g. folder "a/b" with uri "x.mp3" opens "a/b/x.mp3". The list is not
+                            // loaded yet when a turned screen shows this again.
+                            String folder = (this.playlist != null) ? this.playlist.folder : "Audio452097/playlist_878680_495624_452097";
                             if ((folder != null) && (!"".equals(folder))) {
                                 assetPath = folder + "/" + assetPath;
                             }

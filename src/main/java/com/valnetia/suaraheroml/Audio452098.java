@@ -3156,8 +3156,9 @@ public class Audio452098
 								String filename = uri;
 								// Asset paths are relative to the playlist's audio folder when it
 								// has one. Example: folder "sounds" and uri "a.mp3" open
-								// "sounds/a.mp3".
-								String audioFolder = playlist.folder;
+								// "sounds/a.mp3". The list is not loaded yet when a turned screen
+								// shows this again.
+								String audioFolder = (playlist != null) ? playlist.folder : "Audio452098/playlist_878680_495624_452098";
 								if ((audioFolder != null) &&
 										!"".equals(audioFolder)) {
 									filename = audioFolder + "/" + filename;

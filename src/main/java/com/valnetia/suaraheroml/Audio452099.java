@@ -1387,7 +1387,8 @@ public class Audio452099 extends AndromoActivity
                     pendingTask = assetInfoTask;
                     try {
                         String filePath = infoItem.uri;
-                        String albumFolder = playlist.folder;
+                        // The list is not loaded yet when a turned screen shows this again.
+                        String albumFolder = (playlist != null) ? playlist.folder : "Audio452099/playlist_878680_495624_452099";
                         // Assets live under the playlist folder when one is set. Folder music and
                         // uri a.mp3 give music/a.mp3; a null or empty folder uses the uri as it
                         // is.

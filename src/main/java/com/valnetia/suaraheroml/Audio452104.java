@@ -2550,8 +2550,9 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                                 {
                                     String path = targetItem.uri;
                                     // Asset paths are relative to the playlist folder when one is
-                                    // set, for example "folder/track.mp3".
-                                    String folder = playlist.folder;
+                                    // set, for example "folder/track.mp3". The list is not loaded yet
+                                    // when a turned screen shows this again.
+                                    String folder = (playlist != null) ? playlist.folder : "Audio452104/playlist_878680_495624_452104";
                                     if (folder != null && !"".equals(folder))
                                     {
                                         path = folder + "/" + path;

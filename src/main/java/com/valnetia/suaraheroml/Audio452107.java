@@ -1791,8 +1791,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    try {
                                         String url = item.uri;
                                         // Asset paths are relative to the playlist folder when one
-                                        // is set. An empty folder means the asset root.
-                                        String folder = playlist.folder;
+                                        // is set. An empty folder means the asset root. The list is not
+                                        // loaded yet when a turned screen shows this again.
+                                        String folder = (playlist != null) ? playlist.folder : "Audio452107/playlist_878680_495624_452107";
                                         if ((folder != null) && !"".equals(folder)) {
                                              url = folder + "/" + url;
                                         }

@@ -1004,8 +1004,9 @@ abstract class AudioListActivity
 					AssetInfoTask task = new AssetInfoTask(newTrackInfoCallback(item));
 					pendingTask = task;
 					try {
-						// An asset's path is relative to the list's folder.
-						String folder = playlist.folder;
+						// An asset's path is relative to the list's folder, which is the screen's
+						// (the list is not loaded yet when a turned screen shows this again).
+						String folder = playlistFolder;
 						String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
 						AssetFileDescriptor fd = getAssets().openFd(path);
 						task.execute(fd);

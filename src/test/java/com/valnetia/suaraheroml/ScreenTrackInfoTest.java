@@ -10,6 +10,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.view.View;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -69,6 +70,26 @@ public class ScreenTrackInfoTest extends ScreenDriver {
         assertNull(section(R.id.album_text));
         assertEquals("2001", section(R.id.year_text));
         assertEquals("440 Hz", section(R.id.description_text));
+    }
+
+    /** Turned while an asset's lookup runs, the screen asks again before its list is loaded. */
+    @Test
+    public void aLookupGoesOnWhenTheScreenIsTurned() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone1.wav");
+        ShadowMediaMetadataRetriever.addMetadata("tone1.wav", METADATA_KEY_ARTIST, "Tuner");
+        launch();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        pick(0, R.string.audio_context_menu_track_info);
+        open(controller.recreate());
+        // Android restores the progress dialog, as Robolectric does not.
+        int asked = lookups.size();
+        screen.showDialog(3);
+        host.run();
+        lookups.get(asked).run();
+        host.run();
+        assertEquals("Tone A", section(R.id.title_text));
+        assertEquals("Tuner", section(R.id.artist_text));
     }
 
     /** A new screen: Robolectric prepares a managed dialog only when it creates it. */
