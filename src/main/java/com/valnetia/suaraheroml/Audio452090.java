@@ -2597,6 +2597,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink ends with the screen; onServiceConnected starts it again.
+        stopTimeBlink();
 
         if (playlistExpandable) {
             // No save is started while the manager is already saving or expanding.
@@ -2611,8 +2613,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceBinding is reset together with serviceBound so that onStart binds again when the
-        // activity returns.
-        if (serviceBound) {
+        // activity returns; a bind still pending, or dropped by the service, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2174,6 +2174,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+		// The pause blink ends with the screen; onServiceConnected starts it again.
+		stopTitleBlink();
 
 		// The playlist is saved only while the manager is not already saving or expanding it.
 		if (playlistExpandable) {
@@ -2187,7 +2189,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

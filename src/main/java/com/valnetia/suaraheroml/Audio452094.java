@@ -2011,6 +2011,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The pause blink ends with the screen; onServiceConnected starts it again.
+        stopBlink();
 
         // The list is saved only if the manager is not already saving or expanding, so two saves
         // never overlap.
@@ -2025,7 +2027,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;

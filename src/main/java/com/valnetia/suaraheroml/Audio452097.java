@@ -1317,6 +1317,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     protected void onStop() {
         super.onStop();
+        // The pause blink ends with the screen; onServiceConnected starts it again.
+        startTimeBlink();
 
         // Skipped while the manager is already saving or expanding, which would write the same
         // file.
@@ -1329,9 +1331,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only after onServiceConnected has run. Both flags are then reset so onStart
-        // binds again.
-        if (this.serviceBound) {
+        // Unbinds a bind that is connected, still pending or dropped by the service. Both flags
+        // are then reset so onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

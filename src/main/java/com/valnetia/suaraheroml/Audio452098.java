@@ -2253,6 +2253,8 @@ public class Audio452098
 	protected void onStop()
 	{
 		super.onStop();
+		// The pause blink ends with the screen; onServiceConnected starts it again.
+		showStatusTitle();
 
 		if (playlistExpandable) {
 			if (!Audio452098_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2265,7 +2267,7 @@ public class Audio452098
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;

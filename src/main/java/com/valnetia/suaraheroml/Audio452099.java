@@ -1640,6 +1640,8 @@ public class Audio452099 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The pause blink ends with the screen; onServiceConnected starts it again.
+        stopBlink();
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable && !Audio452099_PlaylistManager.isSaving(this)) {
@@ -1653,7 +1655,7 @@ public class Audio452099 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(this.playerConnection);
             serviceBound = false;
             bindRequested = false;

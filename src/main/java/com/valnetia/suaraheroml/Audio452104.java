@@ -2760,6 +2760,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        // The pause blink ends with the screen; onServiceConnected starts it again.
+        stopTrackBlink();
         if (playlistExpandable && !Audio452104_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
@@ -2769,7 +2771,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound)
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;

@@ -2051,6 +2051,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      @Override
      protected void onStop() {
           super.onStop();
+          // The pause blink ends with the screen; onServiceConnected starts it again.
+          resetBlink();
 
           /*
            * Save the current playlist unless the playlist manager is already saving or
@@ -2072,7 +2074,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           /*
            * Unbind from the audio service.
            */
-          if (serviceBound) {
+          if (serviceBound || serviceBinding) {
                unbindService(audioServiceConnection);
                serviceBound = false;
                serviceBinding = false;

@@ -781,8 +781,10 @@ abstract class AudioListActivity
 	protected void onStop()
 	{
 		super.onStop();
+		// The pause blink ends with the screen; onServiceConnected starts it again.
+		showStatusTitle();
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
