@@ -470,7 +470,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * The tag lookup's helpers call these while they swap the progress dialog for the
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */
@@ -2346,7 +2346,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     // title and description only.
                     if (shouldFetchMetadata(pendingItem.uri)) {
                         gettingTrackInfo = pendingItem;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452090$16(this, pendingItem));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452090_TrackInfoResultListener(this, pendingItem));
                         pendingInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
                         return;
@@ -2355,7 +2355,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = pendingItem;
-                Audio452090$17 infoListener = new Audio452090$17(this, pendingItem);
+                Audio452090_TrackInfoReadyCallback infoListener = new Audio452090_TrackInfoReadyCallback(this, pendingItem);
                 // Asset tracks are read from the APK through an AssetFileDescriptor. Other
                 // non-stream tracks go through StreamInfoTask using their URI.
                 if (pendingItem.isAsset()) {
@@ -2379,7 +2379,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         pendingInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Audio452090$18(this, pendingItem));
+                            handler.post(new Audio452090_TrackInfoFallbackRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2391,7 +2391,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             }
             // With no item to look up, the progress dialog is removed and the failure is shown.
             if (handler != null) {
-                handler.post(new Audio452090$19(this));
+                handler.post(new Audio452090_TrackInfoErrorRunnable(this));
             }
         }
     }

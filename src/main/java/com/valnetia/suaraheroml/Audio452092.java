@@ -699,7 +699,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+	 * The tag lookup's helpers call these while they swap the progress dialog for the
 	 * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
 	 * the top, as in showTrackInfo.
 	 */
@@ -1912,7 +1912,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = pendingItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Audio452092$19(this));
+						handler.post(new Audio452092_TrackInfoErrorRunnable(this));
 					}
 					break;
 				}
@@ -1922,7 +1922,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						Audio452092$16 trackInfoListener = new Audio452092$16(this, item);
+						Audio452092_TrackInfoResultListener trackInfoListener = new Audio452092_TrackInfoResultListener(this, item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(trackInfoListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] {item.uri});
@@ -1931,7 +1931,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					Audio452092$17 trackInfoListener = new Audio452092$17(this, item);
+					Audio452092_TrackInfoReadyCallback trackInfoListener = new Audio452092_TrackInfoReadyCallback(this, item);
 					if (item.isAsset()) {
 						// Bundled asset
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -1951,7 +1951,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio452092$18(this, item));
+								handler.post(new Audio452092_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {

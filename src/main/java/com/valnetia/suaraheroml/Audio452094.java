@@ -815,7 +815,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * The tag lookup's helpers call these while they swap the progress dialog for the
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */
@@ -2771,7 +2771,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         if (hasNewBad7Html(item.uri))
                         {
                             pendingItem = item;
-                            Audio452094$16 d2 = new Audio452094$16(this, item);
+                            Audio452094_TrackInfoResultListener d2 = new Audio452094_TrackInfoResultListener(this, item);
                             MetadataFetchTask mft = new MetadataFetchTask(d2);
                             pendingTask = mft;
                             mft.execute(new String[]{item.uri});
@@ -2784,7 +2784,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio452094$17 d1 = new Audio452094$17(this, item);
+                        Audio452094_TrackInfoReadyCallback d1 = new Audio452094_TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2815,7 +2815,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio452094$18(this, item));
+                                    handler.post(new Audio452094_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2833,7 +2833,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // done inside the prepare callback.
                     if (handler != null)
                     {
-                        handler.post(new Audio452094$19(this));
+                        handler.post(new Audio452094_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -1076,7 +1076,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty info.
                     if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452097$16(this, track));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio452097_TrackInfoResultListener(this, track));
                         currentTrackTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                     } else {
@@ -1084,7 +1084,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    Audio452097$17 listener = new Audio452097$17(this, track);
+                    Audio452097_TrackInfoReadyCallback listener = new Audio452097_TrackInfoReadyCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.currentTrackTask = assetTask;
@@ -1103,7 +1103,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             this.currentTrackTask = null;
                             this.pendingTrack = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio452097$18(this, track));
+                                mainHandler.post(new Audio452097_TrackInfoFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -1116,7 +1116,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 // With no track to look up, the progress dialog is removed and the failure reported
                 // on the next main-loop pass, not during its own prepare call.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio452097$19(this));
+                    mainHandler.post(new Audio452097_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1517,7 +1517,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * The tag lookup's helpers call these while they swap the progress dialog for the
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */

@@ -392,7 +392,7 @@ public class Audio452098
 	}
 
 	/**
-	 * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+	 * The tag lookup's helpers call these while they swap the progress dialog for the
 	 * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
 	 * the top, as in showTrackInfo.
 	 */
@@ -3131,8 +3131,8 @@ public class Audio452098
 						if (hasNewInfo) {
 							pendingItem = item;
 
-							Audio452098$16 listener =
-									new Audio452098$16(this, item);
+							Audio452098_TrackInfoResultListener listener =
+									new Audio452098_TrackInfoResultListener(this, item);
 
 							final MetadataFetchTask task = new MetadataFetchTask(listener);
 							metadataTask = task;
@@ -3145,8 +3145,8 @@ public class Audio452098
 					} else {
 						pendingItem = item;
 
-						Audio452098$17 listener =
-								new Audio452098$17(this, item);
+						Audio452098_TrackInfoReadyCallback listener =
+								new Audio452098_TrackInfoReadyCallback(this, item);
 
 						boolean isLocalItem = item.isAsset();
 						if (isLocalItem) {
@@ -3173,7 +3173,7 @@ public class Audio452098
 								pendingItem = null;
 
 								if (handler != null) {
-									handler.post(new Audio452098$18(this, item));
+									handler.post(new Audio452098_TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -3184,7 +3184,7 @@ public class Audio452098
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio452098$19(this));
+						handler.post(new Audio452098_TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -918,7 +918,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The tag lookup's helpers ($17, $18) call these while they swap the progress dialog for the
+     * The tag lookup's helpers call these while they swap the progress dialog for the
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */
@@ -2528,7 +2528,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                             if (hasNewHtml(location))
                             {
                                 pendingItem = targetItem;
-                                Audio452104$16 streamListener = new Audio452104$16(this, targetItem);
+                                Audio452104_TrackInfoResultListener streamListener = new Audio452104_TrackInfoResultListener(this, targetItem);
                                 MetadataFetchTask shoutcastInfoTask = new MetadataFetchTask(streamListener);
                                 infoTask = shoutcastInfoTask;
                                 shoutcastInfoTask.execute(new String[]{location});
@@ -2541,7 +2541,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             pendingItem = targetItem;
-                            Audio452104$17 listener = new Audio452104$17(this, targetItem);
+                            Audio452104_TrackInfoReadyCallback listener = new Audio452104_TrackInfoReadyCallback(this, targetItem);
                             if (targetItem.isAsset())
                             {
                                 AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2566,7 +2566,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                                     pendingItem = null;
                                     if (handler != null)
                                     {
-                                        handler.post(new Audio452104$18(this, targetItem));
+                                        handler.post(new Audio452104_TrackInfoFallbackRunnable(this, targetItem));
                                     }
                                 }
                             }

@@ -3,13 +3,13 @@ package com.valnetia.suaraheroml;
 /**
  * A sound list: its PlaylistManager loads, expands and saves the list, a tapped row plays through
  * AudioService with the music controls, and a row's menu shows the track's info through the
- * screen's own helpers (Audio452106$16 to $19). AudioListActivity does all of it; this screen
+ * screen's own helpers (Audio452106_TrackInfo*). AudioListActivity does all of it; this screen
  * gives its manager and resources, builds its helpers and carries the members they call.
  */
 public class Audio452106 extends AudioListActivity
 {
 	/**
-	 * The last stream whose status page could not be read; Audio452106$16 sets it.
+	 * The last stream whose status page could not be read; Audio452106_TrackInfoResultListener sets it.
 	 */
 	volatile String lastBadHtml;
 
@@ -42,22 +42,22 @@ public class Audio452106 extends AudioListActivity
 
 	@Override
 	Runnable newTrackInfoErrorRunnable() {
-		return new Audio452106$19(this);
+		return new Audio452106_TrackInfoErrorRunnable(this);
 	}
 
 	@Override
 	MetadataFetchTask.ResultListener newStatusPageListener(AudioItem item) {
-		return new Audio452106$16(this, item);
+		return new Audio452106_TrackInfoResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-		return new Audio452106$17(this, item);
+		return new Audio452106_TrackInfoReadyCallback(this, item);
 	}
 
 	@Override
 	Runnable newTrackInfoFallbackRunnable(AudioItem item) {
-		return new Audio452106$18(this, item);
+		return new Audio452106_TrackInfoFallbackRunnable(this, item);
 	}
 
 	@Override

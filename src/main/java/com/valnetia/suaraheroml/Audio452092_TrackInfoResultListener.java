@@ -1,0 +1,31 @@
+package com.valnetia.suaraheroml;
+
+/**
+ * Hands the fetch result for one audio item back to its activity.
+ */
+final class Audio452092_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+
+	final Audio452092 activity;
+	final AudioItem   item;
+
+	Audio452092_TrackInfoResultListener(Audio452092 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onResult(TrackInfo2 result) {
+		
+		activity.showTrackInfo(item, result);
+	}
+
+	@Override
+	public void onError(String message, int finalResult) {
+		// only codes -3 and -1 keep the message
+		if (finalResult != -3 && finalResult != -1) {
+			// Any other code leaves the previously stored detail unchanged.
+			return;
+		}
+		activity.lastBadHtml = message;
+	}
+}

@@ -1,0 +1,23 @@
+package com.valnetia.suaraheroml;
+
+final class Audio452098_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+    final Audio452098 owner;
+    final AudioItem item;
+
+    Audio452098_TrackInfoResultListener(Audio452098 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+        @Override
+	public final void onResult(TrackInfo2 mediaItem) {
+		owner.showTrackInfo(item, mediaItem);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = url;
+	}
+}

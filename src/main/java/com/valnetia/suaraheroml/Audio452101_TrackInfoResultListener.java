@@ -1,0 +1,41 @@
+package com.valnetia.suaraheroml;
+
+/**
+ * Forwards a fetch result to the activity together with the item this listener was made for.
+ */
+final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+    final Audio452101 this$0;
+    final AudioItem item;
+
+    Audio452101_TrackInfoResultListener(Audio452101 activity, AudioItem item) {
+        this.this$0 = activity;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 info) {
+        this.this$0.handleMetadataFetchResult(this.item, info);
+        return;
+    }
+
+    @Override
+    public final void onError(String url, int errorCode) {
+        // only the error codes -3 and -1 remember the URL
+        switch(errorCode) {
+            // -3 falls through into -1, so both codes reach the assignment after the switch. Every
+            // other code returns first.
+            case -3: {
+                this.this$0.lastUrl = url;
+            }
+            case -1: {
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        this.this$0.lastUrl = url;
+        return;
+    }
+}

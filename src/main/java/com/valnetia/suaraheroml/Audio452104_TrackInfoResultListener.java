@@ -1,0 +1,41 @@
+package com.valnetia.suaraheroml;
+
+/**
+ * Passes a metadata result for item to the outer activity. Errors only record text.
+ */
+final class Audio452104_TrackInfoResultListener
+    implements MetadataFetchTask.ResultListener
+{
+
+    final Audio452104 this$0;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        this$0.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Codes -1 and -3 keep s in lastBadHtml; -2 and all other codes are ignored.
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+
+    Audio452104_TrackInfoResultListener(Audio452104 audio452104, AudioItem audioitem)
+    {
+        this$0 = audio452104;
+        item = audioitem;
+    }
+}
