@@ -5,7 +5,7 @@ package com.valnetia.suaraheroml;
  * AudioService with the music controls, and a row's menu shows the track's info through the
  * screen's own helpers (TrackInfoListener, TrackInfoLoadedListener, TrackInfoFallbackRunnable,
  * TrackInfoErrorRunnable). AudioListActivity does all of it; this screen gives its manager and
- * resources, builds its helpers and carries the members they call.
+ * resources, and builds its helpers.
  */
 public class Audio452096 extends AudioListActivity
 {
@@ -69,35 +69,5 @@ public class Audio452096 extends AudioListActivity
 	@Override
 	void restoreLastFailedPage(String page) {
 		lastBadHtml = page;
-	}
-
-	// The members the helpers call, under the names they call.
-
-	/**
-	 * The lookup has ended: nothing is pending any more.
-	 */
-	static void cancelTrackInfoLookup(Audio452096 activity) {
-		activity.endTrackInfoLookup();
-	}
-
-	/**
-	 * The fields are set: the dialog opens scrolled to the top.
-	 */
-	static void updateTrackInfoText(Audio452096 activity) {
-		activity.resetTrackInfoScroll();
-	}
-
-	/**
-	 * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
-	 */
-	static void prepareTrackInfoDialog(Audio452096 activity) {
-		activity.prepareTrackInfo();
-	}
-
-	/**
-	 * The result of a live stream's status page, shown on the handler.
-	 */
-	static void handleFetchedTrackInfo(Audio452096 activity, AudioItem item, TrackInfo2 info) {
-		activity.showStatusPageInfo(item, info);
 	}
 }

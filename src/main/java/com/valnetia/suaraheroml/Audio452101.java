@@ -4,7 +4,7 @@ package com.valnetia.suaraheroml;
  * A sound list: its PlaylistManager loads, expands and saves the list, a tapped row plays through
  * AudioService with the music controls, and a row's menu shows the track's info through the
  * screen's own helpers (Audio452101_TrackInfo*). AudioListActivity does all of it; this screen
- * gives its manager and resources, builds its helpers and carries the members they call.
+ * gives its manager and resources, and builds its helpers.
  */
 public class Audio452101 extends AudioListActivity
 {
@@ -68,35 +68,5 @@ public class Audio452101 extends AudioListActivity
 	@Override
 	void restoreLastFailedPage(String page) {
 		lastUrl = page;
-	}
-
-	// The members the helpers call, under the names they call, which do not tell what they do.
-
-	/**
-	 * The lookup has ended: nothing is pending any more.
-	 */
-	void dismissDialogs() {
-		endTrackInfoLookup();
-	}
-
-	/**
-	 * The fields are set: the dialog opens scrolled to the top.
-	 */
-	void showTrackInfoImage() {
-		resetTrackInfoScroll();
-	}
-
-	/**
-	 * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
-	 */
-	void updateWhatsNewMark() {
-		prepareTrackInfo();
-	}
-
-	/**
-	 * The result of a live stream's status page, shown on the handler.
-	 */
-	void handleMetadataFetchResult(AudioItem item, TrackInfo2 info) {
-		showStatusPageInfo(item, info);
 	}
 }

@@ -5,29 +5,28 @@ package com.valnetia.suaraheroml;
  * All other fields are blanked.
  */
 final class Audio452101_TrackInfoFallbackRunnable implements Runnable {
-    final Audio452101 this$0;
+    final Audio452101 owner;
     final AudioItem item;
 
     Audio452101_TrackInfoFallbackRunnable(Audio452101 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = item;
 
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.dismissDialogs();
-        this.this$0.updateWhatsNewMark();
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.showTrackInfoImage();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
-        return;
+        this.owner.removeDialog(3);
+        this.owner.endTrackInfoLookup();
+        this.owner.prepareTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,38 +1,37 @@
 package com.valnetia.suaraheroml;
 
 final class Audio452101_TrackInfoReadyCallback implements TrackInfoCallback {
-    final Audio452101 this$0;
+    final Audio452101 owner;
     final AudioItem item;
 
     Audio452101_TrackInfoReadyCallback(Audio452101 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = item;
 
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // The dialogs are dismissed before the fields are filled, so showDialog(2) builds its
+        // The lookup is ended before the fields are filled, so showDialog(2) builds its
         // content from the new values.
-        this.this$0.removeDialog(3);
-        this.this$0.dismissDialogs();
-        this.this$0.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.endTrackInfoLookup();
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared for a plain item.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.showTrackInfoImage();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateWhatsNewMark();
-        this.this$0.showDialog(2);
-        return;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfo();
+        this.owner.showDialog(2);
     }
 }

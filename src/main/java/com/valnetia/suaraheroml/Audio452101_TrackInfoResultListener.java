@@ -4,19 +4,18 @@ package com.valnetia.suaraheroml;
  * Forwards a fetch result to the activity together with the item this listener was made for.
  */
 final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-    final Audio452101 this$0;
+    final Audio452101 owner;
     final AudioItem item;
 
     Audio452101_TrackInfoResultListener(Audio452101 activity, AudioItem item) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = item;
 
     }
 
     @Override
     public final void onResult(TrackInfo2 info) {
-        this.this$0.handleMetadataFetchResult(this.item, info);
-        return;
+        this.owner.showStatusPageInfo(this.item, info);
     }
 
     @Override
@@ -26,7 +25,6 @@ final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.Res
             // -3 falls through into -1, so both codes reach the assignment after the switch. Every
             // other code returns first.
             case -3: {
-                this.this$0.lastUrl = url;
             }
             case -1: {
                 break;
@@ -35,7 +33,6 @@ final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.Res
                 return;
             }
         }
-        this.this$0.lastUrl = url;
-        return;
+        this.owner.lastUrl = url;
     }
 }

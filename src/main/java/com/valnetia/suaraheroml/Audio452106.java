@@ -4,7 +4,7 @@ package com.valnetia.suaraheroml;
  * A sound list: its PlaylistManager loads, expands and saves the list, a tapped row plays through
  * AudioService with the music controls, and a row's menu shows the track's info through the
  * screen's own helpers (Audio452106_TrackInfo*). AudioListActivity does all of it; this screen
- * gives its manager and resources, builds its helpers and carries the members they call.
+ * gives its manager and resources, and builds its helpers.
  */
 public class Audio452106 extends AudioListActivity
 {
@@ -68,35 +68,5 @@ public class Audio452106 extends AudioListActivity
 	@Override
 	void restoreLastFailedPage(String page) {
 		lastBadHtml = page;
-	}
-
-	// The members the helpers call, under the names they call.
-
-	/**
-	 * The lookup has ended: nothing is pending any more.
-	 */
-	void clearTrackInfoLoading() {
-		endTrackInfoLookup();
-	}
-
-	/**
-	 * The fields are set: the dialog opens scrolled to the top.
-	 */
-	void updateTrackInfoViews() {
-		resetTrackInfoScroll();
-	}
-
-	/**
-	 * Nothing to prepare: onPrepareDialog fills the dialog's views from the fields.
-	 */
-	void refreshTrackInfoDisplay() {
-		prepareTrackInfo();
-	}
-
-	/**
-	 * The result of a live stream's status page, shown on the handler.
-	 */
-	void showTrackInfo(AudioItem item, TrackInfo2 info) {
-		showStatusPageInfo(item, info);
 	}
 }

@@ -1,12 +1,12 @@
 package com.valnetia.suaraheroml;
 
 final class Audio452106_TrackInfoFallbackRunnable implements Runnable {
-	final Audio452106 this$0;
+	final Audio452106 owner;
 	final AudioItem item;
 	
-	Audio452106_TrackInfoFallbackRunnable(final Audio452106 audio452106, final AudioItem audioItem) {
+	Audio452106_TrackInfoFallbackRunnable(final Audio452106 owner, final AudioItem audioItem) {
 		super();
-		this.this$0 = audio452106;
+		this.owner = owner;
 		this.item = audioItem;
 	}
 	
@@ -14,18 +14,18 @@ final class Audio452106_TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// This is the fallback when no track info is available. It shows dialog 2 with only the
 		// item's title and description.
-		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfoLoading();
-		// Refreshes before the fields are reset, unlike the TrackInfoCallback path.
-		this.this$0.refreshTrackInfoDisplay();
-		this.this$0.trackInfoTitle = this.item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.endTrackInfoLookup();
+		// Prepares the dialog before the fields are reset, unlike the TrackInfoCallback path.
+		this.owner.prepareTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.resetTrackInfoScroll();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

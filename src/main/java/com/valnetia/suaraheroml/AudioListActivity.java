@@ -42,7 +42,7 @@ import java.io.IOException;
  * Audio452101, Audio452106): the screen's PlaylistManager loads, expands and saves the list, a
  * tapped row plays through AudioService with the music controls, and a row's menu shows the
  * track's info through the screen's own helpers. A subclass names its screen, manager and
- * resources, builds its helpers and carries the members they call, under the names they call.
+ * resources and builds its helpers.
  */
 abstract class AudioListActivity
 		extends AndromoActivity
@@ -194,7 +194,7 @@ abstract class AudioListActivity
 	};
 
 	// Track info: the fields the dialog shows and the lookup in progress. The helpers set these,
-	// and call the methods below through the screen's members.
+	// and call the methods below.
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;

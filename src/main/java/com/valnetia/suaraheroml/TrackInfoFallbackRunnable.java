@@ -31,10 +31,10 @@ final class TrackInfoFallbackRunnable implements Runnable {
         // Close the pop-up shown while the track information is looked up
         this.owner.removeDialog(3);
 
-        Audio452096.cancelTrackInfoLookup(this.owner);
+        this.owner.endTrackInfoLookup();
         // Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are set. Only
-        // updateTrackInfoText() below sees the new values.
-        Audio452096.prepareTrackInfoDialog(this.owner);
+        // resetTrackInfoScroll() below follows the new values.
+        this.owner.prepareTrackInfo();
 
         this.owner.trackInfoTitle = this.item.title;
         // These are blanked because this path has only the item's own title and description.
@@ -45,7 +45,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        Audio452096.updateTrackInfoText(this.owner);
+        this.owner.resetTrackInfoScroll();
 
         // This flag is set just as in TrackInfoLoadedListener, so the owner treats both paths the
         // same.

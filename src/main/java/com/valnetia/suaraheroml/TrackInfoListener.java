@@ -31,10 +31,9 @@ final class TrackInfoListener
      */
     @Override
     public final void onResult(final TrackInfo2 result) {
-        AudioItem audio452096Item = this.item;
         // The item captured at construction is passed with the result, not whatever track the
         // owner currently shows.
-        Audio452096.handleFetchedTrackInfo(this.owner, audio452096Item, result);
+        this.owner.showStatusPageInfo(this.item, result);
     }
 
     /**

@@ -33,16 +33,13 @@ final class TrackInfoLoadedListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo result) {
-        Audio452096 audio452096 = this.owner;
-        TrackInfoLoadedListener trackInfoLoadedListener = this;
-
         // Close the pop-up shown while the track information is looked up
-        audio452096.removeDialog(3);
+        this.owner.removeDialog(3);
         // The lookup is cancelled before the fields are filled, so no second result can overwrite
         // them.
-        Audio452096.cancelTrackInfoLookup(this.owner);
+        this.owner.endTrackInfoLookup();
 
-        this.owner.trackInfoTitle = trackInfoLoadedListener.item.title;
+        this.owner.trackInfoTitle = this.item.title;
 
         if (result != null) {
             this.owner.trackInfoArtist = result.artist;
@@ -60,14 +57,14 @@ final class TrackInfoLoadedListener
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        // The text is rebuilt only after every field is set, and before the dialog is prepared and
+        // The scroll is reset only after every field is set, and before the dialog is prepared and
         // shown.
-        Audio452096.updateTrackInfoText(this.owner);
+        this.owner.resetTrackInfoScroll();
 
         this.owner.showingTrackInfo = true;
 
         // Pop-up the track-info pop-up
-        Audio452096.prepareTrackInfoDialog(this.owner);
+        this.owner.prepareTrackInfo();
         this.owner.showDialog(2);
     }
 }
