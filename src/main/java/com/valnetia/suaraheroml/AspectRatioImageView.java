@@ -27,17 +27,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
         
-        // Indices read below: 0 adjust flags, 1 height ratio, 2 reference view id, 3 width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Index 0 holds the adjust flags (1 = width, 2 = height)
-        adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        relativeToViewId = a.getResourceId(2, View.NO_ID);
+        // The adjust flags: 1 = width, 2 = height
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        relativeToViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
         // A ratio of 1.0 means no cap from the reference view; ancestor lookup runs only if at
         // least one ratio differs.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Must come after every value is read; the TypedArray cannot be used once recycled.
         a.recycle();
@@ -95,8 +94,8 @@ public class AspectRatioImageView extends ImageView {
         	if (adjustWidth && adjustHeight) {
         		// Calculate desired width/height based on image's intrinsic width/height
         		// and maximum available width/height.
-        		double dWidth = (double) d.getIntrinsicWidth();
-        		double dHeight = (double) d.getIntrinsicHeight();
+        		double dWidth = d.getIntrinsicWidth();
+        		double dHeight = d.getIntrinsicHeight();
         		if ((dWidth > 0) && (dHeight > 0)) {
         			// Takes the smaller scale so the image fits both ways. Example: intrinsic
         			// 200x100, available 400x300 gives min(2, 3) = 2, so 400x200 plus padding.
@@ -108,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
         	} else if (adjustWidth) {
         		// Calculate desired height based on image's intrinsic width/height
         		// and maximum available width.
-        		double dWidth = (double) d.getIntrinsicWidth();
+        		double dWidth = d.getIntrinsicWidth();
         		if (dWidth > 0) {
         			// Width spec is kept; height follows the ratio. Example: intrinsic 100x50,
         			// available width 300 gives height 150 + vpad.
@@ -118,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
         	} else if (adjustHeight) {
         		// Calculate desired width based on image's intrinsic width/height
         		// and maximum available height.
-        		double dHeight = (double) d.getIntrinsicHeight();
+        		double dHeight = d.getIntrinsicHeight();
         		if (dHeight > 0) {
         			// Height spec is kept; width follows the ratio, rounded to the nearest pixel.
         			super.onMeasure(MeasureSpec.makeMeasureSpec(hpad + (int) (0.5 + availableHeight * d.getIntrinsicWidth() / dHeight), MeasureSpec.EXACTLY), heightMeasureSpec);
