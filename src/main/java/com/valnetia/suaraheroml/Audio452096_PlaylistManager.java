@@ -99,7 +99,7 @@ public class Audio452096_PlaylistManager extends IntentService {
         // Kept in the field rather than a local so a CANCEL arriving on the main thread can flag
         // it while open() runs.
         fileTask = new Playlist.PlaylistLoader();
-        if (fileTask != null) try {
+        try {
             // Taken before open(), so the file's age is measured from the start of the request,
             // not after the file I/O.
             long now = System.currentTimeMillis();
@@ -195,8 +195,6 @@ public class Audio452096_PlaylistManager extends IntentService {
         // Stored in the shared field so onDestroy() sees it. onDestroy() does not flag the task
         // while status is SAVING.
         fileTask = new Playlist.PlaylistLoader(playlist);
-        if (fileTask == null)
-            return;
         try {
             fileTask.save(this, filename);
             // SAVED is stored before the broadcast, so receivers that call readStatus() already
@@ -355,17 +353,15 @@ public class Audio452096_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Playlist just finished loading.
                         // Broadcast an Intent notifying others that this is done
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The loaded playlist becomes the input for later EXPAND and SAVE
-                            // actions.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The loaded playlist becomes the input for later EXPAND and SAVE
+                        // actions.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // No playlist and no cancel; the status extra carries whichever status was
                         // last set, such as STALE, NOT_FOUND or ERROR_LOADING.
@@ -402,31 +398,25 @@ public class Audio452096_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
-                        playlist = null;
                         return;
-                    } else if (initialPlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
-                            if (expandTask != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] types = res.getStringArray(typesResId);
-                                // Prefixes and cache key are copied from the source playlist so
-                                // the expanded playlist keeps the same locations.
-                                expandTask.folder = initialPlaylist.folder;
-                                expandTask.urlPrefix = initialPlaylist.urlPrefix;
-                                expandTask.nameSuffix = initialPlaylist.nameSuffix;
-                                expandTask.cacheKey = initialPlaylist.cacheKey;
-                                Playlist updatedPlaylist = expandTask.expand(files, titles, descriptions, types).build();
-                                playlist = updatedPlaylist;
-                            } else
-                                playlist = null;
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] types = res.getStringArray(typesResId);
+                            // Prefixes and cache key are copied from the source playlist so
+                            // the expanded playlist keeps the same locations.
+                            expandTask.folder = initialPlaylist.folder;
+                            expandTask.urlPrefix = initialPlaylist.urlPrefix;
+                            expandTask.nameSuffix = initialPlaylist.nameSuffix;
+                            expandTask.cacheKey = initialPlaylist.cacheKey;
+                            playlist = expandTask.expand(files, titles, descriptions, types).build();
                         } else
                             playlist = null;
-                    } else
-                        playlist = null;
+                    }
                     // A cancelled expand is reported as cancelled even if build() returned a
                     // playlist.
                     if (expandTask != null && expandTask.isCancelled()) {
@@ -437,16 +427,14 @@ public class Audio452096_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         // Playlist just finished expanding.
                         // Broadcast an Intent notifying others that this is done
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces currentPlaylist, so a later SAVE
-                            // writes it.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces currentPlaylist, so a later SAVE
+                        // writes it.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after the EXPANDED broadcast, so receivers hear of the
                         // expansion before the SAVED or error broadcast.
                         if (saveAfterExpanding) {

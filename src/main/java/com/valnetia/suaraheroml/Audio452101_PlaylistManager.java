@@ -54,10 +54,10 @@ public class Audio452101_PlaylistManager
     /**
      * Sends a maximum age of 0, which turns off the staleness check in loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452101.PlaylistManager.action.LOAD", null, context, Audio452101_PlaylistManager.class);
-        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -71,18 +71,18 @@ public class Audio452101_PlaylistManager
      * Reads the persisted status, so the answer reflects the last status written, even after the
      * service stopped.
      */
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as loading.
-        if(playliststatus != PlaylistStatus.LOADING)
+        if(status != PlaylistStatus.LOADING)
         {
-            if(playliststatus == PlaylistStatus.EXPANDING)
+            if(status == PlaylistStatus.EXPANDING)
                 return true;
             else
                 return false;
@@ -92,13 +92,13 @@ public class Audio452101_PlaylistManager
         }
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING also counts as saving.
-        if(playliststatus != PlaylistStatus.SAVING)
+        if(status != PlaylistStatus.SAVING)
         {
-            if(playliststatus == PlaylistStatus.EXPANDING)
+            if(status == PlaylistStatus.EXPANDING)
                 return true;
             else
                 return false;
@@ -112,51 +112,47 @@ public class Audio452101_PlaylistManager
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
      * reported by the loader returns without changing the status, so it stays LOADING.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistloader = loader;
         Playlist playlist = null;
-        if(playlistloader != null)
+        PlaylistStatus failure;
+        try
         {
-            PlaylistStatus playliststatus;
-            try
-            {
-                long l1 = System.currentTimeMillis();
-                loader.open(this, s);
-                if(loader.hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if(loader.isCancelled() || loader.hasFailed())
-                    return playlist;
-                // Example: now 1,000,000 and saved at 940,000 give an age of 60,000. With a
-                // maximum of 50,000 that is STALE.
-                long l3 = l1 - loader.timestamp;
-                // a positive maximum age rejects saved playlists that are too old or dated in the future
-                if(l > 0L && (l3 < 0L || l3 > l))
-                {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = loader.toPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                // AudioService hears of the playlist here, before the cancel check in
-                // onHandleIntent and before currentPlaylist is set.
-                AudioService.onPlaylistLoaded(playlist);
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if(loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            if(loader.isCancelled() || loader.hasFailed())
                 return playlist;
-            }
-            catch(FileNotFoundException filenotfoundexception)
+            // Example: now 1,000,000 and saved at 940,000 give an age of 60,000. With a
+            // maximum of 50,000 that is STALE.
+            long age = now - loader.timestamp;
+            // a positive maximum age rejects saved playlists that are too old or dated in the future
+            if(maxAge > 0L && (age < 0L || age > maxAge))
             {
-                // A missing file gets its own status, without a stack trace, so callers can tell
-                // "nothing saved" from a read error.
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            catch(IOException ioexception)
-            {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
-            }
-            setStatus(playliststatus);
+            playlist = loader.toPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            // AudioService hears of the playlist here, before the cancel check in
+            // onHandleIntent and before currentPlaylist is set.
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
         }
+        catch(FileNotFoundException e)
+        {
+            // A missing file gets its own status, without a stack trace, so callers can tell
+            // "nothing saved" from a read error.
+            failure = PlaylistStatus.NOT_FOUND;
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            failure = PlaylistStatus.ERROR_LOADING;
+        }
+        setStatus(failure);
         return playlist;
     }
 
@@ -164,13 +160,13 @@ public class Audio452101_PlaylistManager
      * UNKNOWN until something is stored. valueOf throws IllegalArgumentException if the stored
      * name matches no PlaylistStatus constant.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.valnetia.suaraheroml.Audio452101.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = context.getSharedPreferences("com.valnetia.suaraheroml.Audio452101.PlaylistManager", Context.MODE_PRIVATE);
+        if(preferences != null && preferences.contains("STATUS"))
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -182,48 +178,46 @@ public class Audio452101_PlaylistManager
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING. Each
      * of these also sends an error broadcast carrying the filename, which may be null.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if(loader == null)
-                return;
             try
             {
-                loader.save(this, s);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * The field is set first, then preferences. commit writes synchronously, so readStatus sees
      * the new value once this returns.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.valnetia.suaraheroml.Audio452101.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences preferences = getSharedPreferences("com.valnetia.suaraheroml.Audio452101.PlaylistManager", MODE_PRIVATE);
+        if(preferences != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -233,7 +227,7 @@ public class Audio452101_PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status each caller sets just before calling, so receivers can tell which
         // step failed.
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", status.name());
@@ -281,7 +275,7 @@ public class Audio452101_PlaylistManager
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist1 = loadPlaylist(filename, maxAge);
+            Playlist loaded = loadPlaylist(filename, maxAge);
             // Checked after loading returns, so a CANCEL that arrives mid-load turns even a loaded
             // playlist into CANCELLED_LOADING.
             if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
@@ -290,24 +284,24 @@ public class Audio452101_PlaylistManager
                 broadcastError(filename, null);
                 return;
             }
-            if(playlist1 != null)
+            if(loaded != null)
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = playlist1;
-                intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
-                intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                broadcastManager.sendBroadcast(intent1);
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = loaded;
+                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
-            Intent intent1 = new Intent();
-            intent1.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-            intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", status.name());
-            intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(intent1);
+            notLoadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", status.name());
+            notLoadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(notLoadedIntent);
             return;
         }
         if("com.valnetia.suaraheroml.Audio452101.PlaylistManager.action.EXPAND".equals(action))
@@ -333,45 +327,33 @@ public class Audio452101_PlaylistManager
             // and then ends in ERROR_SAVING inside savePlaylist.
             if(!"".equals(filename) && intent.getBooleanExtra("com.valnetia.suaraheroml.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                 saveAfterExpanding = true;
-            Playlist playlist2;
+            Playlist expanded;
             if(cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                playlist2 = null;
                 return;
             } else
-            if(playlist != null)
             {
                 Resources resources = getResources();
                 if(resources != null)
                 {
                     expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                    if(expander != null)
-                    {
-                        String as[] = resources.getStringArray(filesResId);
-                        String as1[] = resources.getStringArray(titlesResId);
-                        String as2[] = resources.getStringArray(descriptionsResId);
-                        String as3[] = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander playlistexpander = expander;
-                        // Copies these fields from the current playlist, so the expanded playlist
-                        // keeps them.
-                        playlistexpander.author = playlist.author;
-                        playlistexpander.category = playlist.category;
-                        playlistexpander.description = playlist.description;
-                        playlistexpander.imageUrl = playlist.imageUrl;
-                        playlist2 = playlistexpander.expand(as, as1, as2, as3).build();
-                    } else
-                    {
-                        playlist2 = null;
-                    }
+                    String files[] = resources.getStringArray(filesResId);
+                    String titles[] = resources.getStringArray(titlesResId);
+                    String descriptions[] = resources.getStringArray(descriptionsResId);
+                    String trackTypes[] = resources.getStringArray(trackTypesResId);
+                    // Copies these fields from the current playlist, so the expanded playlist
+                    // keeps them.
+                    expander.author = playlist.author;
+                    expander.category = playlist.category;
+                    expander.description = playlist.description;
+                    expander.imageUrl = playlist.imageUrl;
+                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else
                 {
-                    playlist2 = null;
+                    expanded = null;
                 }
-            } else
-            {
-                playlist2 = null;
             }
             // Checked after expand, so a CANCEL that arrives mid-expansion discards even a built
             // result.
@@ -381,22 +363,22 @@ public class Audio452101_PlaylistManager
                 broadcastError(null, playlistId);
                 return;
             }
-            if(playlist2 != null)
+            if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is passed the expanded playlist; currentPlaylist switches to it just
                 // below.
-                AudioService.onPlaylistExpanded(playlist2);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = playlist2;
-                intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                broadcastManager.sendBroadcast(intent1);
+                AudioService.onPlaylistExpanded(expanded);
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.valnetia.suaraheroml.Audio452101.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expanded;
+                expandedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                broadcastManager.sendBroadcast(expandedIntent);
                 // The save runs after the broadcast, so listeners see PLAYLIST_EXPANDED even if
                 // the save then fails.
                 if(saveAfterExpanding)
-                    savePlaylist(playlist2, filename);
+                    savePlaylist(expanded, filename);
             } else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -415,7 +397,7 @@ public class Audio452101_PlaylistManager
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is acted on here on the main thread so it reaches work already running in
         // onHandleIntent. It is still passed to super and queued, where onHandleIntent ignores it.
@@ -428,6 +410,6 @@ public class Audio452101_PlaylistManager
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

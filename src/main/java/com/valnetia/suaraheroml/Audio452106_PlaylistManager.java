@@ -75,7 +75,7 @@ public class Audio452106_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylistFile, so this intent loads
 		// the file whatever its age. The one-day default applies only when the extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISEC, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISEC, 0L);
 		return intent;
 	}
 	
@@ -89,49 +89,47 @@ public class Audio452106_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before opening, so the file's age is measured from the start
-				// of the request.
-				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				
-				// Quit if the load attempt has been cancelled or has failed
-				if (loader.isCancelled() || loader.hasFailed()) {
-					if (loader.hasFailed()) {
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return playlist;
+		try {
+			// The time is taken before opening, so the file's age is measured from the start
+			// of the request.
+			long now = System.currentTimeMillis();
+			loader.open(this, filename);
+			
+			// Quit if the load attempt has been cancelled or has failed
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				
-				// Calculate the age of the file
-				long idlePeriodMilliSecs = now - loader.timestamp;
-				
-				// If the file's too old, mark it as stale and don't read it.
-				if (maxAgePeriodMilliSecs > 0 &&
-						(idlePeriodMilliSecs < 0 || idlePeriodMilliSecs > maxAgePeriodMilliSecs)) {
-					// A negative age, meaning a modification time in the future, also counts as
-					// stale. For example, with a max age of 86400000 a file last changed 90000000
-					// ms ago is stale.
-					setStatus(PlaylistStatus.STALE);
-					
-					// If not, read the playlist
-				} else {
-					// FRESH is set only after toPlaylist() returns, so an IOException from it leaves
-					// ERROR_LOADING instead.
-					playlist = loader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					
-					// Hand the loaded playlist to the audio service
-					AudioService.onPlaylistLoaded(playlist);
-				}
-				
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
 			}
+			
+			// Calculate the age of the file
+			long idlePeriodMilliSecs = now - loader.timestamp;
+			
+			// If the file's too old, mark it as stale and don't read it.
+			if (maxAgePeriodMilliSecs > 0 &&
+					(idlePeriodMilliSecs < 0 || idlePeriodMilliSecs > maxAgePeriodMilliSecs)) {
+				// A negative age, meaning a modification time in the future, also counts as
+				// stale. For example, with a max age of 86400000 a file last changed 90000000
+				// ms ago is stale.
+				setStatus(PlaylistStatus.STALE);
+				
+				// If not, read the playlist
+			} else {
+				// FRESH is set only after toPlaylist() returns, so an IOException from it leaves
+				// ERROR_LOADING instead.
+				playlist = loader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				
+				// Hand the loaded playlist to the audio service
+				AudioService.onPlaylistLoaded(playlist);
+			}
+			
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -181,24 +179,22 @@ public class Audio452106_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader != null) {
-			try {
-				loader.save(this, filename); 
-				
-				setStatus(PlaylistStatus.SAVED);
-				
-				// Broadcast request to notify the app of the saved playlist
-				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(broadcastIntent);
-				
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
-			}
+		try {
+			loader.save(this, filename); 
+			
+			setStatus(PlaylistStatus.SAVED);
+			
+			// Broadcast request to notify the app of the saved playlist
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -379,31 +375,27 @@ public class Audio452106_PlaylistManager extends IntentService {
 						return;
 						
 					} else {
-						if (originalPlaylist != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								
-								// The expander is kept in a field so cancel and onDestroy can
-								// reach it while expand() runs.
-								expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-										originalPlaylist.title);
-								if (expander != null) {
-									String[] files = resources.getStringArray(FILES_RES_ID);
-									String[] titles = resources.getStringArray(TITLES_RES_ID);
-									String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
-									String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
-									
-									// Copy the playlist's meta-data to the expander
-									expander.author = originalPlaylist.author;
-									expander.version = originalPlaylist.version;
-									expander.description = originalPlaylist.description;
-									expander.language = originalPlaylist.language;
-									
-									// Expand the playlist
-									playlist = expander.expand(files, titles,
-											descriptions, trackTypes).build();
-								}
-							}
+						Resources resources = getResources();
+						if (resources != null) {
+							
+							// The expander is kept in a field so cancel and onDestroy can
+							// reach it while expand() runs.
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id,
+									originalPlaylist.title);
+							String[] files = resources.getStringArray(FILES_RES_ID);
+							String[] titles = resources.getStringArray(TITLES_RES_ID);
+							String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
+							String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
+							
+							// Copy the playlist's meta-data to the expander
+							expander.author = originalPlaylist.author;
+							expander.version = originalPlaylist.version;
+							expander.description = originalPlaylist.description;
+							expander.language = originalPlaylist.language;
+							
+							// Expand the playlist
+							playlist = expander.expand(files, titles,
+									descriptions, trackTypes).build();
 						}
 					}
 					
@@ -424,14 +416,12 @@ public class Audio452106_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						
 						// Make the expanded playlist current and notify the app
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio452106_PlaylistManager.currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audio452106_PlaylistManager.currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						// Save the expanded playlist
 						if (saveExpandedPlaylist) {
