@@ -358,15 +358,13 @@ public class AudioCacheService extends Service
                                 !intentFile.equals(currentFile)) {
                             AudioCacheMap map = getCacheMap(intentFile);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCacheMap(currentFile, cacheMap);
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.mergeFrom(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFile, cacheMap);
 
                                 File actualFile = getFileStreamPath(intentFile);
                                 String filePath = actualFile.getAbsolutePath();
@@ -495,11 +493,11 @@ public class AudioCacheService extends Service
                     }
                 }
             } else if ("com.valnetia.suaraheroml.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String intentFile = intent.getStringExtra("com.valnetia.suaraheroml.extra.KEY");
-                if (intentFile != null && intentFile.length() > 0) {
-                    if (isPending(intentFile)) {
+                String fromUri = intent.getStringExtra("com.valnetia.suaraheroml.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(intentFile);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -514,11 +512,11 @@ public class AudioCacheService extends Service
                     }
                 }
             } else if ("com.valnetia.suaraheroml.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String intentFile = intent.getStringExtra("com.valnetia.suaraheroml.extra.KEY");
-                if (intentFile != null && intentFile.length() > 0) {
-                    if (isPending(intentFile)) {
+                String fromUri = intent.getStringExtra("com.valnetia.suaraheroml.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(intentFile);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -553,21 +551,21 @@ public class AudioCacheService extends Service
 
     /**
      * Every item status change counts as an unsaved change, so a later saveIfChanged writes it.
-     * The severity is sent by its enum name.
+     * The state is sent by its enum name.
      */
-    private ItemStatusListener statusListener = (fromUri, severity) -> {
+    private ItemStatusListener statusListener = (fromUri, state) -> {
 
         lastChangeTime = System.currentTimeMillis();
 
         Intent intent = new Intent();
         intent.setAction(ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_STATUS, severity.name());
+        intent.putExtra(EXTRA_STATUS, state.name());
         intent.putExtra("com.valnetia.suaraheroml.extra.FILE", fromUri);
         this.localBroadcast.sendBroadcast(intent);
 
         if (itemListener != null) {
-            itemListener.onStatusChanged(fromUri, severity);
+            itemListener.onStatusChanged(fromUri, state);
         }
     };
 
@@ -598,12 +596,10 @@ public class AudioCacheService extends Service
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null){
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -614,7 +610,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -792,11 +787,9 @@ public class AudioCacheService extends Service
     public void loadAndMerge(String fileName) {
         if (fileName.length() > 0) {
             boolean missing = false;
-            if (fileName.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    missing = preferences.getBoolean("notfound_" + fileName, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                missing = preferences.getBoolean("notfound_" + fileName, false);
             }
             if (!missing && !fileName.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -984,37 +977,36 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * The parameter is the cache key, a source uri, not a file name. Returns true whenever the
-     * entry exists and the cache is available, even if no file was found. A missing file is reset
-     * to READY at once, while an existing file is reset only after the asynchronous delete
-     * succeeds.
+     * Returns true whenever the entry exists and the cache is available, even if no file was found.
+     * A missing file is reset to READY at once, while an existing file is reset only after the
+     * asynchronous delete succeeds.
      */
-    public boolean delete(String fileName) {
+    public boolean delete(String fromUri) {
         if (cacheMap != null &&
-                fileName != null && fileName.length() > 0 &&
+                fromUri != null && fromUri.length() > 0 &&
                 CacheSettings.isStorageAvailable() &&
-                cacheMap.hasEntry(fileName)) {
-            final String path = cacheMap.getFilePath(fileName);
+                cacheMap.hasEntry(fromUri)) {
+            final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
 
                 final File file = new File(path);
                 if (file.exists()) {
                     new FileDeleteTask(deleted -> {
                         if (deleted) {
-                            cacheMap.setDownloaded(fileName, false);
-                            cacheMap.setState(fileName, READY);
-                            notifyDeleted(fileName, path);
+                            cacheMap.setDownloaded(fromUri, false);
+                            cacheMap.setState(fromUri, READY);
+                            notifyDeleted(fromUri, path);
                         } else {
                             notifyFileError(
                                     getString(R.string.unable_to_delete_file, path),
-                                    fileName
+                                    fromUri
                             );
                         }
                     }).execute(path);
                     return true;
                 } else {
-                    cacheMap.setDownloaded(fileName, false);
-                    cacheMap.setState(fileName, READY);
+                    cacheMap.setDownloaded(fromUri, false);
+                    cacheMap.setState(fromUri, READY);
                 }
             }
             return true;
@@ -1100,9 +1092,7 @@ public class AudioCacheService extends Service
             downloaderFilter.addAction("com.valnetia.suaraheroml.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            localBroadcast.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.valnetia.suaraheroml.AudioCacheSaver.broadcast.SAVED");
@@ -1110,10 +1100,8 @@ public class AudioCacheService extends Service
             saverFilter.addAction("com.valnetia.suaraheroml.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcast.registerReceiver(saverReceiver, saverFilter);
-                savingFile = "";
-            }
+            localBroadcast.registerReceiver(saverReceiver, saverFilter);
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.valnetia.suaraheroml.AudioCacheLoader.broadcast.LOADED");
@@ -1122,10 +1110,8 @@ public class AudioCacheService extends Service
             loaderFilter.addAction("com.valnetia.suaraheroml.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            localBroadcast.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.valnetia.suaraheroml.AudioCacheUpdater.broadcast.SAVED");
@@ -1133,9 +1119,7 @@ public class AudioCacheService extends Service
             updaterFilter.addAction("com.valnetia.suaraheroml.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            localBroadcast.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
