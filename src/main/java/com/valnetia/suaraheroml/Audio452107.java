@@ -70,7 +70,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
       */
      private static final long OFFLINE_MAX_MILLISECS = 86400000L;
 
-     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
      private LocalBroadcastManager localBroadcastManager;
      private String statusText;
      private boolean ringtoneMenuEnabled = true;
@@ -92,7 +92,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      private int pendingRequestExtra = -1;
      private final Handler handler = new Handler();
      private int displayRotation = -1;
-     private boolean titleVisible = false;
+     private boolean currentTimeVisible = false;
      private PlaylistCacheTask cacheTask;
      private int autoPlayTrack = NO_PLAYLIST_POSITION;
      private boolean serviceBound = false;
@@ -106,18 +106,18 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      private Toast toast = null;
      protected RecyclerView recyclerView;
      protected LinearLayoutManager layoutManager;
-     int appId = -1;
+     int appNameResId = -1;
      boolean showingTrackInfo;
      /**
       * Each tick flips the current time between visible and invisible. resetBlink does not reset
-      * titleVisible, so a restart keeps the previous phase.
+      * currentTimeVisible, so a restart keeps the previous phase.
       */
      private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
           @Override
           public final void run() {
                if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                    currentTimeVisible = !currentTimeVisible;
                }
           }
      });
@@ -253,7 +253,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
     /*
      * Gets the display name of a ringtone, notification sound or alarm sound type.
      */
-    private String getSoundTypeName2(int type) {
+    private String getSoundTypeName(int type) {
           // Only the three RingtoneManager types are valid, and any other value throws
           // IllegalArgumentException. Callers in this class pass only those three.
           int resource;
@@ -298,8 +298,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                // The stored value is an enum name written by saveRepeatMode. valueOf throws on a
                // name that is not a RepeatMode constant, so renaming a constant affects values
                // already stored.
-               String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-               mode = Playlist.RepeatMode.valueOf(str);
+               String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+               mode = Playlist.RepeatMode.valueOf(modeName);
           }
 
           // Reached only when getPrefs returns null, because valueOf never returns null.
@@ -325,10 +325,10 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
           SharedPreferences prefs = getPrefs();
           if (prefs != null) {
-               String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+               String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
                // Read back from the name stored by saveShuffleMode. The same valueOf rule as for
                // the repeat mode applies.
-               mode = Playlist.ShuffleMode.valueOf(str);
+               mode = Playlist.ShuffleMode.valueOf(modeName);
           }
 
           if (mode == null) {
@@ -357,18 +357,18 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // getPreferences is private to this activity class, unlike the file used by getPrefs.
           SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
           if (preferences != null) {
-               SharedPreferences.Editor ed = preferences.edit();
-               if (ed != null) {
-                    ed.putInt("listIndex", position);
+               SharedPreferences.Editor editor = preferences.edit();
+               if (editor != null) {
+                    editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                         ed.putString("playerState", playlist.playerState.name());
-                         ed.putInt("currentTrack", playlist.getCurrentIndex());
+                         editor.putString("playerState", playlist.playerState.name());
+                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is stored by the time onPause
                     // returns.
-                    ed.commit();
+                    editor.commit();
                }
           }
      }
@@ -801,7 +801,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      @Override
      protected boolean isParentReachable() {
-          return themeHelper.isReachable(this, "material");
+          return parentChecker.isReachable(this, "material");
      }
 
      /**
@@ -1012,7 +1012,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    if (trackItem != null) {
                                         String shareText = buildNowPlayingText(trackItem);
                                         if (shareText.length() == 0) {
-                                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
@@ -1281,8 +1281,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           recyclerView.setHasFixedSize(true);
           layoutManager = new LinearLayoutManager(this);
           recyclerView.setLayoutManager(layoutManager);
-          if (appId == -1) {
-               appId = AppInfo.getAppNameResId(this);
+          if (appNameResId == -1) {
+               appNameResId = AppInfo.getAppNameResId(this);
           }
 
           if (savedInstanceState != null) {
@@ -1559,19 +1559,19 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    text = getString(R.string.listening_to, nowPlayingText);
                               }
                          }
-                         AudioItem item1 = audioService.getCurrentItem();
-                         if ((item1 != null) && item1.isRemote()) {
+                         AudioItem currentItem = audioService.getCurrentItem();
+                         if ((currentItem != null) && currentItem.isRemote()) {
                               if (text.length() > 0) {
                                    text += " ";
                               }
-                              text += item1.uri;
+                              text += currentItem.uri;
                          }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                          text = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (text.length() == 0) {
-                         String title = AppInfo.getAppName(this, appId);
+                         String title = AppInfo.getAppName(this, appNameResId);
                          text = getString(R.string.listening_to, title);
                     }
 
@@ -1966,9 +1966,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           if (showingTrackInfo) {
                // The scroll offset is read from the live dialog only while it is showing.
                if (trackInfoView != null) {
-                    View v = trackInfoView.findViewById(R.id.scrollview);
-                    if (v != null) {
-                         trackInfoScrollY = v.getScrollY();
+                    View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                         trackInfoScrollY = scrollView.getScrollY();
                          outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
                     }
                }
@@ -2295,7 +2295,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          // on a device without telephony.
                          if (item.type.isLiveStream()) {
                               Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName2(type)), Toast.LENGTH_LONG).show();
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                          } else {
                               if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
                                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2317,7 +2317,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                }
           } else {
                Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                 getSoundTypeName2(type)), Toast.LENGTH_LONG).show();
+                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
      }
 
@@ -3041,11 +3041,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
                } else if ("com.valnetia.suaraheroml.Audio452107.PlaylistManager.broadcast.ERROR"
                  .equals(action)) {
-                    String statusIntent = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS");
-                    if (statusIntent != null) {
+                    String statusName = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                          // Only ERROR_EXPANDING clears the refresh progress. valueOf throws on a
                          // status name that is not a PlaylistStatus constant.
-                         PlaylistStatus status = PlaylistStatus.valueOf(statusIntent);
+                         PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                          switch (status) {
                               case ERROR_EXPANDING:
                                    hideRefreshProgress();
