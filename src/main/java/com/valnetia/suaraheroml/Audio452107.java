@@ -414,7 +414,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      private void hideRefreshProgress() {
           if (refreshMenuItem != null) {
-               MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+               MenuItemCompat.setActionView(refreshMenuItem, null);
           }
           refreshProgressShown = false;
      }
@@ -1621,8 +1621,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    textView.setText(title);
                               }
 
-                              View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                              View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                              View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                              View artistLine = trackInfoView.findViewById(R.id.artist_line);
                               TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                               if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                                    if (artistHeading != null) {
@@ -1647,8 +1647,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                              View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                              View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                              View albumLine = trackInfoView.findViewById(R.id.album_line);
                               TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                               if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                                    if (albumHeading != null) {
@@ -1673,8 +1673,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                              View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                              View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                              View yearLine = trackInfoView.findViewById(R.id.year_line);
                               TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                               if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                                    if (yearHeading != null) {
@@ -1699,8 +1699,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                              View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                              View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                              View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                               TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                               if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                                    if (shoutcastHeading != null) {
@@ -1725,8 +1725,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                              View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                              View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                              View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                               TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                               if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                                    if (descriptionHeading != null) {
