@@ -1448,10 +1448,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                MenuItem item = menu.findItem(R.id.share);
                if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item != null) {
-                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                         item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                }
           } else {
                menu.removeItem(R.id.share);
@@ -1773,8 +1771,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                               // and no new fetch.
                               if (isNewHtml(item.uri)) {
                                    pendingItem = item;
-                                   final AudioItem streamItem = item;
-                                   TrackInfoResultListener listener = new TrackInfoResultListener(this, streamItem);
+                                   TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                                    MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                                    pendingTask = streamTask;
                                    streamTask.execute(new String[] {item.uri});
@@ -2015,9 +2012,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                audioReceiver = new AudioServiceReceiver();
-               if (audioReceiver != null) {
-                    localBroadcastManager.registerReceiver(audioReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(audioReceiver, filter);
           }
 
           if (ringtoneReceiver == null) {
@@ -2025,9 +2020,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                ringtoneReceiver = new SetRingtoneReceiver();
-               if (ringtoneReceiver != null) {
-                    localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
           }
 
           if (playlistReceiver == null) {
@@ -2039,9 +2032,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.Audio452107.PlaylistManager.broadcast.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                playlistReceiver = new PlaylistManagerReceiver();
-               if (playlistReceiver != null) {
-                    localBroadcastManager.registerReceiver(playlistReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(playlistReceiver, filter);
           }
 
           // Draws the idle controls at once; onServiceConnected refreshes them again.
