@@ -88,8 +88,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      /**
       * -1 equals REQUEST_NONE, meaning no sound request is waiting.
       */
-     private int pendingRequestCode = -1;
-     private int pendingRequestExtra = -1;
+     private int pendingRequestCode = REQUEST_NONE;
+     private int pendingRequestExtra = REQUEST_NONE;
      private final Handler handler = new Handler();
      private int displayRotation = -1;
      private boolean currentTimeVisible = false;
