@@ -84,8 +84,6 @@ public class Audio452107_PlaylistManager extends IntentService {
         // Load playlist from file
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader == null) return null;
-
         Playlist playlist = null;
         try {
             // Taken before the load, so the age is measured from when loading began, not from when
@@ -157,8 +155,6 @@ public class Audio452107_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         playlistLoader = new Playlist.PlaylistLoader(playlist);
-
-        if (playlistLoader == null) return;
 
         try {
             playlistLoader.save(this, filename);
@@ -287,17 +283,15 @@ public class Audio452107_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Assigned before the broadcast, so a receiver calling getCurrentPlaylist sees
-                    // the new playlist.
-                    currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Assigned before the broadcast, so a receiver calling getCurrentPlaylist sees
+                // the new playlist.
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -336,25 +330,23 @@ public class Audio452107_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
                     return;
-                } else if (playlistToExpand != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
-                        if (playlistExpander != null) {
-                            // The four arrays are passed together to expand and are read from
-                            // the resource ids sent with the intent.
-                            String[] files = res.getStringArray(filesResId);
-                            String[] titles = res.getStringArray(titlesResId);
-                            String[] descriptions = res.getStringArray(descriptionsResId);
-                            String[] trackTypes =
-                                    res.getStringArray(trackTypesResId);
-                            playlistExpander.urlPrefix = playlistToExpand.urlPrefix;
-                            playlistExpander.folder = playlistToExpand.folder;
-                            playlistExpander.imagesPath = playlistToExpand.imagesPath;
-                            playlistExpander.imagesAssetPath = playlistToExpand.imagesAssetPath;
+                        // The four arrays are passed together to expand and are read from
+                        // the resource ids sent with the intent.
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] descriptions = res.getStringArray(descriptionsResId);
+                        String[] trackTypes =
+                                res.getStringArray(trackTypesResId);
+                        playlistExpander.urlPrefix = playlistToExpand.urlPrefix;
+                        playlistExpander.folder = playlistToExpand.folder;
+                        playlistExpander.imagesPath = playlistToExpand.imagesPath;
+                        playlistExpander.imagesAssetPath = playlistToExpand.imagesAssetPath;
 
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                        }
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
@@ -367,16 +359,14 @@ public class Audio452107_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the current one before receivers are
-                        // told.
-                        currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before receivers are
+                    // told.
+                    currentPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // The status then moves from EXPANDED to SAVING and ends as SAVED or
                         // ERROR_SAVING.
