@@ -70,7 +70,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
       */
      private static final long OFFLINE_MAX_MILLISECS = 86400000L;
 
-     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
      private LocalBroadcastManager localBroadcastManager;
      private String statusText;
      private boolean ringtoneMenuEnabled = true;
@@ -88,11 +88,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      /**
       * -1 equals REQUEST_NONE, meaning no sound request is waiting.
       */
-     private int pendingRequestCode = -1;
-     private int pendingRequestExtra = -1;
+     private int pendingRequestCode = REQUEST_NONE;
+     private int pendingRequestExtra = REQUEST_NONE;
      private final Handler handler = new Handler();
      private int displayRotation = -1;
-     private boolean titleVisible = false;
+     private boolean currentTimeVisible = false;
      private PlaylistCacheTask cacheTask;
      private int autoPlayTrack = NO_PLAYLIST_POSITION;
      private boolean serviceBound = false;
@@ -106,18 +106,18 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      private Toast toast = null;
      protected RecyclerView recyclerView;
      protected LinearLayoutManager layoutManager;
-     int appId = -1;
+     int appNameResId = -1;
      boolean showingTrackInfo;
      /**
       * Each tick flips the current time between visible and invisible. resetBlink does not reset
-      * titleVisible, so a restart keeps the previous phase.
+      * currentTimeVisible, so a restart keeps the previous phase.
       */
      private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
           @Override
           public final void run() {
                if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(currentTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                    currentTimeVisible = !currentTimeVisible;
                }
           }
      });
@@ -253,7 +253,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
     /*
      * Gets the display name of a ringtone, notification sound or alarm sound type.
      */
-    private String getSoundTypeName2(int type) {
+    private String getSoundTypeName(int type) {
           // Only the three RingtoneManager types are valid, and any other value throws
           // IllegalArgumentException. Callers in this class pass only those three.
           int resource;
@@ -298,8 +298,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                // The stored value is an enum name written by saveRepeatMode. valueOf throws on a
                // name that is not a RepeatMode constant, so renaming a constant affects values
                // already stored.
-               String str = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-               mode = Playlist.RepeatMode.valueOf(str);
+               String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+               mode = Playlist.RepeatMode.valueOf(modeName);
           }
 
           // Reached only when getPrefs returns null, because valueOf never returns null.
@@ -325,10 +325,10 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
           SharedPreferences prefs = getPrefs();
           if (prefs != null) {
-               String str = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+               String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
                // Read back from the name stored by saveShuffleMode. The same valueOf rule as for
                // the repeat mode applies.
-               mode = Playlist.ShuffleMode.valueOf(str);
+               mode = Playlist.ShuffleMode.valueOf(modeName);
           }
 
           if (mode == null) {
@@ -357,18 +357,18 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           // getPreferences is private to this activity class, unlike the file used by getPrefs.
           SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
           if (preferences != null) {
-               SharedPreferences.Editor ed = preferences.edit();
-               if (ed != null) {
-                    ed.putInt("listIndex", position);
+               SharedPreferences.Editor editor = preferences.edit();
+               if (editor != null) {
+                    editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                         ed.putString("playerState", playlist.playerState.name());
-                         ed.putInt("currentTrack", playlist.getCurrentIndex());
+                         editor.putString("playerState", playlist.playerState.name());
+                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is stored by the time onPause
                     // returns.
-                    ed.commit();
+                    editor.commit();
                }
           }
      }
@@ -414,7 +414,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      private void hideRefreshProgress() {
           if (refreshMenuItem != null) {
-               MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+               MenuItemCompat.setActionView(refreshMenuItem, null);
           }
           refreshProgressShown = false;
      }
@@ -801,7 +801,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
      @Override
      protected boolean isParentReachable() {
-          return themeHelper.isReachable(this, "material");
+          return parentChecker.isReachable(this, "material");
      }
 
      /**
@@ -1012,7 +1012,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    if (trackItem != null) {
                                         String shareText = buildNowPlayingText(trackItem);
                                         if (shareText.length() == 0) {
-                                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                             shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
@@ -1281,8 +1281,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           recyclerView.setHasFixedSize(true);
           layoutManager = new LinearLayoutManager(this);
           recyclerView.setLayoutManager(layoutManager);
-          if (appId == -1) {
-               appId = AppInfo.getAppNameResId(this);
+          if (appNameResId == -1) {
+               appNameResId = AppInfo.getAppNameResId(this);
           }
 
           if (savedInstanceState != null) {
@@ -1448,10 +1448,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                MenuItem item = menu.findItem(R.id.share);
                if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    if (item != null) {
-                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                         item.setIcon(R.drawable.ic_share_black_24dp);
-                    }
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                }
           } else {
                menu.removeItem(R.id.share);
@@ -1559,19 +1557,19 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    text = getString(R.string.listening_to, nowPlayingText);
                               }
                          }
-                         AudioItem item1 = audioService.getCurrentItem();
-                         if ((item1 != null) && item1.isRemote()) {
+                         AudioItem currentItem = audioService.getCurrentItem();
+                         if ((currentItem != null) && currentItem.isRemote()) {
                               if (text.length() > 0) {
                                    text += " ";
                               }
-                              text += item1.uri;
+                              text += currentItem.uri;
                          }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                          text = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     if (text.length() == 0) {
-                         String title = AppInfo.getAppName(this, appId);
+                         String title = AppInfo.getAppName(this, appNameResId);
                          text = getString(R.string.listening_to, title);
                     }
 
@@ -1621,8 +1619,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    textView.setText(title);
                               }
 
-                              View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                              View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                              View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                              View artistLine = trackInfoView.findViewById(R.id.artist_line);
                               TextView infoView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                               if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                                    if (artistHeading != null) {
@@ -1647,8 +1645,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                              View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                              View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                              View albumLine = trackInfoView.findViewById(R.id.album_line);
                               TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
                               if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                                    if (albumHeading != null) {
@@ -1673,8 +1671,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                              View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                              View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                              View yearLine = trackInfoView.findViewById(R.id.year_line);
                               TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
                               if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                                    if (yearHeading != null) {
@@ -1699,8 +1697,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                              View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                              View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                              View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                               TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                               if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                                    if (shoutcastHeading != null) {
@@ -1725,8 +1723,8 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    }
                               }
 
-                              View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                              View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                              View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                              View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                               TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
                               if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                                    if (descriptionHeading != null) {
@@ -1773,8 +1771,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                               // and no new fetch.
                               if (isNewHtml(item.uri)) {
                                    pendingItem = item;
-                                   final AudioItem streamItem = item;
-                                   TrackInfoResultListener listener = new TrackInfoResultListener(this, streamItem);
+                                   TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
                                    MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                                    pendingTask = streamTask;
                                    streamTask.execute(new String[] {item.uri});
@@ -1966,9 +1963,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           if (showingTrackInfo) {
                // The scroll offset is read from the live dialog only while it is showing.
                if (trackInfoView != null) {
-                    View v = trackInfoView.findViewById(R.id.scrollview);
-                    if (v != null) {
-                         trackInfoScrollY = v.getScrollY();
+                    View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                         trackInfoScrollY = scrollView.getScrollY();
                          outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
                     }
                }
@@ -2015,9 +2012,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                audioReceiver = new AudioServiceReceiver();
-               if (audioReceiver != null) {
-                    localBroadcastManager.registerReceiver(audioReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(audioReceiver, filter);
           }
 
           if (ringtoneReceiver == null) {
@@ -2025,9 +2020,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                ringtoneReceiver = new SetRingtoneReceiver();
-               if (ringtoneReceiver != null) {
-                    localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
           }
 
           if (playlistReceiver == null) {
@@ -2039,9 +2032,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                filter.addAction("com.valnetia.suaraheroml.Audio452107.PlaylistManager.broadcast.ERROR");
                filter.addCategory(Intent.CATEGORY_DEFAULT);
                playlistReceiver = new PlaylistManagerReceiver();
-               if (playlistReceiver != null) {
-                    localBroadcastManager.registerReceiver(playlistReceiver, filter);
-               }
+               localBroadcastManager.registerReceiver(playlistReceiver, filter);
           }
 
           // Draws the idle controls at once; onServiceConnected refreshes them again.
@@ -2295,7 +2286,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          // on a device without telephony.
                          if (item.type.isLiveStream()) {
                               Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeName2(type)), Toast.LENGTH_LONG).show();
+                                getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                          } else {
                               if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
                                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2317,7 +2308,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                }
           } else {
                Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                 getSoundTypeName2(type)), Toast.LENGTH_LONG).show();
+                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
      }
 
@@ -3041,11 +3032,11 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
 
                } else if ("com.valnetia.suaraheroml.Audio452107.PlaylistManager.broadcast.ERROR"
                  .equals(action)) {
-                    String statusIntent = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS");
-                    if (statusIntent != null) {
+                    String statusName = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                          // Only ERROR_EXPANDING clears the refresh progress. valueOf throws on a
                          // status name that is not a PlaylistStatus constant.
-                         PlaylistStatus status = PlaylistStatus.valueOf(statusIntent);
+                         PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                          switch (status) {
                               case ERROR_EXPANDING:
                                    hideRefreshProgress();
