@@ -10,14 +10,14 @@ final class Audio452098_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
         @Override
-	public final void onResult(TrackInfo2 mediaItem) {
-		owner.showTrackInfo(item, mediaItem);
+	public final void onResult(TrackInfo2 info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_NOT_PARSEABLE || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             owner.lastBadHtml = url;
 	}
 }
