@@ -106,37 +106,35 @@ public class Audio452098_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            // FileNotFoundException is a subclass of IOException, so its catch must stay first to
-            // map a missing file to NOT_FOUND.
-            try {
-                // Taken before loading, so time spent reading the file does not count toward the
-                // file's age.
-                final long systemTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // A cancelled load returns null and leaves the status at whatever the caller set,
-                // LOADING for ACTION_LOAD; a failed one is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: a file saved 7,200,000 ms (2 h) before now, with a max age of
-                    // 86,400,000, is fresh. A negative age, where the saved time is later than
-                    // now, counts as stale whenever a positive max age is given.
-                    final long ageMillis = systemTime - loader.timestamp;
-                    if ((maxAgeMillis <= 0) || ((ageMillis >=0) && (ageMillis <= maxAgeMillis))) {
-                        result = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        // FileNotFoundException is a subclass of IOException, so its catch must stay first to
+        // map a missing file to NOT_FOUND.
+        try {
+            // Taken before loading, so time spent reading the file does not count toward the
+            // file's age.
+            final long systemTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            // A cancelled load returns null and leaves the status at whatever the caller set,
+            // LOADING for ACTION_LOAD; a failed one is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: a file saved 7,200,000 ms (2 h) before now, with a max age of
+                // 86,400,000, is fresh. A negative age, where the saved time is later than
+                // now, counts as stale whenever a positive max age is given.
+                final long ageMillis = systemTime - loader.timestamp;
+                if ((maxAgeMillis <= 0) || ((ageMillis >=0) && (ageMillis <= maxAgeMillis))) {
+                    result = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(result);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return result;
     }
@@ -194,9 +192,6 @@ public class Audio452098_PlaylistManager extends IntentService {
             // Replaces the loader field, and onDestroy leaves the loader alone while the status is
             // SAVING, so a save in progress is not cancelled.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;
@@ -308,16 +303,14 @@ public class Audio452098_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            // Broadcast this Playlist as loaded. //
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            loadedPlaylist = playlist; // Remember for later.
-                            notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(notificationIntent);
-                        }
+                        // Broadcast this Playlist as loaded. //
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        loadedPlaylist = playlist; // Remember for later.
+                        notificationIntent.putExtra(EXTRA_FILENAME, filename);
+                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(notificationIntent);
                     } else /*playlist == null*/ {
                         // Broadcast that no playlist was loaded. //
                         final Intent notificationIntent = new Intent();
@@ -355,25 +348,23 @@ public class Audio452098_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null/*filename*/, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         // Get resources from app context. //
                         final Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                // Copy this Playlist's basic attributes to the expander. //
-                                final String files[] = res.getStringArray(filesResId);
-                                final String titles[] = res.getStringArray(titlesResId);
-                                final String descriptions[] = res.getStringArray(descriptionsResId);
-                                final String trackTypes[] = res.getStringArray(trackTypesResId);
-                                expander.folder = playlist.folder;
-                                expander.format = playlist.format;
-                                expander.source = playlist.source;
-                                expander.version = playlist.version;
-                                // Expand the playlist entries and build the expanded playlist. //
-                                result = expander.expand(
-                                        files, titles, descriptions, trackTypes).build();
-                            }
+                            // Copy this Playlist's basic attributes to the expander. //
+                            final String files[] = res.getStringArray(filesResId);
+                            final String titles[] = res.getStringArray(titlesResId);
+                            final String descriptions[] = res.getStringArray(descriptionsResId);
+                            final String trackTypes[] = res.getStringArray(trackTypesResId);
+                            expander.folder = playlist.folder;
+                            expander.format = playlist.format;
+                            expander.source = playlist.source;
+                            expander.version = playlist.version;
+                            // Expand the playlist entries and build the expanded playlist. //
+                            result = expander.expand(
+                                    files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if ((expander != null && expander.isCancelled())) {
@@ -384,16 +375,14 @@ public class Audio452098_PlaylistManager extends IntentService {
                         // Tell the service that the playlist was expanded. //
                         AudioService.onPlaylistExpanded(result);
                         // Broadcast the expanded playlist. //
-                        if (result != null) {
-                            final Intent notificationIntent = new Intent();
-                            notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // AudioService was told about the expanded playlist. From here on,
-                            // getLoadedPlaylist returns it too.
-                            loadedPlaylist = result; // Remember for later.
-                            notificationIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(notificationIntent);
-                        }
+                        final Intent notificationIntent = new Intent();
+                        notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // AudioService was told about the expanded playlist. From here on,
+                        // getLoadedPlaylist returns it too.
+                        loadedPlaylist = result; // Remember for later.
+                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(notificationIntent);
                         // Saves the expanded result, after the expanded broadcast has gone out.
                         if (save) {
                             savePlaylist(result, filename);
