@@ -352,14 +352,14 @@ public class Audio452098
 	 * maxAge is in milliseconds and goes to the manager together with the playlist file name.
 	 */
 	private void schedulePlaylistLoad(long maxAge) {
-		Intent expandIntent =
+		Intent loadIntent =
 				new Intent("com.valnetia.suaraheroml.Audio452098.PlaylistManager.action.LOAD",
 						   null, this, Audio452098_PlaylistManager.class);
-		expandIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME",
 							  PLAYLIST_FILE);
-		expandIntent.putExtra(
+		loadIntent.putExtra(
 				"com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(expandIntent);
+		startService(loadIntent);
 	}
 
 	String trackInfoTitle;
@@ -427,7 +427,7 @@ public class Audio452098
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					String shutcastString = "";
+					String shoutcastString = "";
 
 					// TrackInfo2.empty() is compared by identity and means that no stream data is
 					// available. Only real data adds the song line and the listener statistics.
@@ -441,21 +441,21 @@ public class Audio452098
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shutcastString =
+						shoutcastString =
 								getString((info.status != 0) ? R.string.metadata_status_online :
 										  R.string.metadata_status_offline) + separator;
-						shutcastString +=
+						shoutcastString +=
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
-						shutcastString +=
+						shoutcastString +=
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
-						shutcastString +=
+						shoutcastString +=
 								getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
-						shutcastString +=
+						shoutcastString +=
 								getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = shutcastString;
+					trackInfoShoutcast = shoutcastString;
 					// Artist, album and year are cleared on every fetch, so onPrepareDialog hides
 					// those sections.
 					trackInfoArtist = "";
@@ -477,7 +477,7 @@ public class Audio452098
 	 * The chosen mode goes to the local playlist, the service's playlist and the player
 	 * preferences. commit() writes synchronously, so the choice survives an immediate exit.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String toast) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -515,8 +515,8 @@ public class Audio452098
 			}
 		}
 
-		if ((toast != null) && (toast.length() > 0)) {
-			showToast(toast);
+		if ((toastText != null) && (toastText.length() > 0)) {
+			showToast(toastText);
 		}
 	}
 
@@ -544,7 +544,7 @@ public class Audio452098
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -564,8 +564,8 @@ public class Audio452098
 			}
 		}
 
-		if ((toast != null) && (toast.length() > 0)) {
-			showToast(toast);
+		if ((toastText != null) && (toastText.length() > 0)) {
+			showToast(toastText);
 		}
 	}
 
@@ -613,13 +613,13 @@ public class Audio452098
 	 * two buttons is visible at a time.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean playing2 = playing && isPlayingPlaylist();
+		boolean playingThisPlaylist = playing && isPlayingPlaylist();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (playing2) {
+			if (playingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -630,7 +630,7 @@ public class Audio452098
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (playing2) {
+			if (playingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -691,13 +691,13 @@ public class Audio452098
 	/**
 	 * A single Toast is reused, so quick repeated messages replace the text instead of queuing.
 	 */
-	private void showToast(String toast) {
-		if ((toast != null) && (toast.length() > 0)) {
+	private void showToast(String toastText) {
+		if ((toastText != null) && (toastText.length() > 0)) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(toast);
+				this.toast.setText(toastText);
 				this.toast.show();
 			}
 		}
@@ -913,12 +913,12 @@ public class Audio452098
 				// This is computed against the playlist held before the loaded one replaces it. It
 				// is true when the service has no playlist or is still on the previous version of
 				// this one.
-				boolean isPlaying = false;
+				boolean handToService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) ||
 							servicePlaylist.hasSameId(playlist)) {
-						isPlaying = true;
+						handToService = true;
 					}
 				}
 
@@ -938,8 +938,8 @@ public class Audio452098
 					updateRepeatIcon(getRepeatMode());
 					savePlaylist();
 
-					if (isPlaying) {
-						// isPlaying is only true when audioService was non-null, so this
+					if (handToService) {
+						// handToService is only true when audioService was non-null, so this
 						// dereference is guarded.
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
@@ -966,12 +966,12 @@ public class Audio452098
 			}
 			else if ("com.valnetia.suaraheroml.Audio452098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying = false;
+				boolean handToService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) ||
 							servicePlaylist.hasSameId(playlist)) {
-						isPlaying = true;
+						handToService = true;
 					}
 				}
 
@@ -990,7 +990,7 @@ public class Audio452098
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (isPlaying) {
+					if (handToService) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1066,10 +1066,10 @@ public class Audio452098
 							activity.playlist.hasSameId(servicePlaylist);
 					AudioItem serviceItem = isSamePlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int id = activity.playlist.size();
+					int count = activity.playlist.size();
 					// isCancelled() is checked before each item, so cancel(true) from onStop ends
 					// the loop between items.
-					for (int i = 0; (i < id) &&
+					for (int i = 0; (i < count) &&
 							!isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -1139,8 +1139,8 @@ public class Audio452098
 						}
 					}
 				} else {
-					int id = activity.playlist.size();
-					for (int i = 0; (i < id) &&
+					int count = activity.playlist.size();
+					for (int i = 0; (i < count) &&
 							!isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
@@ -1288,15 +1288,15 @@ public class Audio452098
 	}
 
 	/**
-	 * Does nothing unless the service is available and the adapter has an item at i. The service
+	 * Does nothing unless the service is available and the adapter has an item at index. The service
 	 * gets the playlist with resume off, so playback starts at the track's beginning.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1305,7 +1305,7 @@ public class Audio452098
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 										   null, this, audioService.getClass());
-				intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", i);
+				intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
 				startService(intent);
 
 				// Clearing titleView makes setTrackTitle look the view up again.
@@ -1540,11 +1540,11 @@ public class Audio452098
 					// the index becomes -1 and the new playlist's own current index is kept.
 					if (serviceIndex == -1 ||
 							!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
-						AudioItem gettingItem = audioService.getCurrentItem();
-						if (gettingItem != null) {
-							serviceIndex = newPlaylist.indexOf(gettingItem);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfUri(gettingItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -2500,13 +2500,13 @@ public class Audio452098
 						}
 					}
 
-					AudioItem asxItem = audioService.getCurrentItem();
-					if (asxItem != null) {
-						if (asxItem.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (listeningText.length() > 0) {
 								listeningText += " ";
 							}
-							listeningText += asxItem.uri;
+							listeningText += currentItem.uri;
 						}
 					}
 				} else if ((playlist != null) && playlist.getCurrentIndex() != -1) {
@@ -2640,8 +2640,8 @@ public class Audio452098
 
 					int itemId = position;
 					int order = 0;
-					int menuItemId = R.string.audio_context_menu_track_info;
-					menu.add(CONTEXT_GROUP_TRACK_INFO, itemId, order, menuItemId);
+					int titleResId = R.string.audio_context_menu_track_info;
+					menu.add(CONTEXT_GROUP_TRACK_INFO, itemId, order, titleResId);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -2651,28 +2651,28 @@ public class Audio452098
 					{
 						int itemId = position;
 						int order = 0;
-						int menuItemId = R.string.audio_context_menu_ringtone;
-						menu.add(CONTEXT_GROUP_RINGTONE, itemId, order, menuItemId);
+						int titleResId = R.string.audio_context_menu_ringtone;
+						menu.add(CONTEXT_GROUP_RINGTONE, itemId, order, titleResId);
 					}
 				}
 				if (notificationMenuEnabled) {
 					int itemId = position;
 					int order = 0;
-					int menuItemId = R.string.audio_context_menu_notification_sound;
-					menu.add(CONTEXT_GROUP_NOTIFICATION, itemId, order, menuItemId);
+					int titleResId = R.string.audio_context_menu_notification_sound;
+					menu.add(CONTEXT_GROUP_NOTIFICATION, itemId, order, titleResId);
 				}
 				if (alarmMenuEnabled) {
 					int itemId = position;
 					int order = 0;
-					int menuItemId = R.string.audio_context_menu_alarm_sound;
-					menu.add(CONTEXT_GROUP_ALARM, itemId, order, menuItemId);
+					int titleResId = R.string.audio_context_menu_alarm_sound;
+					menu.add(CONTEXT_GROUP_ALARM, itemId, order, titleResId);
 				}
 				if (shareMenuEnabled)
 				{
 					int itemId = position;
 					int order = 0;
-					int menuItemId = R.string.audio_context_menu_share;
-					menu.add(CONTEXT_GROUP_SHARE, itemId, order, menuItemId);
+					int titleResId = R.string.audio_context_menu_share;
+					menu.add(CONTEXT_GROUP_SHARE, itemId, order, titleResId);
 				}
 			}
 		}
@@ -2875,34 +2875,34 @@ public class Audio452098
 
 									Intent loadIntent =
 											Audio452098_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-									PendingIntent loadPs = PendingIntent.getService(
+									PendingIntent loadPendingIntent = PendingIntent.getService(
 											this,
 											IdGenerator.next(),
 											loadIntent,
 											0);
 
-									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", loadPs);
-									PendingIntent ps = PendingIntent.getService(
+									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+									PendingIntent playPendingIntent = PendingIntent.getService(
 											this,
 											requestCode,
 											audioServiceIntent,
 											0);
 
-									if (ps != null) {
+									if (playPendingIntent != null) {
 										// A bound cache service is called directly. Otherwise the
 										// request goes through a started-service intent carrying
 										// the same data.
 										if (audioCacheService != null) {
 											boolean forceDownload = false;
 											boolean autoPlay = true;
-											audioCacheService.startDownload(uri, forceDownload, autoPlay, ps);
+											audioCacheService.startDownload(uri, forceDownload, autoPlay, playPendingIntent);
 										} else {
 											Intent intent = new Intent(
 													"com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null,
 													getApplicationContext(), AudioCacheService.class);
 											intent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", uri);
 											intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
-											intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", ps);
+											intent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", playPendingIntent);
 											startService(intent);
 										}
 										getEventName();
@@ -2975,116 +2975,116 @@ public class Audio452098
 							}
 							titleTextView.setText(title);
 						}
-						View artistSep1 = trackInfoView.findViewById(R.id.artist_heading);
-						View artistSep2 = trackInfoView.findViewById(R.id.artist_line);
+						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+						View artistLine = trackInfoView.findViewById(R.id.artist_line);
 						TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-							if (artistSep1 != null) {
-								artistSep1.setVisibility(View.VISIBLE);
+							if (artistHeading != null) {
+								artistHeading.setVisibility(View.VISIBLE);
 							}
-							if (artistSep2 != null) {
-								artistSep2.setVisibility(View.VISIBLE);
+							if (artistLine != null) {
+								artistLine.setVisibility(View.VISIBLE);
 							}
 							if (artistTextView != null) {
 								artistTextView.setText(trackInfoArtist);
 								artistTextView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (artistSep1 != null) {
-								artistSep1.setVisibility(View.GONE);
+							if (artistHeading != null) {
+								artistHeading.setVisibility(View.GONE);
 							}
-							if (artistSep2 != null) {
-								artistSep2.setVisibility(View.GONE);
+							if (artistLine != null) {
+								artistLine.setVisibility(View.GONE);
 							}
 							if (artistTextView != null) {
 								artistTextView.setVisibility(View.GONE);
 							}
 						}
-						View albumSep1 = trackInfoView.findViewById(R.id.album_heading);
-						View albumSep2 = trackInfoView.findViewById(R.id.album_line);
+						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+						View albumLine = trackInfoView.findViewById(R.id.album_line);
 						TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-							if (albumSep1 != null) {
-								albumSep1.setVisibility(View.VISIBLE);
+							if (albumHeading != null) {
+								albumHeading.setVisibility(View.VISIBLE);
 							}
-							if (albumSep2 != null) {
-								albumSep2.setVisibility(View.VISIBLE);
+							if (albumLine != null) {
+								albumLine.setVisibility(View.VISIBLE);
 							}
 							if (albumTextView != null) {
 								albumTextView.setText(trackInfoAlbum);
 								albumTextView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (albumSep1 != null) {
-								albumSep1.setVisibility(View.GONE);
+							if (albumHeading != null) {
+								albumHeading.setVisibility(View.GONE);
 							}
-							if (albumSep2 != null) {
-								albumSep2.setVisibility(View.GONE);
+							if (albumLine != null) {
+								albumLine.setVisibility(View.GONE);
 							}
 							if (albumTextView != null) {
 								albumTextView.setVisibility(View.GONE);
 							}
 						}
-						View yearSep1 = trackInfoView.findViewById(R.id.year_heading);
-						View yearSep2 = trackInfoView.findViewById(R.id.year_line);
+						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+						View yearLine = trackInfoView.findViewById(R.id.year_line);
 						TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-							if (yearSep1 != null) {
-								yearSep1.setVisibility(View.VISIBLE);
+							if (yearHeading != null) {
+								yearHeading.setVisibility(View.VISIBLE);
 							}
-							if (yearSep2 != null) {
-								yearSep2.setVisibility(View.VISIBLE);
+							if (yearLine != null) {
+								yearLine.setVisibility(View.VISIBLE);
 							}
 							if (yearTextView != null) {
 								yearTextView.setText(trackInfoYear);
 								yearTextView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (yearSep1 != null) {
-								yearSep1.setVisibility(View.GONE);
+							if (yearHeading != null) {
+								yearHeading.setVisibility(View.GONE);
 							}
-							if (yearSep2 != null) {
-								yearSep2.setVisibility(View.GONE);
+							if (yearLine != null) {
+								yearLine.setVisibility(View.GONE);
 							}
 							if (yearTextView != null) {
 								yearTextView.setVisibility(View.GONE);
 							}
 						}
-						View shoutcastSep1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastSep2 = trackInfoView.findViewById(R.id.shoutcast_line);
+						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 						TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-							if (shoutcastSep1 != null) {
-								shoutcastSep1.setVisibility(View.VISIBLE);
+							if (shoutcastHeading != null) {
+								shoutcastHeading.setVisibility(View.VISIBLE);
 							}
-							if (shoutcastSep2 != null) {
-								shoutcastSep2.setVisibility(View.VISIBLE);
+							if (shoutcastLine != null) {
+								shoutcastLine.setVisibility(View.VISIBLE);
 							}
 							if (shoutcastTextView != null) {
 								shoutcastTextView.setText(trackInfoShoutcast);
 								shoutcastTextView.setVisibility(View.VISIBLE);
 							}
 						} else {
-							if (shoutcastSep1 != null) {
-								shoutcastSep1.setVisibility(View.GONE);
+							if (shoutcastHeading != null) {
+								shoutcastHeading.setVisibility(View.GONE);
 							}
-							if (shoutcastSep2 != null) {
-								shoutcastSep2.setVisibility(View.GONE);
+							if (shoutcastLine != null) {
+								shoutcastLine.setVisibility(View.GONE);
 							}
 							if (shoutcastTextView != null) {
 								shoutcastTextView.setVisibility(View.GONE);
 							}
 						}
-						View descriptionSep1 = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionSep2 = trackInfoView.findViewById(R.id.description_line);
+						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 						TextView descriptionTextView =
 								(TextView) trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-							if (descriptionSep1 != null) {
-								descriptionSep1.setVisibility(View.VISIBLE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.VISIBLE);
 							}
-							if (descriptionSep2 != null) {
-								descriptionSep2.setVisibility(View.VISIBLE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.VISIBLE);
 							}
 							if (descriptionTextView != null) {
 								descriptionTextView.setText(trackInfoDescription);
@@ -3106,11 +3106,11 @@ public class Audio452098
 								}
 							}
 						} else {
-							if (descriptionSep1 != null) {
-								descriptionSep1.setVisibility(View.GONE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.GONE);
 							}
-							if (descriptionSep2 != null) {
-								descriptionSep2.setVisibility(View.GONE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.GONE);
 							}
 							if (descriptionTextView != null) {
 								descriptionTextView.setVisibility(View.GONE);
