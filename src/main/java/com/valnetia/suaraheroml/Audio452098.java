@@ -62,7 +62,7 @@ public class Audio452098
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Toast toast = null;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private boolean retainingInstance;
 	private boolean autoPlayPending;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -1931,8 +1931,8 @@ public class Audio452098
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2514,7 +2514,7 @@ public class Audio452098
 					listeningText = buildListeningText(audioItem);
 				}
 				if (listeningText.length() == 0) {
-					String appName = AppInfo.getAppName(this, accentColor);
+					String appName = AppInfo.getAppName(this, appNameResId);
 					listeningText =
 							getString(R.string.listening_to, appName);
 				}
@@ -2736,7 +2736,7 @@ public class Audio452098
 								String listeningText =
 										buildListeningText(audioItem);
 								if (listeningText.length() == 0) {
-									String appName = AppInfo.getAppName(this, accentColor);
+									String appName = AppInfo.getAppName(this, appNameResId);
 									listeningText =
 											getString(R.string.listening_to, appName);
 								}
