@@ -87,7 +87,7 @@ public class Audio452098
 	private CacheSyncTask cacheSyncTask;
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private String statusText;
 	private MenuItem refreshMenuItem;
 	private boolean progressVisible;
@@ -106,8 +106,8 @@ public class Audio452098
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -809,7 +809,7 @@ public class Audio452098
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Paused:
 							updatePlayPauseButtons(false);
-							// While paused, the current-time label blinks. showStatusTitle stops
+							// While paused, the current-time label blinks. stopPauseBlink stops
 							// the blinking and makes the label visible again.
 							if (blinkController != null) {
 								blinkController.start();
@@ -818,14 +818,14 @@ public class Audio452098
 						case Playing:
 							refreshPlaybackUi();
 							updatePlayPauseButtons(true);
-							showStatusTitle();
+							stopPauseBlink();
 							break;
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							showStatusTitle();
+							stopPauseBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -840,7 +840,7 @@ public class Audio452098
 							}
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							showStatusTitle();
+							stopPauseBlink();
 							// On stop the title is blanked, unless it already shows the no-track
 							// text.
 							if (statusText != null) {
@@ -1716,7 +1716,7 @@ public class Audio452098
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showStatusTitle();
+				stopPauseBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1728,7 +1728,7 @@ public class Audio452098
 	 * Stops the pause blink and leaves the time label visible. Nothing happens before the label
 	 * has been looked up.
 	 */
-	private void showStatusTitle() {
+	private void stopPauseBlink() {
 		if (blinkController != null) {
 			if (currentTimeView != null) {
 				blinkController.stop();
@@ -2254,7 +2254,7 @@ public class Audio452098
 	{
 		super.onStop();
 		// The pause blink ends with the screen; onServiceConnected starts it again.
-		showStatusTitle();
+		stopPauseBlink();
 
 		if (playlistExpandable) {
 			if (!Audio452098_PlaylistManager.isSavingOrExpanding(this)) {
