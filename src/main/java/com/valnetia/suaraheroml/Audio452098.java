@@ -2209,9 +2209,7 @@ public class Audio452098
 			filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2220,9 +2218,7 @@ public class Audio452098
 			filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2234,9 +2230,7 @@ public class Audio452098
 			filter.addAction("com.valnetia.suaraheroml.Audio452098.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		// The service may not be connected yet, in which case this shows the idle state.
