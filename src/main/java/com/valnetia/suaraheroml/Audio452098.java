@@ -2335,10 +2335,8 @@ public class Audio452098
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2855,10 +2853,8 @@ public class Audio452098
 
 									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
 									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
-									if (playlist != null) {
-										audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_ID",
-																	playlist.id);
-									}
+									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_ID",
+																playlist.id);
 
 									String prefix = Audio452098_PlaylistManager.getPrefix();
 									audioServiceIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYLIST_MANAGER_PREFIX", prefix);
