@@ -1170,8 +1170,6 @@ public class Audio452098
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(updated);
 		}
