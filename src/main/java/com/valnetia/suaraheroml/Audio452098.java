@@ -1200,7 +1200,7 @@ public class Audio452098
 	 * must be mounted and the index must be valid. Live streams are refused.
 	 */
 	private void setItemAsSound(int trackIndex, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
