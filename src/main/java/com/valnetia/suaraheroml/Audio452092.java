@@ -232,25 +232,25 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				boolean haveYear = (itemYear != null && itemYear.length() > 0);
 
 				if (haveAlbum || haveArtist || haveYear) {
-					String gumby = itemTitle + " (";
+					String detailedTitle = itemTitle + " (";
 					if (haveAlbum) {
-						gumby += itemAlbum;
+						detailedTitle += itemAlbum;
 						if (haveArtist) {
-							gumby += ", " + itemArtist;
+							detailedTitle += ", " + itemArtist;
 						}
 						if (haveYear) {
-							gumby += ", " + itemYear;
+							detailedTitle += ", " + itemYear;
 						}
 					} else if (haveArtist) {
-						gumby += itemArtist;
+						detailedTitle += itemArtist;
 						if (haveYear) {
-							gumby += ", " + itemYear;
+							detailedTitle += ", " + itemYear;
 						}
 					} else if (haveYear) {
-						gumby += itemYear;
+						detailedTitle += itemYear;
 					}
-					gumby += ")";
-					itemTitle = gumby;
+					detailedTitle += ")";
+					itemTitle = detailedTitle;
 				}
 
 				if (item.isRemote()) {
@@ -482,7 +482,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			connectionTask = null;
 		}
@@ -849,7 +849,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermType = -1;
 						pendingPermTrack = -1;
 					}
@@ -902,7 +902,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingPermType = -1;
 				pendingPermTrack = -1;
 			}
@@ -1151,10 +1151,10 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == MENU_ID_TRACK_INFO) {
 			if (currentPlaylist != null) {
-				AudioItem audioItem2 = currentPlaylist.getItem(selection);
-				if (audioItem2 != null) {
-					audioItem2.type.isLiveStream();
-					pendingItem = audioItem2;
+				AudioItem selectedItem = currentPlaylist.getItem(selection);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
+					pendingItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -1203,15 +1203,15 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(selection);
 						if (audioItem != null) {
-							String gumby = getNowPlayingText(audioItem);
-							if (gumby.length() == 0) {
-								gumby = getString(R.string.listening_to,
+							String shareText = getNowPlayingText(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
 										AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, gumby);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1540,7 +1540,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1682,37 +1682,37 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				Intent intent = null;
-				String gumby = "";
+				String shareText = "";
 				// The service's now-playing text is preferred once it is prepared. The no_track
 				// placeholder is never shared. When there is no usable text, the app name is used.
 				if (audioService != null && audioService.isPrepared()) {
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
-						gumby = getString(R.string.listening_to, itemTitle);
+						shareText = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						if (audioItem.isRemote()) {
-							if (gumby.length() > 0) {
-								gumby += ' ';
+							if (shareText.length() > 0) {
+								shareText += ' ';
 							}
-							gumby += audioItem.uri;
+							shareText += audioItem.uri;
 						}
 					}
 				} else {
 					if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 						AudioItem audioItem = currentPlaylist.getCurrentItem();
-						gumby = getNowPlayingText(audioItem);
+						shareText = getNowPlayingText(audioItem);
 					}
 				}
 
-				if (gumby.length() == 0) {
-					gumby = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, accentColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, accentColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, gumby);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 
 				handled = true;
