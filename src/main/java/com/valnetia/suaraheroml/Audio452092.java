@@ -302,9 +302,9 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * -1 means the accent colour has not been read yet.
+	 * -1 means the app name resource id has not been read yet.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -317,7 +317,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 
 	private String statusText;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Each tick flips the current-time label between visible and invisible. Paused playback makes
@@ -329,12 +329,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -1206,7 +1206,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							String shareText = getNowPlayingText(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+										AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1433,8 +1433,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// hadState marks a restore during which track info was showing or being fetched.
@@ -1707,7 +1707,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, appNameResId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2175,7 +2175,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The pause blink ends with the screen; onServiceConnected starts it again.
-		stopTitleBlink();
+		stopTimeBlink();
 
 		// The playlist is saved only while the manager is not already saving or expanding it.
 		if (playlistExpandable) {
@@ -2385,7 +2385,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						// Show Play and hide Pause.
 						updatePlayPauseVisibility(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2397,7 +2397,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(itemTitle);
 						}
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2407,7 +2407,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						// Hide Play and show Pause.
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						// Show Play and hide Pause.
@@ -2838,7 +2838,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2858,7 +2858,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (statusBlinker != null && currentTimeView != null) {
 			statusBlinker.stop();
