@@ -2579,7 +2579,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (playingPlaylist != null) {
 				// Must run before equals() is called on any playlist.
 				Playlist.prepareComparison();
-				if (!playingPlaylist.equals((Object) currentPlaylist)) {
+				if (!playingPlaylist.equals(currentPlaylist)) {
 					// The service's playlist is neither equal to ours nor the same list, so it
 					// belongs elsewhere and must not be overwritten.
 					if (!playingPlaylist.hasSameId(loadedPlaylist)) {
@@ -2768,7 +2768,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
