@@ -1581,10 +1581,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2139,9 +2137,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			audioServiceFilter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2149,9 +2145,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			receiverFilter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, receiverFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, receiverFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2162,9 +2156,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			receiverFilter.addAction("com.valnetia.suaraheroml.Audio452092.PlaylistManager.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, receiverFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, receiverFilter);
 		}
 
 		updateSeekBar();
