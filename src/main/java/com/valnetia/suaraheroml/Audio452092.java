@@ -889,7 +889,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.valnetia.suaraheroml"));
 						Audio452092.this.startActivityForResult(intent, 50);
 						break;
@@ -1390,7 +1390,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedControls = stub.inflate();
 			if (inflatedControls == null) {
 				stub.setVisibility(View.GONE);
@@ -2628,7 +2628,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		startCacheSync();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2682,7 +2682,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.valnetia.suaraheroml.AudioActivity", 0);
+		return getSharedPreferences("com.valnetia.suaraheroml.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2696,7 +2696,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
