@@ -102,37 +102,35 @@ public class Audio452092_PlaylistManager extends IntentService {
 		// Every case except cancel sets a status.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// The time is taken before reading, so a slow read does not add to the file's age.
-				long now = System.currentTimeMillis();
-				loader.open(this, fileName);	// throws FileNotFoundException 
+		try {
+			// The time is taken before reading, so a slow read does not add to the file's age.
+			long now = System.currentTimeMillis();
+			loader.open(this, fileName);	// throws FileNotFoundException 
 
-				// If we've been interrupted while loading, bomb out.
-				if (loader.hasFailed())
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				if (loader.isCancelled() || loader.hasFailed())
-					return null;
-
-				// If the file's too old, bomb out with an error
-				long ageMillis = now - loader.timestamp;
-				// A timestamp in the future (negative age) also counts as stale. Example: with one
-				// day, 86400000 ms, a file written 25 hours earlier is 90000000 ms old and is
-				// rejected.
-				if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-					setStatus(PlaylistStatus.STALE);
-					return null;
-				}
-
-				playlist = loader.toPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			// If we've been interrupted while loading, bomb out.
+			if (loader.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			if (loader.isCancelled() || loader.hasFailed())
+				return null;
+
+			// If the file's too old, bomb out with an error
+			long ageMillis = now - loader.timestamp;
+			// A timestamp in the future (negative age) also counts as stale. Example: with one
+			// day, 86400000 ms, a file written 25 hours earlier is 90000000 ms old and is
+			// rejected.
+			if ((maxAgeMillis > 0) && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+				setStatus(PlaylistStatus.STALE);
+				return null;
 			}
+
+			playlist = loader.toPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -178,8 +176,6 @@ public class Audio452092_PlaylistManager extends IntentService {
 		{
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null)
-				return;
 
 			try {
 				loader.save(this, fileName);
@@ -333,17 +329,14 @@ public class Audio452092_PlaylistManager extends IntentService {
 				else if (playlist != null) 
 				{
 					// Broadcast "playlist loaded" notification back to caller
-					if (playlist != null) 
-					{
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(PLAYLIST_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						loadIntent.putExtra(EXTRA_FILENAME, fileName);
-						loadIntent.putExtra(BUNDLE_PLAYLIST_ID,
-							playlist.id);
-						broadcastManager.sendBroadcast(loadIntent);
-					}
+					Intent loadIntent = new Intent();
+					loadIntent.setAction(PLAYLIST_LOADED);
+					loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					loadIntent.putExtra(EXTRA_FILENAME, fileName);
+					loadIntent.putExtra(BUNDLE_PLAYLIST_ID,
+						playlist.id);
+					broadcastManager.sendBroadcast(loadIntent);
 				}
 				else
 				{
@@ -391,26 +384,24 @@ public class Audio452092_PlaylistManager extends IntentService {
 
 						expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
 							sourcePlaylist.title);
-						if (expander != null) {
 
-							String[] fileList = res.getStringArray(filesResID);
-							String[] titleList = res.getStringArray(
-								titlesResID);
-							String[] descriptionList = res.getStringArray(
-								descriptionsResID);
-							String[] trackTypeList = res.getStringArray(
-								trackTypesResID);
+						String[] fileList = res.getStringArray(filesResID);
+						String[] titleList = res.getStringArray(
+							titlesResID);
+						String[] descriptionList = res.getStringArray(
+							descriptionsResID);
+						String[] trackTypeList = res.getStringArray(
+							trackTypesResID);
 
-							expander.description = sourcePlaylist.description;
-							expander.source = sourcePlaylist.source;
-							expander.category = sourcePlaylist.category;
-							expander.extras = sourcePlaylist.extras;
-							playlist = expander.expand(
-								fileList,
-								titleList,
-								descriptionList,
-								trackTypeList).build();
-						}
+						expander.description = sourcePlaylist.description;
+						expander.source = sourcePlaylist.source;
+						expander.category = sourcePlaylist.category;
+						expander.extras = sourcePlaylist.extras;
+						playlist = expander.expand(
+							fileList,
+							titleList,
+							descriptionList,
+							trackTypeList).build();
 					}
 				}
 
@@ -428,17 +419,14 @@ public class Audio452092_PlaylistManager extends IntentService {
 					// currentPlaylist.
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (playlist != null) 
-					{
-						// Broadcast "playlist expanded" notification back to caller
-						Intent expandIntent = new Intent();
-						expandIntent.setAction(PLAYLIST_EXPANDED);
-						expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = playlist;
-						expandIntent.putExtra(BUNDLE_PLAYLIST_ID,
-							playlist.id);
-						broadcastManager.sendBroadcast(expandIntent);
-					}
+					// Broadcast "playlist expanded" notification back to caller
+					Intent expandIntent = new Intent();
+					expandIntent.setAction(PLAYLIST_EXPANDED);
+					expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = playlist;
+					expandIntent.putExtra(BUNDLE_PLAYLIST_ID,
+						playlist.id);
+					broadcastManager.sendBroadcast(expandIntent);
 
 					// The save runs after the EXPANDED broadcast, so listeners get
 					// PLAYLIST_EXPANDED before PLAYLIST_SAVED.
