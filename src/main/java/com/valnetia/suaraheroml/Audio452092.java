@@ -232,25 +232,25 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				boolean haveYear = (itemYear != null && itemYear.length() > 0);
 
 				if (haveAlbum || haveArtist || haveYear) {
-					String gumby = itemTitle + " (";
+					String detailedTitle = itemTitle + " (";
 					if (haveAlbum) {
-						gumby += itemAlbum;
+						detailedTitle += itemAlbum;
 						if (haveArtist) {
-							gumby += ", " + itemArtist;
+							detailedTitle += ", " + itemArtist;
 						}
 						if (haveYear) {
-							gumby += ", " + itemYear;
+							detailedTitle += ", " + itemYear;
 						}
 					} else if (haveArtist) {
-						gumby += itemArtist;
+						detailedTitle += itemArtist;
 						if (haveYear) {
-							gumby += ", " + itemYear;
+							detailedTitle += ", " + itemYear;
 						}
 					} else if (haveYear) {
-						gumby += itemYear;
+						detailedTitle += itemYear;
 					}
-					gumby += ")";
-					itemTitle = gumby;
+					detailedTitle += ")";
+					itemTitle = detailedTitle;
 				}
 
 				if (item.isRemote()) {
@@ -302,9 +302,9 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 
 	/**
-	 * -1 means the accent colour has not been read yet.
+	 * -1 means the app name resource id has not been read yet.
 	 */
-	int accentColor = -1;
+	int appNameResId = -1;
 
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -317,7 +317,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 
 	private String statusText;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Each tick flips the current-time label between visible and invisible. Paused playback makes
@@ -329,12 +329,12 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleVisible = !titleVisible;
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -482,7 +482,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			connectionTask = null;
 		}
@@ -849,7 +849,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingPermType = -1;
 						pendingPermTrack = -1;
 					}
@@ -889,7 +889,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.valnetia.suaraheroml"));
 						Audio452092.this.startActivityForResult(intent, 50);
 						break;
@@ -902,7 +902,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				pendingPermType = -1;
 				pendingPermTrack = -1;
 			}
@@ -1151,10 +1151,10 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		if (groupId == MENU_ID_TRACK_INFO) {
 			if (currentPlaylist != null) {
-				AudioItem audioItem2 = currentPlaylist.getItem(selection);
-				if (audioItem2 != null) {
-					audioItem2.type.isLiveStream();
-					pendingItem = audioItem2;
+				AudioItem selectedItem = currentPlaylist.getItem(selection);
+				if (selectedItem != null) {
+					selectedItem.type.isLiveStream();
+					pendingItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -1203,15 +1203,15 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						audioItem = currentPlaylist.getItem(selection);
 						if (audioItem != null) {
-							String gumby = getNowPlayingText(audioItem);
-							if (gumby.length() == 0) {
-								gumby = getString(R.string.listening_to,
-										AppInfo.getAppName(this, accentColor));
+							String shareText = getNowPlayingText(audioItem);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to,
+										AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, gumby);
+							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -1390,7 +1390,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedControls = stub.inflate();
 			if (inflatedControls == null) {
 				stub.setVisibility(View.GONE);
@@ -1433,8 +1433,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		// hadState marks a restore during which track info was showing or being fetched.
@@ -1540,7 +1540,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						})
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface arg0) {
+							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
@@ -1581,10 +1581,8 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1682,37 +1680,37 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				Intent intent = null;
-				String gumby = "";
+				String shareText = "";
 				// The service's now-playing text is preferred once it is prepared. The no_track
 				// placeholder is never shared. When there is no usable text, the app name is used.
 				if (audioService != null && audioService.isPrepared()) {
 					String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
-						gumby = getString(R.string.listening_to, itemTitle);
+						shareText = getString(R.string.listening_to, itemTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						if (audioItem.isRemote()) {
-							if (gumby.length() > 0) {
-								gumby += ' ';
+							if (shareText.length() > 0) {
+								shareText += ' ';
 							}
-							gumby += audioItem.uri;
+							shareText += audioItem.uri;
 						}
 					}
 				} else {
 					if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 						AudioItem audioItem = currentPlaylist.getCurrentItem();
-						gumby = getNowPlayingText(audioItem);
+						shareText = getNowPlayingText(audioItem);
 					}
 				}
 
-				if (gumby.length() == 0) {
-					gumby = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, accentColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(Audio452092.this, appNameResId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, gumby);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 
 				handled = true;
@@ -2139,9 +2137,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			audioServiceFilter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2149,9 +2145,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			receiverFilter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, receiverFilter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, receiverFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2162,9 +2156,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			receiverFilter.addAction("com.valnetia.suaraheroml.Audio452092.PlaylistManager.broadcast.ERROR");
 			receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(playlistManagerReceiver, receiverFilter);
-			}
+			broadcastManager.registerReceiver(playlistManagerReceiver, receiverFilter);
 		}
 
 		updateSeekBar();
@@ -2175,7 +2167,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// The pause blink ends with the screen; onServiceConnected starts it again.
-		stopTitleBlink();
+		stopTimeBlink();
 
 		// The playlist is saved only while the manager is not already saving or expanding it.
 		if (playlistExpandable) {
@@ -2385,7 +2377,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						// Show Play and hide Pause.
 						updatePlayPauseVisibility(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -2397,7 +2389,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(itemTitle);
 						}
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2407,7 +2399,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						// Hide Play and show Pause.
 						updatePlayPauseVisibility(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						// Show Play and hide Pause.
@@ -2579,7 +2571,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (playingPlaylist != null) {
 				// Must run before equals() is called on any playlist.
 				Playlist.prepareComparison();
-				if (!playingPlaylist.equals((Object) currentPlaylist)) {
+				if (!playingPlaylist.equals(currentPlaylist)) {
 					// The service's playlist is neither equal to ours nor the same list, so it
 					// belongs elsewhere and must not be overwritten.
 					if (!playingPlaylist.hasSameId(loadedPlaylist)) {
@@ -2636,7 +2628,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		startCacheSync();
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int position = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2690,7 +2682,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.valnetia.suaraheroml.AudioActivity", 0);
+		return getSharedPreferences("com.valnetia.suaraheroml.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2704,7 +2696,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			if (position == -1) {
 				position = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
@@ -2768,7 +2760,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2838,7 +2830,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -2858,7 +2850,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if (statusBlinker != null && currentTimeView != null) {
 			statusBlinker.stop();
