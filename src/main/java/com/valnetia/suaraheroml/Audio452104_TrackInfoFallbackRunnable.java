@@ -4,7 +4,7 @@ final class Audio452104_TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    final Audio452104 this$0;
+    final Audio452104 owner;
     final AudioItem item;
 
     @Override
@@ -12,23 +12,23 @@ final class Audio452104_TrackInfoFallbackRunnable
     {
         // Same field reset as Audio452104_TrackInfoReadyCallback with no track info. Unlike there,
         // refreshTrackInfoDisplay runs before the fields are set.
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.refreshTrackInfoDisplay();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfo();
+        owner.refreshTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    Audio452104_TrackInfoFallbackRunnable(Audio452104 audio452104, AudioItem audioitem)
+    Audio452104_TrackInfoFallbackRunnable(Audio452104 owner, AudioItem item)
     {
-        this$0 = audio452104;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -7,13 +7,13 @@ final class Audio452104_TrackInfoResultListener
     implements MetadataFetchTask.ResultListener
 {
 
-    final Audio452104 this$0;
+    final Audio452104 owner;
     final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -28,14 +28,14 @@ final class Audio452104_TrackInfoResultListener
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             break;
         }
     }
 
-    Audio452104_TrackInfoResultListener(Audio452104 audio452104, AudioItem audioitem)
+    Audio452104_TrackInfoResultListener(Audio452104 owner, AudioItem item)
     {
-        this$0 = audio452104;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
