@@ -8,19 +8,19 @@ final class Audio452104_TrackInfoReadyCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown again below.
         owner.removeDialog(3);
         owner.clearPendingTrackInfo();
         owner.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year as empty strings rather than null. The
+        // A null info leaves artist, album and year as empty strings rather than null. The
         // shoutcast field is always cleared.
-        if(trackinfo != null)
+        if(info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

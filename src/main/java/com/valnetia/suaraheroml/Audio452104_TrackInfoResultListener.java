@@ -11,16 +11,16 @@ final class Audio452104_TrackInfoResultListener
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 info)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Codes -1 and -3 keep s in lastBadHtml; -2 and all other codes are ignored.
-        switch(i)
+        // Codes -1 and -3 keep url in lastBadHtml; -2 and all other codes are ignored.
+        switch(code)
         {
         case -2: 
         default:
@@ -28,7 +28,7 @@ final class Audio452104_TrackInfoResultListener
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }
