@@ -13,7 +13,7 @@ final class Audio452104_TrackInfoErrorRunnable
     {
         // Only removes dialog 3 and shows a toast; no track-info fields change.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio452104_TrackInfoErrorRunnable(Audio452104 owner)
