@@ -928,7 +928,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -29,7 +29,7 @@ final class Audio452104_TrackInfoReadyCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDisplay();
         owner.showDialog(2);
