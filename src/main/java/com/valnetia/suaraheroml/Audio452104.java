@@ -728,10 +728,10 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     }
                     setCurrentTimeText(timeText);
 
-                    int d1 = audioService.getDuration();
-                    if (d1 != -1)
+                    int totalDuration = audioService.getDuration();
+                    if (totalDuration != -1)
                     {
-                        timeText = TimeFormatter.format(d1);
+                        timeText = TimeFormatter.format(totalDuration);
                     }
                     else
                     {
@@ -856,9 +856,9 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
      * Returns true for a non-null uri that differs from lastBadHtml. lastBadHtml survives
      * recreation through the saved state.
      */
-    private boolean hasNewHtml(String html)
+    private boolean hasNewHtml(String uri)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -963,8 +963,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    String html = item.uri;
-                    hasNewHtml(html);
+                    String uri = item.uri;
+                    hasNewHtml(uri);
                 }
             });
         }
@@ -1030,8 +1030,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         edit.putString(EXTRA_PLAYERSTATE, playlist.playerState.name());
-                        int i = playlist.getCurrentIndex();
-                        edit.putInt(EXTRA_CURRENT_TRACK, i);
+                        int currentIndex = playlist.getCurrentIndex();
+                        edit.putInt(EXTRA_CURRENT_TRACK, currentIndex);
                     }
                     edit.commit();
                 }
@@ -1121,8 +1121,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     color = activeColor;
                     break;
                 default:
-                    Drawable d = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
-                    button.setImageDrawable(d);
+                    Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    button.setImageDrawable(defaultDrawable);
                     button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -1176,19 +1176,19 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     color = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    Drawable d = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
-                    view.setImageDrawable(d);
+                    Drawable repeatOneDrawable = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    view.setImageDrawable(repeatOneDrawable);
                     color = activeColor;
                     break;
                 case ALL_TRACKS:
-                    Drawable d2 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    view.setImageDrawable(d2);
+                    Drawable repeatAllDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    view.setImageDrawable(repeatAllDrawable);
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
-                    Drawable d3 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
-                    view.setImageDrawable(d3);
+                    Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
+                    view.setImageDrawable(defaultDrawable);
                     view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -1207,8 +1207,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String pen = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(pen);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
         if (mode == null)
         {
@@ -1242,8 +1242,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
-            String pen = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(pen);
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (mode == null)
         {
@@ -2075,8 +2075,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps the inflated root's own id instead of replacing it.
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
-            View stub = controls.inflate();
-            if (stub == null)
+            View inflatedControls = controls.inflate();
+            if (inflatedControls == null)
             {
                 controls.setVisibility(View.GONE);
             }
@@ -2249,10 +2249,10 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         switch (id)
         {
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dlg)
@@ -2266,11 +2266,11 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return pd;
+                return progressDialog;
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog d = new AlertDialog.Builder(this)
+                AlertDialog trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2290,7 +2290,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                return d;
+                return trackInfoDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2935,16 +2935,16 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int groupId;
+                int checkedItemId;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    groupId = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 }
                 else
                 {
-                    groupId = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item = subMenu.findItem(groupId);
+                MenuItem item = subMenu.findItem(checkedItemId);
                 if (item != null)
                 {
                     item.setChecked(true);
@@ -2958,19 +2958,19 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int groupId = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
-                        groupId = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        groupId = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem item = subMenu.findItem(groupId);
+                MenuItem item = subMenu.findItem(checkedItemId);
                 if (item != null)
                 {
                     item.setChecked(true);
