@@ -618,7 +618,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2716,7 +2716,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2727,7 +2727,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -2741,7 +2741,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.Audio452104.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valnetia.suaraheroml.Audio452104.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valnetia.suaraheroml.Audio452104.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
