@@ -236,10 +236,6 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
             // Stays false when there is no playlist or no cache service.
             return changed;
         }
