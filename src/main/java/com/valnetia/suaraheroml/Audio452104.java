@@ -2612,11 +2612,8 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2714,10 +2711,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -2725,10 +2719,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -2739,10 +2730,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.Audio452104.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         updatePlayerUi();
     }
