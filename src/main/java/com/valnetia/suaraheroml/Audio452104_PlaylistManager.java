@@ -143,37 +143,35 @@ public class Audio452104_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-	            // Taken before open(), so the age counts from the request, not from when the file
-	            // finished opening.
-	            final long now = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
-			        // Example: maxAgeMillis 86,400,000 and a timestamp 2 hours old gives an age of
-			        // 7,200,000, so the file loads. A future timestamp gives a negative age, which
-			        // counts as stale unless maxAgeMillis <= 0.
-			        final long age = now - loader.timestamp;
-			        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						final Playlist playlist = loader.toPlaylist(this);
-						// Status becomes FRESH before AudioService is told. If the loader was
-						// cancelled, no status is set here, so it stays LOADING.
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-						return playlist;
-					}
-			        setStatus(PlaylistStatus.STALE);
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+            // Taken before open(), so the age counts from the request, not from when the file
+            // finished opening.
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+		        // Example: maxAgeMillis 86,400,000 and a timestamp 2 hours old gives an age of
+		        // 7,200,000, so the file loads. A future timestamp gives a negative age, which
+		        // counts as stale unless maxAgeMillis <= 0.
+		        final long age = now - loader.timestamp;
+		        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
+					final Playlist playlist = loader.toPlaylist(this);
+					// Status becomes FRESH before AudioService is told. If the loader was
+					// cancelled, no status is set here, so it stays LOADING.
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
-			} 
-			catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} 
-			catch (final IOException e) {
-				e.printStackTrace();
+		        setStatus(PlaylistStatus.STALE);
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} 
+		catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -210,9 +208,6 @@ public class Audio452104_PlaylistManager extends IntentService {
 			// This replaces the field. onDestroy then sees a writing loader but leaves it alone
 			// while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				// Set before the broadcast, so a receiver that calls readStatus sees SAVED.
