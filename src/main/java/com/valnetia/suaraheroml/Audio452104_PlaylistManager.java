@@ -321,17 +321,15 @@ public class Audio452104_PlaylistManager extends IntentService {
 					// the result into CANCELLED_LOADING.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent localIntent = new Intent();
- 					            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
- 					            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
- 		    					// Assigned before sending, so receivers that call
- 		    					// getCurrentPlaylist get the new playlist.
- 		    					currentPlaylist = playlist;
- 					            localIntent.putExtra(EXTRA_FILENAME, filename);
-			 		            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
- 					            broadcastManager.sendBroadcast(localIntent);
-							}
+							final Intent localIntent = new Intent();
+ 				            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+ 				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+ 	    					// Assigned before sending, so receivers that call
+ 	    					// getCurrentPlaylist get the new playlist.
+ 	    					currentPlaylist = playlist;
+ 				            localIntent.putExtra(EXTRA_FILENAME, filename);
+		 		            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+ 				            broadcastManager.sendBroadcast(localIntent);
 							return;
 						}
 						// not loaded: broadcast the status
@@ -383,25 +381,21 @@ public class Audio452104_PlaylistManager extends IntentService {
 	    				return;
         			}
         			else {
-						if (currentPlaylist != null) {
-							final Resources resources = getResources();
-							if (resources != null) {
-								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-								if (expander != null) {
-									final String[] filenames = resources.getStringArray(filesId);
-									final String[] titles = resources .getStringArray(titlesId);
-									final String[] descriptions = resources
-											.getStringArray(descriptionsId);
-									final String[] trackTypes = resources .getStringArray(trackTypesId);
-									// The expanded playlist keeps the source playlist's metadata.
-									expander.author = currentPlaylist.author;
-									expander.description = currentPlaylist.description;
-									expander.info = currentPlaylist.info;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-								}
-							}
+						final Resources resources = getResources();
+						if (resources != null) {
+							// Kept in a field so onStartCommand and onDestroy can cancel it.
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							final String[] filenames = resources.getStringArray(filesId);
+							final String[] titles = resources .getStringArray(titlesId);
+							final String[] descriptions = resources
+									.getStringArray(descriptionsId);
+							final String[] trackTypes = resources .getStringArray(trackTypesId);
+							// The expanded playlist keeps the source playlist's metadata.
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.info = currentPlaylist.info;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
         			// cancelled while expanding
@@ -415,14 +409,12 @@ public class Audio452104_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist; currentPlaylist is
 						// replaced just below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-		    				final Intent localIntent = new Intent();
-				            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        Audio452104_PlaylistManager.currentPlaylist = expandedPlaylist;
-				            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				            broadcastManager.sendBroadcast(localIntent);
-						}
+	    				final Intent localIntent = new Intent();
+			            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        Audio452104_PlaylistManager.currentPlaylist = expandedPlaylist;
+			            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            broadcastManager.sendBroadcast(localIntent);
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
 						// first and SAVED or an error afterwards.
 						if (saveAfterExpanding) {
