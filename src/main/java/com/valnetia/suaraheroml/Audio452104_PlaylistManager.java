@@ -143,37 +143,35 @@ public class Audio452104_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		// Kept in a field so onStartCommand and onDestroy can cancel it from the main thread.
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-	            // Taken before open(), so the age counts from the request, not from when the file
-	            // finished opening.
-	            final long now = System.currentTimeMillis();
-	            loader.open(this, filename);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
-			        // Example: maxAgeMillis 86,400,000 and a timestamp 2 hours old gives an age of
-			        // 7,200,000, so the file loads. A future timestamp gives a negative age, which
-			        // counts as stale unless maxAgeMillis <= 0.
-			        final long age = now - loader.timestamp;
-			        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-						final Playlist playlist = loader.toPlaylist(this);
-						// Status becomes FRESH before AudioService is told. If the loader was
-						// cancelled, no status is set here, so it stays LOADING.
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-						return playlist;
-					}
-			        setStatus(PlaylistStatus.STALE);
-				} else if (loader.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+            // Taken before open(), so the age counts from the request, not from when the file
+            // finished opening.
+            final long now = System.currentTimeMillis();
+            loader.open(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+		        // Example: maxAgeMillis 86,400,000 and a timestamp 2 hours old gives an age of
+		        // 7,200,000, so the file loads. A future timestamp gives a negative age, which
+		        // counts as stale unless maxAgeMillis <= 0.
+		        final long age = now - loader.timestamp;
+		        if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
+					final Playlist playlist = loader.toPlaylist(this);
+					// Status becomes FRESH before AudioService is told. If the loader was
+					// cancelled, no status is set here, so it stays LOADING.
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+					return playlist;
 				}
-			} 
-			catch (final FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} 
-			catch (final IOException e) {
-				e.printStackTrace();
+		        setStatus(PlaylistStatus.STALE);
+			} else if (loader.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} 
+		catch (final FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} 
+		catch (final IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
@@ -210,9 +208,6 @@ public class Audio452104_PlaylistManager extends IntentService {
 			// This replaces the field. onDestroy then sees a writing loader but leaves it alone
 			// while the status is SAVING.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				// Set before the broadcast, so a receiver that calls readStatus sees SAVED.
@@ -326,17 +321,15 @@ public class Audio452104_PlaylistManager extends IntentService {
 					// the result into CANCELLED_LOADING.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent localIntent = new Intent();
- 					            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
- 					            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
- 		    					// Assigned before sending, so receivers that call
- 		    					// getCurrentPlaylist get the new playlist.
- 		    					currentPlaylist = playlist;
- 					            localIntent.putExtra(EXTRA_FILENAME, filename);
-			 		            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
- 					            broadcastManager.sendBroadcast(localIntent);
-							}
+							final Intent localIntent = new Intent();
+ 				            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+ 				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+ 	    					// Assigned before sending, so receivers that call
+ 	    					// getCurrentPlaylist get the new playlist.
+ 	    					currentPlaylist = playlist;
+ 				            localIntent.putExtra(EXTRA_FILENAME, filename);
+		 		            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+ 				            broadcastManager.sendBroadcast(localIntent);
 							return;
 						}
 						// not loaded: broadcast the status
@@ -388,25 +381,21 @@ public class Audio452104_PlaylistManager extends IntentService {
 	    				return;
         			}
         			else {
-						if (currentPlaylist != null) {
-							final Resources resources = getResources();
-							if (resources != null) {
-								// Kept in a field so onStartCommand and onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-								if (expander != null) {
-									final String[] filenames = resources.getStringArray(filesId);
-									final String[] titles = resources .getStringArray(titlesId);
-									final String[] descriptions = resources
-											.getStringArray(descriptionsId);
-									final String[] trackTypes = resources .getStringArray(trackTypesId);
-									// The expanded playlist keeps the source playlist's metadata.
-									expander.author = currentPlaylist.author;
-									expander.description = currentPlaylist.description;
-									expander.info = currentPlaylist.info;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
-								}
-							}
+						final Resources resources = getResources();
+						if (resources != null) {
+							// Kept in a field so onStartCommand and onDestroy can cancel it.
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							final String[] filenames = resources.getStringArray(filesId);
+							final String[] titles = resources .getStringArray(titlesId);
+							final String[] descriptions = resources
+									.getStringArray(descriptionsId);
+							final String[] trackTypes = resources .getStringArray(trackTypesId);
+							// The expanded playlist keeps the source playlist's metadata.
+							expander.author = currentPlaylist.author;
+							expander.description = currentPlaylist.description;
+							expander.info = currentPlaylist.info;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
         			// cancelled while expanding
@@ -420,14 +409,12 @@ public class Audio452104_PlaylistManager extends IntentService {
 						// AudioService receives the expanded playlist; currentPlaylist is
 						// replaced just below.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-		    				final Intent localIntent = new Intent();
-				            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-				            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        Audio452104_PlaylistManager.currentPlaylist = expandedPlaylist;
-				            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				            broadcastManager.sendBroadcast(localIntent);
-						}
+	    				final Intent localIntent = new Intent();
+			            localIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+			            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				        Audio452104_PlaylistManager.currentPlaylist = expandedPlaylist;
+			            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            broadcastManager.sendBroadcast(localIntent);
 						// The save runs after the EXPANDED broadcast, so receivers get EXPANDED
 						// first and SAVED or an error afterwards.
 						if (saveAfterExpanding) {

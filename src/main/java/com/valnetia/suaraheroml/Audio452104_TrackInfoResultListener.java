@@ -7,20 +7,20 @@ final class Audio452104_TrackInfoResultListener
     implements MetadataFetchTask.ResultListener
 {
 
-    final Audio452104 this$0;
+    final Audio452104 owner;
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 info)
     {
-        this$0.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Codes -1 and -3 keep s in lastBadHtml; -2 and all other codes are ignored.
-        switch(i)
+        // Codes -1 and -3 keep url in lastBadHtml; -2 and all other codes are ignored.
+        switch(code)
         {
         case -2: 
         default:
@@ -28,14 +28,14 @@ final class Audio452104_TrackInfoResultListener
 
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }
 
-    Audio452104_TrackInfoResultListener(Audio452104 audio452104, AudioItem audioitem)
+    Audio452104_TrackInfoResultListener(Audio452104 owner, AudioItem item)
     {
-        this$0 = audio452104;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
