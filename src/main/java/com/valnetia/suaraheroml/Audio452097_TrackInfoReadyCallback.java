@@ -2,41 +2,41 @@ package com.valnetia.suaraheroml;
 
 final class Audio452097_TrackInfoReadyCallback implements TrackInfoCallback
 {
-	final Audio452097 this$0;
-	final AudioItem val$a;
+	final Audio452097 owner;
+	final AudioItem item;
 
 	Audio452097_TrackInfoReadyCallback(Audio452097 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		owner = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this$0.removeDialog(3);
-		this$0.clearPendingTrackInfo();
-		this$0.trackInfoTitle = val$a.title;
+		owner.removeDialog(3);
+		owner.clearPendingTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// A null result still shows dialog 2. It uses the item's own title and description, with
 		// empty artist, album and year.
 		if (trackInfo!=null)
 		{
-			this$0.trackInfoArtist = trackInfo.artist;
-			this$0.trackInfoAlbum = trackInfo.album;
-			this$0.trackInfoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoDisplay();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoDisplay();
+		owner.showDialog(2);
 	}
 }

@@ -6,23 +6,23 @@ package com.valnetia.suaraheroml;
  */
 final class Audio452097_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
-	final Audio452097 this$0;
-	final AudioItem val$a;
+	final Audio452097 owner;
+	final AudioItem item;
 
 	Audio452097_TrackInfoResultListener(Audio452097 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		owner = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onError(String data, int callType)
+	public final void onError(String url, int errorCode)
 	{
-		// Only call types -3 and -1 keep the returned data in lastBadHtml; other errors are
+		// Only error codes -3 and -1 keep the URL in lastBadHtml; other errors are
 		// dropped.
-		if (callType == -3 || callType == -1)
-		{	// Failed to get results; keep the returned data
-			this$0.lastBadHtml = data;
+		if (errorCode == -3 || errorCode == -1)
+		{	// Failed to get results; keep the URL
+			owner.lastBadHtml = url;
 		}
 	}
 
@@ -31,7 +31,7 @@ final class Audio452097_TrackInfoResultListener implements MetadataFetchTask.Res
 	public final void onResult(TrackInfo2 result)
 	{
 		// Hands the result on together with the AudioItem this listener was created for.
-		this$0.showTrackInfo(val$a, result);
+		owner.showTrackInfo(item, result);
 	}
 
 }
