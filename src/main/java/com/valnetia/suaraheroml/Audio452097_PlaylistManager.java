@@ -127,40 +127,38 @@ public class Audio452097_PlaylistManager extends IntentService {
         // The field is set before the blocking read, so a cancel in onStartCommand can reach this
         // loader while it reads.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Read the playlist
-                long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // On cancellation no status is set here, so it stays LOADING and null is
-                // returned; a failure is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: a timestamp 90,000,000 ms old with the one-day limit of 86,400,000
-                    // ms gives STALE. A negative age, meaning a timestamp after the start time, is
-                    // also STALE.
-                    long playlistAge = currentTime - loader.timestamp;
-                    if (maxAgeMillis > 0
-                            && (playlistAge < 0 || playlistAge > maxAgeMillis))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        // Playlist is readable
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before onHandleIntent sends the
-                        // loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Read the playlist
+            long currentTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            // On cancellation no status is set here, so it stays LOADING and null is
+            // returned; a failure is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: a timestamp 90,000,000 ms old with the one-day limit of 86,400,000
+                // ms gives STALE. A negative age, meaning a timestamp after the start time, is
+                // also STALE.
+                long playlistAge = currentTime - loader.timestamp;
+                if (maxAgeMillis > 0
+                        && (playlistAge < 0 || playlistAge > maxAgeMillis))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    // Playlist is readable
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the playlist before onHandleIntent sends the
+                    // loaded broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This must stay ahead of the IOException catch because it is a subclass of
-                // IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This must stay ahead of the IOException catch because it is a subclass of
+            // IOException.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -211,8 +209,6 @@ public class Audio452097_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null)
-                return;
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
