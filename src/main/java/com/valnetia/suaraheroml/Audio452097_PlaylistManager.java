@@ -374,16 +374,14 @@ public class Audio452097_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Notify any receivers that the playlist was
                             // successfully loaded
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setLoadedPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setLoadedPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -425,29 +423,25 @@ public class Audio452097_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
                     if (!cancelled) {
-                        if (rawPlaylist != null) {
-                            final Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(
-                                        rawPlaylist.id, rawPlaylist.title);
-                                if (expander != null) {
-                                    String[] itemFiles = res
-                                            .getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res
-                                            .getStringArray(descriptionsResId);
-                                    String[] trackTypes = res
-                                            .getStringArray(trackTypesResId);
-                                    // Metadata is copied onto the expander before expanding, so
-                                    // the built playlist keeps the raw playlist's details.
-                                    expander.description = rawPlaylist.description;
-                                    expander.category = rawPlaylist.category;
-                                    expander.author = rawPlaylist.author;
-                                    expander.imageUrl = rawPlaylist.imageUrl;
-                                    expandedPlaylist = expander.expand(itemFiles, titles,
-                                            descriptions, trackTypes).build();
-                                }
-                            }
+                        final Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(
+                                    rawPlaylist.id, rawPlaylist.title);
+                            String[] itemFiles = res
+                                    .getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res
+                                    .getStringArray(descriptionsResId);
+                            String[] trackTypes = res
+                                    .getStringArray(trackTypesResId);
+                            // Metadata is copied onto the expander before expanding, so
+                            // the built playlist keeps the raw playlist's details.
+                            expander.description = rawPlaylist.description;
+                            expander.category = rawPlaylist.category;
+                            expander.author = rawPlaylist.author;
+                            expander.imageUrl = rawPlaylist.imageUrl;
+                            expandedPlaylist = expander.expand(itemFiles, titles,
+                                    descriptions, trackTypes).build();
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -467,16 +461,14 @@ public class Audio452097_PlaylistManager extends IntentService {
 
                         // Notify any receivers that the playlist was
                         // successfully expanded
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // After this, a later ACTION_SAVE writes the expanded playlist.
-                            setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // After this, a later ACTION_SAVE writes the expanded playlist.
+                        setLoadedPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
