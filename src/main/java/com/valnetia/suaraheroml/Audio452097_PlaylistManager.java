@@ -172,9 +172,8 @@ public class Audio452097_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match setStatus, or this always returns UNKNOWN.
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", 0);
+                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             String statusName = "STATUS";
             if (preferences.contains(statusName))
@@ -238,7 +237,7 @@ public class Audio452097_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(
-                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", 0);
+                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
