@@ -243,7 +243,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -252,19 +252,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent i2 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent i2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(i2);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent i3 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent i3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(i3);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service while it plays this playlist. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -277,7 +277,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -405,7 +405,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             // The cache service fires this PLAY intent once the download finishes.
                             // It carries the track index, playlist id and a LOAD PendingIntent so
                             // playback can start even if this activity is gone by then.
-                            Intent playIntent = new Intent("com.valnetia.suaraheroml.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.valnetia.suaraheroml.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -428,7 +428,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -449,7 +449,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
-                                Intent i0 = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent i0 = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 i0.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                                 i0.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
                                 this.startService(i0);
@@ -474,7 +474,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent intent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent1);
                     }
                     break;
@@ -482,7 +482,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent i62 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent i62 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(i62);
                     }
                     break;
@@ -522,7 +522,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             this.cacheService.delete(audioItem.uri);
                         } else {
-                            downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                             this.startService(downloadIntent);
                         }
@@ -685,7 +685,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -788,7 +788,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -883,7 +883,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(),
-                            (Uri) null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(intent);
@@ -1266,7 +1266,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1509,7 +1509,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing progressPending here also stops onCreateOptionsMenu from replaying an earlier
         // request.
@@ -1608,7 +1608,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             this.audioService.resumePosition = 0;
             // Manual selection turns auto play off before the play request.
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes updateControls take the now-playing text from the service.
@@ -1770,7 +1770,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * and the age limit is sent under the MAX_AGE_MILLISECS extra.
      */
     private void loadPlaylist(long maxAgeSecs) {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.LOAD", (Uri)null, this, Audio452097_PlaylistManager.class);
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.LOAD", null, this, Audio452097_PlaylistManager.class);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", "Audio452097_playlist.json");
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
         startService(intent);
@@ -1802,7 +1802,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.SAVE", (Uri)null, this, Audio452097_PlaylistManager.class);
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.SAVE", null, this, Audio452097_PlaylistManager.class);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", "Audio452097_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, so the service
         // finds it when the intent arrives.
@@ -1816,7 +1816,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * the spinner runs until PLAYLIST_EXPANDED or an expand error.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio452097_PlaylistManager.class);
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio452097_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the folder used in onCreate.
         expander.folder = "Audio452097/playlist_878680_495624_452097";
@@ -1972,7 +1972,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 // Identity check first. When the service already holds this activity's own
                 // playlist object, the index recovery below is skipped and only the player state
                 // is copied.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A different playlist in the service that does not match the loaded one is
                     // left alone. Returning here means the loaded playlist is never handed to the
                     // service.
@@ -2161,7 +2161,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrent = (isPlaying) && (this.isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrent) {
@@ -2172,7 +2172,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrent) {
