@@ -760,10 +760,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1282,9 +1280,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
-            if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.audioReceiver, filter);
         }
 
         if (this.ringtoneReceiver == null) {
@@ -1292,9 +1288,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -1305,9 +1299,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
 
         // Shows the idle state until onServiceConnected calls updateControls again with the
@@ -2457,8 +2449,6 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             Boolean result = new Boolean(isChanged);
