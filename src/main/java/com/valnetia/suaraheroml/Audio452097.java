@@ -1,5 +1,6 @@
 package com.valnetia.suaraheroml;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -366,9 +367,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", title);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -847,9 +848,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle.length() == 0) {
                     trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1278,7 +1279,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioReceiver, filter);
         }
@@ -1286,7 +1287,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
@@ -1297,7 +1298,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
@@ -1404,16 +1405,15 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface inter, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // showConfirmDialog gives both buttons this same listener.
-                            case -1:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own entry on the write-settings
                                 // screen instead of the full list.
                                 intent.setData(Uri.parse("package:com.valnetia.suaraheroml"));
                                 Audio452097.this.startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -1438,19 +1438,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone; otherwise any phone type other than 0,
-     * PHONE_TYPE_NONE, does.
+     * A missing TelephonyManager counts as a phone; otherwise any phone type other than
+     * PHONE_TYPE_NONE does.
      */
     private boolean isPhoneDevice() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1668,19 +1668,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = saveTypeCode;
         permissionTrackIndex = trackIndex;
 
-        int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface inter, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // permissionRequestCode (1, 2 or 3) is used as the request code so
                                 // that onRequestPermissionsResult can map it back to the ringtone
                                 // type.
-                                ActivityCompat.requestPermissions(Audio452097.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio452097.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio452097.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio452097.this.permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -1696,7 +1696,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else {
 
@@ -1722,8 +1722,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     private void setAsRingtoneOrSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is set.
-        if ("mounted".equals(state)) {
+        // Without mounted external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (this.playlist != null) {
                 AudioItem item = null;
