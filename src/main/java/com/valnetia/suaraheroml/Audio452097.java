@@ -253,13 +253,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent i2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(i2);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent i3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(i3);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service while it plays this playlist. Otherwise
@@ -361,9 +361,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem audioItem3 = this.playlist.getItem(position);
-                            if (audioItem3 != null) {
-                                title = describeTrack(audioItem3);
+                            AudioItem sharedItem = this.playlist.getItem(position);
+                            if (sharedItem != null) {
+                                title = describeTrack(sharedItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
                                 }
@@ -450,10 +450,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
-                                Intent i0 = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                i0.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
-                                i0.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
-                                this.startService(i0);
+                                Intent cacheDownloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheDownloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
+                                cacheDownloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
+                                this.startService(cacheDownloadIntent);
                             }
                         }
                     }
@@ -475,16 +475,16 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent i62 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        startService(i62);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -492,8 +492,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         // True when the chosen row is the track the service is on. The flag is
                         // then reused to mean "something was reset" and decides whether the rows
                         // are redrawn.
-                        boolean onUiThread = ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
-                        if (onUiThread) {
+                        boolean progressReset = ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
+                        if (progressReset) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
                             // The current track is rewound in the player, and its stored resume
@@ -502,14 +502,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
-                            onUiThread = true;
+                            progressReset = true;
                         } else if ((cacheService != null)) {
                             this.cacheService.setProgress(this.playlist.getUri(position), 0);
-                            onUiThread = true;
+                            progressReset = true;
                         } else {
-                            onUiThread = false;
+                            progressReset = false;
                         }
-                        if (onUiThread) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
@@ -1024,43 +1024,43 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final View heading1 = trackInfoView.findViewById(R.id.description_heading);
-                final View line1 = trackInfoView.findViewById(R.id.description_line);
-                final TextView tv1 = trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoDescription);
-                        tv1.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out; before
                             // layout the ScrollView has no content height and the offset would be
                             // clamped to 0.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    sv.scrollTo(0, Audio452097.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio452097.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1069,8 +1069,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             // pendingTrack.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                boolean streamFromPlaylist = track.type.isLiveStream();
-                if (streamFromPlaylist) {
+                boolean liveStream = track.type.isLiveStream();
+                if (liveStream) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and opens
                     // the dialog with empty info.
                     if (isNewBadHtml(track.uri)) {
@@ -1381,8 +1381,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && (html.equals(this.lastBadHtml) == false);
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (uri.equals(this.lastBadHtml) == false);
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface inter, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             // showConfirmDialog gives both buttons this same listener.
                             case DialogInterface.BUTTON_POSITIVE:
@@ -1620,8 +1620,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (this.audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if ((this.playlist != null) && (this.playlist.hasSameId(p))) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if ((this.playlist != null) && (this.playlist.hasSameId(servicePlaylist))) {
                 result = true;
             }
         }
@@ -1672,7 +1672,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface inter, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // permissionRequestCode (1, 2 or 3) is used as the request code so
@@ -1761,10 +1761,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * Only starts the manager. The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED,
      * and the age limit is sent under the MAX_AGE_MILLISECS extra.
      */
-    private void loadPlaylist(long maxAgeSecs) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.LOAD", null, this, Audio452097_PlaylistManager.class);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", "Audio452097_playlist.json");
-        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1858,18 +1858,18 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is reshuffled only when its order differs from this one. When
             // both are the same object or already in the same order, one shuffle keeps them in
             // step.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!p.hasSameOrder(this.playlist)))) {
-                p.shuffle();
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
+                servicePlaylist.shuffle();
             }
 
         }
@@ -2079,12 +2079,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int cp = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getCurrentPosition();
                     String elapsed;
                     // -1 from the service means no position yet; 0 and "0:00" are shown instead.
-                    if (cp != -1) {
-                        seekBar.setProgress(cp);
-                        elapsed = TimeFormatter.format(cp);
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        elapsed = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         elapsed = "0:00";
@@ -2330,10 +2330,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String tempFile = track.uri;
+                            String trackUri = track.uri;
                             boolean trackIsCurrent = track.isSameAs(current);
-                            if (this.activity.cacheService.contains(tempFile)) {
-                                CacheItem item = this.activity.cacheService.getItem(tempFile);
+                            if (this.activity.cacheService.contains(trackUri)) {
+                                CacheItem item = this.activity.cacheService.getItem(trackUri);
                                 boolean cached = false;
                                 CacheItem.CacheState state;
                                 // A cached flag is kept only while caching is enabled and the
@@ -2345,7 +2345,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!cached) {
-                                        this.activity.cacheService.setDownloaded(tempFile, false);
+                                        this.activity.cacheService.setDownloaded(trackUri, false);
                                         isChanged = true;
                                     }
                                 } else {
@@ -2358,9 +2358,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (cached) {
-                                            this.activity.cacheService.setDownloaded(tempFile, true);
+                                            this.activity.cacheService.setDownloaded(trackUri, true);
                                         } else {
-                                            this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -2379,7 +2379,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer the service's current one is turned into STOPPED.
                                     if ((!isPlayingCurrent) || (!trackIsCurrent)) {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2391,13 +2391,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if ((isPlayingCurrent) && (trackIsCurrent)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(tempFile, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2414,10 +2414,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         } else {
                             AudioItem track= this.activity.playlist.getItem(i);
                             if (track != null) {
-                                String tempFile = track.uri;
+                                String trackUri = track.uri;
                                 CacheItem.CacheState state;
-                                if (this.activity.cacheService.contains(tempFile)) {
-                                    CacheItem item = this.activity.cacheService.getItem(tempFile);
+                                if (this.activity.cacheService.contains(trackUri)) {
+                                    CacheItem item = this.activity.cacheService.getItem(trackUri);
                                     if (item.downloaded) {
                                         cached = false;
                                         if ((cachingEnabled) && (this.activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(item.fileName)).exists())) {
@@ -2425,7 +2425,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!cached) {
-                                            this.activity.cacheService.setDownloaded(tempFile, false);
+                                            this.activity.cacheService.setDownloaded(trackUri, false);
                                             isChanged = true;
                                         }
                                     } else {
@@ -2437,9 +2437,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             if (cached) {
-                                                this.activity.cacheService.setDownloaded(tempFile, true);
+                                                this.activity.cacheService.setDownloaded(trackUri, true);
                                             } else {
-                                                this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
+                                                this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                             }
                                             isChanged = true;
                                         }
@@ -2474,13 +2474,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             return this.syncCacheStates();
         }
 
 
-        protected void onPostExecute(Object arg0) {
-            this.notifyIfChanged((Boolean) arg0);
+        protected void onPostExecute(Object result) {
+            this.notifyIfChanged((Boolean) result);
         }
     }
 
@@ -2604,7 +2604,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
         public void onReceive(Context context, Intent intent) {
-            String key;
+            String extraValue;
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another screen's playback does not drive these controls.
@@ -2612,12 +2612,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valnetia.suaraheroml.broadcast.STATE_CHANGED".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.STATE");
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.STATE");
                 intent.getIntExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf
                 // throws on anything else.
-                switch (AudioService.PlaybackState.valueOf(key)) {
+                switch (AudioService.PlaybackState.valueOf(extraValue)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = findViewById(R.id.seekbar);
@@ -2671,21 +2671,21 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT");
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". Text that arrives after the service stopped is
                 // blanked unless the title already reads "no track".
-                if ((key == null) || (key.length() == 0)) {
-                    key = getString(R.string.no_track);
+                if ((extraValue == null) || (extraValue.length() == 0)) {
+                    extraValue = getString(R.string.no_track);
                 } else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
-                    key = "";
+                    extraValue = "";
                 }
 
-                setTrackTitle(key);
+                setTrackTitle(extraValue);
             } else if ("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.valnetia.suaraheroml.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE");
-                if (key != null) {
-                    setTrackTitle(key);
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE");
+                if (extraValue != null) {
+                    setTrackTitle(extraValue);
                 }
             }
         }
@@ -2710,19 +2710,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
-                if ((p == null) || (p.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(p)) {
-                    playlist = p;
+                } else if (playlist.hasSameId(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
