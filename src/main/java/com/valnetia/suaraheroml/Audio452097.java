@@ -1311,7 +1311,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The pause blink ends with the screen; onServiceConnected starts it again.
-        startTimeBlink();
+        stopTimeBlink();
 
         // Skipped while the manager is already saving or expanding, which would write the same
         // file.
@@ -1631,7 +1631,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink timer and leaves the elapsed time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2135,7 +2135,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTimeBlink();
+                this.stopTimeBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2627,7 +2627,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // On stop the title is blanked, but a "no track" title is kept.
                         if ((statusText != null) && (statusText.equals(Audio452097.this.getString(R.string.no_track)) == false)) {
@@ -2637,14 +2637,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
