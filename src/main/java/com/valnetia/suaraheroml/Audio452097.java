@@ -72,7 +72,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int countryId;
+    int appNameResId;
     private static boolean enabledByDefault;
     private static AndromoActivity.ParentChecker parentChecker;
     protected boolean isDetailActivity() {
@@ -365,7 +365,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 title = describeTrack(sharedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
+                                    title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -595,8 +595,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 is the "not yet resolved" value set in the constructor.
-        if (countryId == -1) {
-            countryId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean retained = false;
@@ -846,7 +846,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to "listening to" plus the app name.
                 if (trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
+                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1518,7 +1518,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -2828,9 +2828,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     public Audio452097() {
-        // -1 marks countryId, the permission code and index, lastRotation and autoPlayTrack as
+        // -1 marks appNameResId, the permission code and index, lastRotation and autoPlayTrack as
         // "none".
-        countryId = -1;
+        appNameResId = -1;
         permissionRequestCode = -1;
         permissionTrackIndex = -1;
         playerType = PlayerType.STREAM;

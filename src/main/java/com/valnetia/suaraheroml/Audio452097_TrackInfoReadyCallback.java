@@ -34,7 +34,7 @@ final class Audio452097_TrackInfoReadyCallback implements TrackInfoCallback
 		// Always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoDisplay();
 		owner.showDialog(2);
