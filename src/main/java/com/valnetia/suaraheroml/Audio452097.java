@@ -1,5 +1,6 @@
 package com.valnetia.suaraheroml;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -71,7 +72,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    int countryId;
+    int appNameResId;
     private static boolean enabledByDefault;
     private static AndromoActivity.ParentChecker parentChecker;
     protected boolean isDetailActivity() {
@@ -243,7 +244,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -252,19 +253,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent i2 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(i2);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent i3 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                    this.startService(i3);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go through the service while it plays this playlist. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -277,7 +278,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -360,15 +361,15 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem audioItem3 = this.playlist.getItem(position);
-                            if (audioItem3 != null) {
-                                title = describeTrack(audioItem3);
+                            AudioItem sharedItem = this.playlist.getItem(position);
+                            if (sharedItem != null) {
+                                title = describeTrack(sharedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
+                                    title = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", title);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -405,7 +406,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             // The cache service fires this PLAY intent once the download finishes.
                             // It carries the track index, playlist id and a LOAD PendingIntent so
                             // playback can start even if this activity is gone by then.
-                            Intent playIntent = new Intent("com.valnetia.suaraheroml.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.valnetia.suaraheroml.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
@@ -428,7 +429,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -449,10 +450,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
-                                Intent i0 = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                i0.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
-                                i0.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
-                                this.startService(i0);
+                                Intent cacheDownloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheDownloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
+                                cacheDownloadIntent.putExtra("com.valnetia.suaraheroml.extra.AUTOPLAY", false);
+                                this.startService(cacheDownloadIntent);
                             }
                         }
                     }
@@ -474,16 +475,16 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent intent1 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
-                        startService(intent1);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        Intent i62 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
-                        startService(i62);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 case 18:
@@ -491,8 +492,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         // True when the chosen row is the track the service is on. The flag is
                         // then reused to mean "something was reset" and decides whether the rows
                         // are redrawn.
-                        boolean onUiThread = ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
-                        if (onUiThread) {
+                        boolean progressReset = ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) ? true : false;
+                        if (progressReset) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
                             // The current track is rewound in the player, and its stored resume
@@ -501,14 +502,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
-                            onUiThread = true;
+                            progressReset = true;
                         } else if ((cacheService != null)) {
                             this.cacheService.setProgress(this.playlist.getUri(position), 0);
-                            onUiThread = true;
+                            progressReset = true;
                         } else {
-                            onUiThread = false;
+                            progressReset = false;
                         }
-                        if (onUiThread) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -522,7 +523,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             this.cacheService.delete(audioItem.uri);
                         } else {
-                            downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent = new Intent("com.valnetia.suaraheroml.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.valnetia.suaraheroml.extra.FROM_URI", audioItem.uri);
                             this.startService(downloadIntent);
                         }
@@ -594,8 +595,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 is the "not yet resolved" value set in the constructor.
-        if (countryId == -1) {
-            countryId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean retained = false;
@@ -685,7 +686,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -717,7 +718,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
@@ -760,10 +761,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -788,7 +787,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -847,11 +846,11 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to "listening to" plus the app name.
                 if (trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.countryId)});
+                    trackTitle = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -883,7 +882,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if (this.audioService != null) {
                     Intent intent = new Intent(this.audioService.getStopAction(),
-                            (Uri) null,
+                            null,
                             this,
                             this.audioService.getClass());
                     startService(intent);
@@ -1025,43 +1024,43 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                final View heading1 = trackInfoView.findViewById(R.id.description_heading);
-                final View line1 = trackInfoView.findViewById(R.id.description_line);
-                final TextView tv1 = trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv1 != null) {
-                        tv1.setText(this.trackInfoDescription);
-                        tv1.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll runs after the dialog is laid out; before
                             // layout the ScrollView has no content height and the offset would be
                             // clamped to 0.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
 
                                 @Override
                                 public void run() {
-                                    sv.scrollTo(0, Audio452097.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio452097.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (heading1 != null) {
-                        heading1.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv1 != null) {
-                        tv1.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1070,8 +1069,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             // pendingTrack.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                boolean streamFromPlaylist = track.type.isLiveStream();
-                if (streamFromPlaylist) {
+                boolean liveStream = track.type.isLiveStream();
+                if (liveStream) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and opens
                     // the dialog with empty info.
                     if (isNewBadHtml(track.uri)) {
@@ -1266,7 +1265,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.valnetia.suaraheroml.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1280,21 +1279,17 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
             filter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
-            if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.audioReceiver, filter);
         }
 
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
         }
 
         if (this.playlistReceiver == null) {
@@ -1303,11 +1298,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valnetia.suaraheroml.Audio452097.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
-            if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
 
         // Shows the idle state until onServiceConnected calls updateControls again with the
@@ -1318,7 +1311,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The pause blink ends with the screen; onServiceConnected starts it again.
-        startTimeBlink();
+        stopTimeBlink();
 
         // Skipped while the manager is already saving or expanding, which would write the same
         // file.
@@ -1388,8 +1381,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI that differs from lastBadHtml.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && (html.equals(this.lastBadHtml) == false);
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null) && (uri.equals(this.lastBadHtml) == false);
     }
 
     /**
@@ -1410,18 +1403,17 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface inter, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // showConfirmDialog gives both buttons this same listener.
-                            case -1:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens this app's own entry on the write-settings
                                 // screen instead of the full list.
                                 intent.setData(Uri.parse("package:com.valnetia.suaraheroml"));
                                 Audio452097.this.startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -1446,19 +1438,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
 
     /**
-     * A missing TelephonyManager counts as a phone; otherwise any phone type other than 0,
-     * PHONE_TYPE_NONE, does.
+     * A missing TelephonyManager counts as a phone; otherwise any phone type other than
+     * PHONE_TYPE_NONE does.
      */
     private boolean isPhoneDevice() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (manager == null) || (manager.getPhoneType() != 0);
+        return (manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1509,7 +1501,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing progressPending here also stops onCreateOptionsMenu from replaying an earlier
         // request.
@@ -1526,7 +1518,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         this.pendingTrack = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
@@ -1608,7 +1600,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             this.audioService.resumePosition = 0;
             // Manual selection turns auto play off before the play request.
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.valnetia.suaraheroml.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes updateControls take the now-playing text from the service.
@@ -1628,8 +1620,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (this.audioService != null) {
-            Playlist p = audioService.getPlaylist();
-            if ((this.playlist != null) && (this.playlist.hasSameId(p))) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if ((this.playlist != null) && (this.playlist.hasSameId(servicePlaylist))) {
                 result = true;
             }
         }
@@ -1639,7 +1631,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink timer and leaves the elapsed time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1676,19 +1668,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         permissionRequestCode = saveTypeCode;
         permissionTrackIndex = trackIndex;
 
-        int permissionStatus = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionStatus = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface inter, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // permissionRequestCode (1, 2 or 3) is used as the request code so
                                 // that onRequestPermissionsResult can map it back to the ringtone
                                 // type.
-                                ActivityCompat.requestPermissions(Audio452097.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio452097.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio452097.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio452097.this.permissionRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
@@ -1704,7 +1696,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else {
 
@@ -1730,8 +1722,8 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
 
     private void setAsRingtoneOrSound(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is Environment.MEDIA_MOUNTED. Without mounted external storage nothing is set.
-        if ("mounted".equals(state)) {
+        // Without mounted external storage nothing is set.
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
 
             if (this.playlist != null) {
                 AudioItem item = null;
@@ -1769,10 +1761,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * Only starts the manager. The result comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED,
      * and the age limit is sent under the MAX_AGE_MILLISECS extra.
      */
-    private void loadPlaylist(long maxAgeSecs) {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.LOAD", (Uri)null, this, Audio452097_PlaylistManager.class);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.LOAD", null, this, Audio452097_PlaylistManager.class);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", "Audio452097_playlist.json");
-        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1802,7 +1794,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.SAVE", (Uri)null, this, Audio452097_PlaylistManager.class);
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.SAVE", null, this, Audio452097_PlaylistManager.class);
         intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", "Audio452097_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, so the service
         // finds it when the intent arrives.
@@ -1816,7 +1808,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * the spinner runs until PLAYLIST_EXPANDED or an expand error.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio452097_PlaylistManager.class);
+        Intent intent = new Intent("com.valnetia.suaraheroml.Audio452097.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio452097_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the folder used in onCreate.
         expander.folder = "Audio452097/playlist_878680_495624_452097";
@@ -1866,18 +1858,18 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            p = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is reshuffled only when its order differs from this one. When
             // both are the same object or already in the same order, one shuffle keeps them in
             // step.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!p.hasSameOrder(this.playlist)))) {
-                p.shuffle();
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
+                servicePlaylist.shuffle();
             }
 
         }
@@ -1972,7 +1964,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 // Identity check first. When the service already holds this activity's own
                 // playlist object, the index recovery below is skipped and only the player state
                 // is copied.
-                if (!current.equals((Object) this.playlist)) {
+                if (!current.equals(this.playlist)) {
                     // A different playlist in the service that does not match the loaded one is
                     // left alone. Returning here means the loaded playlist is never handed to the
                     // service.
@@ -2087,12 +2079,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int cp = this.audioService.getCurrentPosition();
+                    int currentPosition = this.audioService.getCurrentPosition();
                     String elapsed;
                     // -1 from the service means no position yet; 0 and "0:00" are shown instead.
-                    if (cp != -1) {
-                        seekBar.setProgress(cp);
-                        elapsed = TimeFormatter.format(cp);
+                    if (currentPosition != -1) {
+                        seekBar.setProgress(currentPosition);
+                        elapsed = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         elapsed = "0:00";
@@ -2143,7 +2135,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 this.setCurrentTime("0:00");
                 this.setTotalTime("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTimeBlink();
+                this.stopTimeBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2161,7 +2153,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrent = (isPlaying) && (this.isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrent) {
@@ -2172,7 +2164,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrent) {
@@ -2338,10 +2330,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String tempFile = track.uri;
+                            String trackUri = track.uri;
                             boolean trackIsCurrent = track.isSameAs(current);
-                            if (this.activity.cacheService.contains(tempFile)) {
-                                CacheItem item = this.activity.cacheService.getItem(tempFile);
+                            if (this.activity.cacheService.contains(trackUri)) {
+                                CacheItem item = this.activity.cacheService.getItem(trackUri);
                                 boolean cached = false;
                                 CacheItem.CacheState state;
                                 // A cached flag is kept only while caching is enabled and the
@@ -2353,7 +2345,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!cached) {
-                                        this.activity.cacheService.setDownloaded(tempFile, false);
+                                        this.activity.cacheService.setDownloaded(trackUri, false);
                                         isChanged = true;
                                     }
                                 } else {
@@ -2366,9 +2358,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (cached) {
-                                            this.activity.cacheService.setDownloaded(tempFile, true);
+                                            this.activity.cacheService.setDownloaded(trackUri, true);
                                         } else {
-                                            this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
+                                            this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                         }
                                         isChanged = true;
                                     }
@@ -2387,7 +2379,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING state left on a track that is no
                                     // longer the service's current one is turned into STOPPED.
                                     if ((!isPlayingCurrent) || (!trackIsCurrent)) {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                         isChanged = true;
                                     }
                                 }
@@ -2399,13 +2391,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                             if ((isPlayingCurrent) && (trackIsCurrent)) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(tempFile, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     isChanged = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(tempFile, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                     isChanged = true;
                                 }
                             }
@@ -2422,10 +2414,10 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         } else {
                             AudioItem track= this.activity.playlist.getItem(i);
                             if (track != null) {
-                                String tempFile = track.uri;
+                                String trackUri = track.uri;
                                 CacheItem.CacheState state;
-                                if (this.activity.cacheService.contains(tempFile)) {
-                                    CacheItem item = this.activity.cacheService.getItem(tempFile);
+                                if (this.activity.cacheService.contains(trackUri)) {
+                                    CacheItem item = this.activity.cacheService.getItem(trackUri);
                                     if (item.downloaded) {
                                         cached = false;
                                         if ((cachingEnabled) && (this.activity.cacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(this.activity.cacheService.getFilePath(item.fileName)).exists())) {
@@ -2433,7 +2425,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         if (!cached) {
-                                            this.activity.cacheService.setDownloaded(tempFile, false);
+                                            this.activity.cacheService.setDownloaded(trackUri, false);
                                             isChanged = true;
                                         }
                                     } else {
@@ -2445,9 +2437,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             if (cached) {
-                                                this.activity.cacheService.setDownloaded(tempFile, true);
+                                                this.activity.cacheService.setDownloaded(trackUri, true);
                                             } else {
-                                                this.activity.cacheService.setState(tempFile, CacheItem.CacheState.NONE);
+                                                this.activity.cacheService.setState(trackUri, CacheItem.CacheState.NONE);
                                             }
                                             isChanged = true;
                                         }
@@ -2457,8 +2449,6 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             Boolean result = new Boolean(isChanged);
@@ -2484,13 +2474,13 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             return this.syncCacheStates();
         }
 
 
-        protected void onPostExecute(Object arg0) {
-            this.notifyIfChanged((Boolean) arg0);
+        protected void onPostExecute(Object result) {
+            this.notifyIfChanged((Boolean) result);
         }
     }
 
@@ -2614,7 +2604,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
         }
 
         public void onReceive(Context context, Intent intent) {
-            String key;
+            String extraValue;
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist, so
             // another screen's playback does not drive these controls.
@@ -2622,12 +2612,12 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.valnetia.suaraheroml.broadcast.STATE_CHANGED".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.STATE");
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.STATE");
                 intent.getIntExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must hold an AudioService.PlaybackState constant name; valueOf
                 // throws on anything else.
-                switch (AudioService.PlaybackState.valueOf(key)) {
+                switch (AudioService.PlaybackState.valueOf(extraValue)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = findViewById(R.id.seekbar);
@@ -2637,7 +2627,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // On stop the title is blanked, but a "no track" title is kept.
                         if ((statusText != null) && (statusText.equals(Audio452097.this.getString(R.string.no_track)) == false)) {
@@ -2647,14 +2637,14 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateControls();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2681,21 +2671,21 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT");
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". Text that arrives after the service stopped is
                 // blanked unless the title already reads "no track".
-                if ((key == null) || (key.length() == 0)) {
-                    key = getString(R.string.no_track);
+                if ((extraValue == null) || (extraValue.length() == 0)) {
+                    extraValue = getString(R.string.no_track);
                 } else if (((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) && ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))) {
-                    key = "";
+                    extraValue = "";
                 }
 
-                setTrackTitle(key);
+                setTrackTitle(extraValue);
             } else if ("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.valnetia.suaraheroml.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE");
-                if (key != null) {
-                    setTrackTitle(key);
+                extraValue = intent.getStringExtra("com.valnetia.suaraheroml.extra.ERROR_MESSAGE");
+                if (extraValue != null) {
+                    setTrackTitle(extraValue);
                 }
             }
         }
@@ -2720,19 +2710,19 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Playlist p = audioService.getPlaylist();
-                if ((p == null) || (p.size() == 0)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.hasSameId(p)) {
-                    playlist = p;
+                } else if (playlist.hasSameId(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2838,9 +2828,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
     }
 
     public Audio452097() {
-        // -1 marks countryId, the permission code and index, lastRotation and autoPlayTrack as
+        // -1 marks appNameResId, the permission code and index, lastRotation and autoPlayTrack as
         // "none".
-        countryId = -1;
+        appNameResId = -1;
         permissionRequestCode = -1;
         permissionTrackIndex = -1;
         playerType = PlayerType.STREAM;

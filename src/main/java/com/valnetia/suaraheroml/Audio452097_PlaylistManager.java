@@ -127,40 +127,38 @@ public class Audio452097_PlaylistManager extends IntentService {
         // The field is set before the blocking read, so a cancel in onStartCommand can reach this
         // loader while it reads.
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Read the playlist
-                long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                // On cancellation no status is set here, so it stays LOADING and null is
-                // returned; a failure is ERROR_LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: a timestamp 90,000,000 ms old with the one-day limit of 86,400,000
-                    // ms gives STALE. A negative age, meaning a timestamp after the start time, is
-                    // also STALE.
-                    long playlistAge = currentTime - loader.timestamp;
-                    if (maxAgeMillis > 0
-                            && (playlistAge < 0 || playlistAge > maxAgeMillis))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        // Playlist is readable
-                        playlist = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before onHandleIntent sends the
-                        // loaded broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Read the playlist
+            long currentTime = System.currentTimeMillis();
+            loader.open(this, filename);
+            // On cancellation no status is set here, so it stays LOADING and null is
+            // returned; a failure is ERROR_LOADING.
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: a timestamp 90,000,000 ms old with the one-day limit of 86,400,000
+                // ms gives STALE. A negative age, meaning a timestamp after the start time, is
+                // also STALE.
+                long playlistAge = currentTime - loader.timestamp;
+                if (maxAgeMillis > 0
+                        && (playlistAge < 0 || playlistAge > maxAgeMillis))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    // Playlist is readable
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService hears of the playlist before onHandleIntent sends the
+                    // loaded broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This must stay ahead of the IOException catch because it is a subclass of
-                // IOException.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This must stay ahead of the IOException catch because it is a subclass of
+            // IOException.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -174,9 +172,8 @@ public class Audio452097_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match setStatus, or this always returns UNKNOWN.
-        // Mode 0 is MODE_PRIVATE.
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", 0);
+                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             String statusName = "STATUS";
             if (preferences.contains(statusName))
@@ -211,8 +208,6 @@ public class Audio452097_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null)
-                return;
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -242,7 +237,7 @@ public class Audio452097_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences = getSharedPreferences(
-                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", 0);
+                "com.valnetia.suaraheroml.Audio452097.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -378,16 +373,14 @@ public class Audio452097_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Notify any receivers that the playlist was
                             // successfully loaded
-                            if (playlist != null) {
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setLoadedPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setLoadedPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -429,29 +422,25 @@ public class Audio452097_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(
                                 EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
                     if (!cancelled) {
-                        if (rawPlaylist != null) {
-                            final Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(
-                                        rawPlaylist.id, rawPlaylist.title);
-                                if (expander != null) {
-                                    String[] itemFiles = res
-                                            .getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res
-                                            .getStringArray(descriptionsResId);
-                                    String[] trackTypes = res
-                                            .getStringArray(trackTypesResId);
-                                    // Metadata is copied onto the expander before expanding, so
-                                    // the built playlist keeps the raw playlist's details.
-                                    expander.description = rawPlaylist.description;
-                                    expander.category = rawPlaylist.category;
-                                    expander.author = rawPlaylist.author;
-                                    expander.imageUrl = rawPlaylist.imageUrl;
-                                    expandedPlaylist = expander.expand(itemFiles, titles,
-                                            descriptions, trackTypes).build();
-                                }
-                            }
+                        final Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(
+                                    rawPlaylist.id, rawPlaylist.title);
+                            String[] itemFiles = res
+                                    .getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res
+                                    .getStringArray(descriptionsResId);
+                            String[] trackTypes = res
+                                    .getStringArray(trackTypesResId);
+                            // Metadata is copied onto the expander before expanding, so
+                            // the built playlist keeps the raw playlist's details.
+                            expander.description = rawPlaylist.description;
+                            expander.category = rawPlaylist.category;
+                            expander.author = rawPlaylist.author;
+                            expander.imageUrl = rawPlaylist.imageUrl;
+                            expandedPlaylist = expander.expand(itemFiles, titles,
+                                    descriptions, trackTypes).build();
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -471,16 +460,14 @@ public class Audio452097_PlaylistManager extends IntentService {
 
                         // Notify any receivers that the playlist was
                         // successfully expanded
-                        if (expandedPlaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // After this, a later ACTION_SAVE writes the expanded playlist.
-                            setLoadedPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // After this, a later ACTION_SAVE writes the expanded playlist.
+                        setLoadedPlaylist(expandedPlaylist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
