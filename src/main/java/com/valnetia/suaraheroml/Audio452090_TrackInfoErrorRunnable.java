@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio452090_TrackInfoErrorRunnable implements Runnable
 {
-    final Audio452090 this$0;
+    final Audio452090 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio452090_TrackInfoErrorRunnable(Audio452090 audio452090)
+    Audio452090_TrackInfoErrorRunnable(Audio452090 owner)
     {
-        this$0 = audio452090;
+        this.owner = owner;
     }
 }

@@ -2,14 +2,14 @@ package com.valnetia.suaraheroml;
 
 final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
-    final Audio452090 this$0;
-    final AudioItem val$a;
+    final Audio452090 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // Hands the result, with the item captured at creation, back to the activity.
-        this$0.showTrackInfo(val$a, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
@@ -28,14 +28,14 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            owner.lastHtml = s;
             break;
         }
     }
 
-    Audio452090_TrackInfoResultListener(Audio452090 audio452090, AudioItem audioitem)
+    Audio452090_TrackInfoResultListener(Audio452090 owner, AudioItem item)
     {
-        this$0 = audio452090;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
