@@ -6,7 +6,7 @@ final class Audio452090_TrackInfoReadyCallback implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -14,11 +14,11 @@ final class Audio452090_TrackInfoReadyCallback implements TrackInfoCallback
         Audio452090.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

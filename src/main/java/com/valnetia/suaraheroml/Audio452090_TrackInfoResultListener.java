@@ -6,18 +6,18 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 info)
     {
         // Hands the result, with the item captured at creation, back to the activity.
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only statuses -3 and -1 keep the text in lastHtml; -2, 0 and any other value leave it
         // unchanged.
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -28,7 +28,7 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
 
         case -3: 
         case -1: 
-            owner.lastHtml = s;
+            owner.lastHtml = url;
             break;
         }
     }
