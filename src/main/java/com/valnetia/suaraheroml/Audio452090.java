@@ -474,12 +474,12 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */
-    static void clearTrackInfo(Audio452090 activity) {
+    static void clearPendingTrackInfo(Audio452090 activity) {
         activity.pendingInfoTask = null;
         activity.gettingTrackInfo = null;
     }
 
-    static void updateTrackInfoViews(Audio452090 activity) {
+    static void resetTrackInfoScroll(Audio452090 activity) {
         activity.trackInfoScrollY = 0;
     }
 

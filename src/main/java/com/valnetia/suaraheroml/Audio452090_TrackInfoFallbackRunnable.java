@@ -11,7 +11,7 @@ final class Audio452090_TrackInfoFallbackRunnable implements Runnable
         // Shows the dialog with only the item's own title and description; every other field is
         // empty.
         owner.removeDialog(3);
-        Audio452090.clearTrackInfo(owner);
+        Audio452090.clearPendingTrackInfo(owner);
         // Unlike the lookup callback, this prepares the dialog before the fields are filled.
         Audio452090.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio452090_TrackInfoFallbackRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio452090.updateTrackInfoViews(owner);
+        Audio452090.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

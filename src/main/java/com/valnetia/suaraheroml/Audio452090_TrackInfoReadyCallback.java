@@ -11,7 +11,7 @@ final class Audio452090_TrackInfoReadyCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         // Fields are cleared first so nothing from a previous track survives.
-        Audio452090.clearTrackInfo(owner);
+        Audio452090.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.
         if (info != null)
@@ -27,7 +27,7 @@ final class Audio452090_TrackInfoReadyCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio452090.updateTrackInfoViews(owner);
+        Audio452090.resetTrackInfoScroll(owner);
         // Set before showDialog so the flag is already true when dialog 2 is created.
         owner.showingTrackInfo = true;
         Audio452090.prepareTrackInfoDialog(owner);
