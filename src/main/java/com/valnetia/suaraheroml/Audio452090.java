@@ -115,7 +115,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      * Holds a URL that shouldFetchMetadata compares with a track URI; it is saved with the
      * instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     /**
@@ -677,11 +677,11 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL and for the URL stored in lastHtml, so the same stream is not queried
+     * False for a null URL and for the URL stored in lastBadUrl, so the same stream is not queried
      * twice.
      */
     private boolean shouldFetchMetadata(String url) {
-        return (url != null) && !url.equals(lastHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettings(int type, int trackIndex) {
@@ -1865,7 +1865,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // If the info dialog was open or being prepared, the playlist is loaded with a max age
             // of 0 instead of 24 hours.
@@ -2342,7 +2342,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
                     // For a live stream the listener figures are fetched only when the URL differs
-                    // from lastHtml. Otherwise the dialog opens with empty metadata, which means
+                    // from lastBadUrl. Otherwise the dialog opens with empty metadata, which means
                     // title and description only.
                     if (shouldFetchMetadata(pendingItem.uri)) {
                         gettingTrackInfo = pendingItem;
@@ -2507,7 +2507,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view here because trackInfoScrollY is otherwise
         // set only when the dialog opens.

@@ -15,7 +15,7 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
     @Override
     public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 keep the text in lastHtml; -2, 0 and any other value leave it
+        // Only statuses -3 and -1 keep the text in lastBadUrl; -2, 0 and any other value leave it
         // unchanged.
         switch (code)
         {
@@ -28,7 +28,7 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
 
         case -3: 
         case -1: 
-            owner.lastHtml = url;
+            owner.lastBadUrl = url;
             break;
         }
     }
