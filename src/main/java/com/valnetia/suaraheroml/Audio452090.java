@@ -146,7 +146,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no permission request is pending. Otherwise the field holds sound type 1, 2 or 3,
@@ -1601,7 +1601,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String message = describeItem(track);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1857,8 +1857,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoreMediaPlayerState = false;
@@ -2128,7 +2128,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
 
                 // If neither source produced text, the message falls back to the app name.
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
 
