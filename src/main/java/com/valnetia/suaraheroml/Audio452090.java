@@ -176,7 +176,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareButtonVisible = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -275,8 +275,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             // Each tick flips the current-time label between visible and invisible while playback
             // is paused.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
