@@ -316,7 +316,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                final String HYPHEN = " (";
+                final String OPENING_BRACKET = " (";
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -327,7 +327,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 // The opening bracket is added only when at least one detail follows, so the
                 // closing ")" below uses the same condition.
                 if (haveAlbum || haveArtist || haveYear) {
-                    title += HYPHEN;
+                    title += OPENING_BRACKET;
                 }
 
                 if (haveAlbum) {
@@ -643,13 +643,13 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         // Pause is offered only when something is playing and it belongs to this playlist; in
         // every other case Play is shown.
-        boolean startup = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (startup) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -661,7 +661,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (startup) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1861,7 +1861,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean restoreMediaPlayerState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1869,7 +1869,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // If the info dialog was open or being prepared, the playlist is loaded with a max age
             // of 0 instead of 24 hours.
-            restoreMediaPlayerState = showingTrackInfo || (gettingTrackInfo != null);
+            restoringTrackInfo = showingTrackInfo || (gettingTrackInfo != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1909,7 +1909,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. When the track info dialog was showing or pending
                 // before recreation, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !restoreMediaPlayerState) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2551,41 +2551,41 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only when null and is unregistered and nulled in onStop, so
         // start and stop stay paired.
         if (stateReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.broadcast.STATE_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
-            iffu.addAction(ACTION_BROADCAST_ERROR);
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.broadcast.STATE_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
+            filter.addAction(ACTION_BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
             if (stateReceiver != null) {
-                broadcastManager.registerReceiver(stateReceiver, iffu);
+                broadcastManager.registerReceiver(stateReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
-            iffu.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, iffu);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, iffu);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
