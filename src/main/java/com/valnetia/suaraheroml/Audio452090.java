@@ -2556,9 +2556,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
-            if (stateReceiver != null) {
-                broadcastManager.registerReceiver(stateReceiver, filter);
-            }
+            broadcastManager.registerReceiver(stateReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2567,9 +2565,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -2581,9 +2577,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Drawing with whatever service state is known now; the view is drawn again once
