@@ -33,7 +33,7 @@ public class Audio452090_PlaylistManager extends IntentService
 
   static Intent createLoadIntent(Context contextWrapper, String filename)
   {
-    Intent intent = new Intent("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD", (android.net.Uri)null, contextWrapper, Audio452090_PlaylistManager.class);
+    Intent intent = new Intent("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD", null, contextWrapper, Audio452090_PlaylistManager.class);
     intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check; without the extra, the default is 86400000 ms
     // (24 h).
