@@ -89,7 +89,7 @@ public class Audio452090_PlaylistManager extends IntentService
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valnetia.suaraheroml.Audio452090.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valnetia.suaraheroml.Audio452090.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     if (sharedPreferences != null)
     {
@@ -143,7 +143,7 @@ public class Audio452090_PlaylistManager extends IntentService
         updateStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", paramString);
         this.broadcaster.sendBroadcast(localIntent);
         return;
@@ -162,7 +162,7 @@ public class Audio452090_PlaylistManager extends IntentService
     // commit() writes synchronously, so a receiver of the following broadcast sees the new status
     // via getStatus.
     this.status = paramPlaylistStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.suaraheroml.Audio452090.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.suaraheroml.Audio452090.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences == null)
       return;
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -186,7 +186,7 @@ public class Audio452090_PlaylistManager extends IntentService
   {
     Intent localIntent = new Intent();
     localIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the in-memory status, so updateStatus must run before this.
     localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
     if (paramString1 != null)
@@ -246,7 +246,7 @@ public class Audio452090_PlaylistManager extends IntentService
               {
                 intent2 = new Intent();
                 intent2.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
                 intent2.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", s2);
@@ -258,7 +258,7 @@ public class Audio452090_PlaylistManager extends IntentService
             {
               intent1 = new Intent();
               intent1.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              intent1.addCategory("android.intent.category.DEFAULT");
+              intent1.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING or
               // LOADING.
               intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
@@ -351,7 +351,7 @@ public class Audio452090_PlaylistManager extends IntentService
             {
               Intent intent34 = new Intent();
               intent34.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent34.addCategory("android.intent.category.DEFAULT");
+              intent34.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, matching the load path.
               currentPlaylist = playlist;
               intent34.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
