@@ -31,9 +31,9 @@ public class Audio452090_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistLoader loader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-  static Intent createLoadIntent(Context contextWrapper, String filename)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent intent = new Intent("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD", null, contextWrapper, Audio452090_PlaylistManager.class);
+    Intent intent = new Intent("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD", null, context, Audio452090_PlaylistManager.class);
     intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check; without the extra, the default is 86400000 ms
     // (24 h).
@@ -41,50 +41,50 @@ public class Audio452090_PlaylistManager extends IntentService
     return intent;
   }
 
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
       PlaylistStatus failureStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Age of the stored playlist. A negative age (timestamp in the future) is also treated
           // as stale.
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             updateStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          playlist = this.loader.toPlaylist(this);
           updateStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         // A cancelled loader returns null without changing status; a failed one is ERROR_LOADING.
         if (this.loader.hasFailed())
           updateStatus(PlaylistStatus.ERROR_LOADING);
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // Must be caught before IOException, since it is a subclass.
         failureStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         failureStatus = PlaylistStatus.ERROR_LOADING;
       }
       updateStatus(failureStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
@@ -110,28 +110,28 @@ public class Audio452090_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContext)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContext) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContext)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus playlistStatus = getStatus(paramContext);
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContext)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus playlistStatus = getStatus(paramContext);
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
   }
 
-  private void savePlaylist(Playlist playlist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty filename falls through to ERROR_SAVING and an error
     // broadcast, as does an IOException.
-    if ((playlist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       updateStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
@@ -139,36 +139,36 @@ public class Audio452090_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         updateStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     updateStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void updateStatus(PlaylistStatus paramPlaylistStatus)
+  private void updateStatus(PlaylistStatus newStatus)
   {
     // commit() writes synchronously, so a receiver of the following broadcast sees the new status
     // via getStatus.
-    this.status = paramPlaylistStatus;
+    this.status = newStatus;
     SharedPreferences sharedPreferences = getSharedPreferences("com.valnetia.suaraheroml.Audio452090.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences == null)
       return;
     SharedPreferences.Editor editor = sharedPreferences.edit();
     if (editor == null)
       return;
-    editor.putString("STATUS", paramPlaylistStatus.name());
+    editor.putString("STATUS", newStatus.name());
     editor.commit();
   }
 
@@ -182,18 +182,18 @@ public class Audio452090_PlaylistManager extends IntentService
     return "com.valnetia.suaraheroml.Audio452090.PlaylistManager.";
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent intent = new Intent();
+    intent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the in-memory status, so updateStatus must run before this.
-    localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   @Override
@@ -219,24 +219,24 @@ public class Audio452090_PlaylistManager extends IntentService
   {
     if (intent != null)
     {
-      String s = intent.getAction();
-      if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD".equals(s))
+      String action = intent.getAction();
+      if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.LOAD".equals(action))
       {
         // Persisted before any work so other components can see a load is under way.
         updateStatus(PlaylistStatus.LOADING);
-        String s2 = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME");
-        long l = intent.getLongExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.valnetia.suaraheroml.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         Playlist playlist;
-        Intent intent1;
-        Intent intent2;
-        if ((s2 == null) || ("".equals(s2)))
+        Intent notLoadedIntent;
+        Intent loadedIntent;
+        if ((filename == null) || ("".equals(filename)))
         {
           updateStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(s2, null);
+          broadcastError(filename, null);
         }
         else
         {
-          playlist = loadPlaylist(s2, l);
+          playlist = loadPlaylist(filename, maxAge);
           // Any cancel flag wins, even if a playlist was loaded.
           if (!this.cancelled && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
@@ -244,42 +244,42 @@ public class Audio452090_PlaylistManager extends IntentService
             {
               if (playlist != null)
               {
-                intent2 = new Intent();
-                intent2.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                loadedIntent = new Intent();
+                loadedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers can read it through getCurrentPlaylist.
                 currentPlaylist = playlist;
-                intent2.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", s2);
-                intent2.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.sendBroadcast(intent2);
+                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(loadedIntent);
               }
             }
             else
             {
-              intent1 = new Intent();
-              intent1.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING or
               // LOADING.
-              intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
-              intent1.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", s2);
-              this.broadcaster.sendBroadcast(intent1);
+              notLoadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.STATUS", this.status.name());
+              notLoadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+              this.broadcaster.sendBroadcast(notLoadedIntent);
             }
           }
           else
           {
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(s2, null);
+            broadcastError(filename, null);
           }
         }
       }
-      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.EXPAND".equals(s))
+      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.EXPAND".equals(action))
       {
         updateStatus(PlaylistStatus.EXPANDING);
         Playlist source = currentPlaylist;
         if (source != null)
         {
-          String s1 = source.id;
+          String playlistId = source.id;
           int saveAfterExpanding = 0;
           // A missing extra gives id 0, which getStringArray cannot resolve; it throws
           // Resources.NotFoundException.
@@ -340,7 +340,7 @@ public class Audio452090_PlaylistManager extends IntentService
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, s1);
+            broadcastError(null, playlistId);
             return;
           }
           if (playlist != null)
@@ -349,13 +349,13 @@ public class Audio452090_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
-              Intent intent34 = new Intent();
-              intent34.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent34.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, matching the load path.
               currentPlaylist = playlist;
-              intent34.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcaster.sendBroadcast(intent34);
+              expandedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding != 0)
             {
@@ -368,7 +368,7 @@ public class Audio452090_PlaylistManager extends IntentService
           else
           {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, s1);
+            broadcastError(null, playlistId);
             return;
           }
         }
@@ -379,12 +379,12 @@ public class Audio452090_PlaylistManager extends IntentService
           broadcastError(null, null);
         }
       }
-      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.SAVE".equals(s))
+      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.SAVE".equals(action))
       {
         updateStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.CANCEL".equals(s))
+      else if ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancellation is handled in onStartCommand
       }
@@ -392,11 +392,11 @@ public class Audio452090_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Handled here because onHandleIntent would see CANCEL only after the queued work. It reaches
     // onHandleIntent later as a no-op.
-    if ((paramIntent != null) && ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.valnetia.suaraheroml.Audio452090.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -407,6 +407,6 @@ public class Audio452090_PlaylistManager extends IntentService
       stopSelf();
     }
     // Still calls super, so the CANCEL intent is queued like any other.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
