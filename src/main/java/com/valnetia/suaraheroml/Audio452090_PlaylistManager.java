@@ -242,17 +242,14 @@ public class Audio452090_PlaylistManager extends IntentService
           {
             if (playlist != null)
             {
-              if (playlist != null)
-              {
-                loadedIntent = new Intent();
-                loadedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers can read it through getCurrentPlaylist.
-                currentPlaylist = playlist;
-                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
-                loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.sendBroadcast(loadedIntent);
-              }
+              loadedIntent = new Intent();
+              loadedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // Set before the broadcast so receivers can read it through getCurrentPlaylist.
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.FILENAME", filename);
+              loadedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcaster.sendBroadcast(loadedIntent);
             }
             else
             {
@@ -302,29 +299,22 @@ public class Audio452090_PlaylistManager extends IntentService
           }
           else
           {
-            if (source != null)
+            resources = getResources();
+            if (resources != null)
             {
-              resources = getResources();
-              if (resources != null)
+              this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+              if (this.expander != null)
               {
-                this.expander = new Playlist.PlaylistExpander(source.id, source.title);
-                if (this.expander != null)
-                {
-                  String[] files = resources.getStringArray(filesResId);
-                  String[] titles = resources.getStringArray(titlesResId);
-                  String[] descriptions = resources.getStringArray(descriptionsResId);
-                  String[] trackTypes = resources.getStringArray(trackTypesResId);
-                  Playlist.PlaylistExpander playlistExpander = this.expander;
-                  playlistExpander.author = source.author;
-                  playlistExpander.description = source.description;
-                  playlistExpander.category = source.category;
-                  playlistExpander.imageUrl = source.imageUrl;
-                  playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                }
-                else
-                {
-                  playlist = null;
-                }
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.author = source.author;
+                playlistExpander.description = source.description;
+                playlistExpander.category = source.category;
+                playlistExpander.imageUrl = source.imageUrl;
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -347,16 +337,13 @@ public class Audio452090_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // Replaced before the broadcast, matching the load path.
-              currentPlaylist = playlist;
-              expandedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcaster.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast, matching the load path.
+            currentPlaylist = playlist;
+            expandedIntent.putExtra("com.valnetia.suaraheroml.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcaster.sendBroadcast(expandedIntent);
             if (saveAfterExpanding != 0)
             {
               // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then SAVED or
