@@ -45,45 +45,42 @@ public class Audio452090_PlaylistManager extends IntentService
   {
     this.loader = new Playlist.PlaylistLoader();
     Playlist playlist = null;
-    if (this.loader != null)
+    PlaylistStatus failureStatus;
+    try
     {
-      PlaylistStatus failureStatus;
-      try
+      long now = System.currentTimeMillis();
+      this.loader.open(this, filename);
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
-        long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        // Age of the stored playlist. A negative age (timestamp in the future) is also treated
+        // as stale.
+        long age = now - this.loader.timestamp;
+        if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         {
-          // Age of the stored playlist. A negative age (timestamp in the future) is also treated
-          // as stale.
-          long age = now - this.loader.timestamp;
-          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
-          {
-            updateStatus(PlaylistStatus.STALE);
-            return null;
-          }
-          playlist = this.loader.toPlaylist(this);
-          updateStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
-          return playlist;
+          updateStatus(PlaylistStatus.STALE);
+          return null;
         }
-        // A cancelled loader returns null without changing status; a failed one is ERROR_LOADING.
-        if (this.loader.hasFailed())
-          updateStatus(PlaylistStatus.ERROR_LOADING);
+        playlist = this.loader.toPlaylist(this);
+        updateStatus(PlaylistStatus.FRESH);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       }
-      catch (FileNotFoundException e)
-      {
-        // Must be caught before IOException, since it is a subclass.
-        failureStatus = PlaylistStatus.NOT_FOUND;
-      }
-      catch (IOException e)
-      {
-        e.printStackTrace();
-        failureStatus = PlaylistStatus.ERROR_LOADING;
-      }
-      updateStatus(failureStatus);
+      // A cancelled loader returns null without changing status; a failed one is ERROR_LOADING.
+      if (this.loader.hasFailed())
+        updateStatus(PlaylistStatus.ERROR_LOADING);
+      return playlist;
     }
+    catch (FileNotFoundException e)
+    {
+      // Must be caught before IOException, since it is a subclass.
+      failureStatus = PlaylistStatus.NOT_FOUND;
+    }
+    catch (IOException e)
+    {
+      e.printStackTrace();
+      failureStatus = PlaylistStatus.ERROR_LOADING;
+    }
+    updateStatus(failureStatus);
     return playlist;
   }
 
@@ -135,8 +132,6 @@ public class Audio452090_PlaylistManager extends IntentService
     {
       updateStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
-      if (this.loader == null)
-        return;
       try
       {
         this.loader.save(this, filename);
@@ -303,23 +298,16 @@ public class Audio452090_PlaylistManager extends IntentService
             if (resources != null)
             {
               this.expander = new Playlist.PlaylistExpander(source.id, source.title);
-              if (this.expander != null)
-              {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.author = source.author;
-                playlistExpander.description = source.description;
-                playlistExpander.category = source.category;
-                playlistExpander.imageUrl = source.imageUrl;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-              }
-              else
-              {
-                playlist = null;
-              }
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander playlistExpander = this.expander;
+              playlistExpander.author = source.author;
+              playlistExpander.description = source.description;
+              playlistExpander.category = source.category;
+              playlistExpander.imageUrl = source.imageUrl;
+              playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
