@@ -115,7 +115,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      * Holds a URL that shouldFetchMetadata compares with a track URI; it is saved with the
      * instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     /**
@@ -146,7 +146,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no permission request is pending. Otherwise the field holds sound type 1, 2 or 3,
@@ -176,7 +176,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareButtonVisible = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -275,8 +275,8 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             // Each tick flips the current-time label between visible and invisible while playback
             // is paused.
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -316,7 +316,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
-                final String HYPHEN = " (";
+                final String OPENING_BRACKET = " (";
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -327,7 +327,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 // The opening bracket is added only when at least one detail follows, so the
                 // closing ")" below uses the same condition.
                 if (haveAlbum || haveArtist || haveYear) {
-                    title += HYPHEN;
+                    title += OPENING_BRACKET;
                 }
 
                 if (haveAlbum) {
@@ -474,12 +474,12 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      * track info dialog. A finished lookup is no longer pending, and the dialog opens scrolled to
      * the top, as in showTrackInfo.
      */
-    static void clearTrackInfo(Audio452090 activity) {
+    static void clearPendingTrackInfo(Audio452090 activity) {
         activity.pendingInfoTask = null;
         activity.gettingTrackInfo = null;
     }
 
-    static void updateTrackInfoViews(Audio452090 activity) {
+    static void resetTrackInfoScroll(Audio452090 activity) {
         activity.trackInfoScrollY = 0;
     }
 
@@ -643,13 +643,13 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     private void updatePlayButtons(boolean playing) {
         // Pause is offered only when something is playing and it belongs to this playlist; in
         // every other case Play is shown.
-        boolean startup = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (startup) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -661,7 +661,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (startup) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -677,11 +677,11 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URL and for the URL stored in lastHtml, so the same stream is not queried
+     * False for a null URL and for the URL stored in lastBadUrl, so the same stream is not queried
      * twice.
      */
     private boolean shouldFetchMetadata(String url) {
-        return (url != null) && !url.equals(lastHtml);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     private void requestWriteSettings(int type, int trackIndex) {
@@ -1215,7 +1215,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -1601,7 +1601,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String message = describeItem(track);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                     }
                                     share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
@@ -1857,19 +1857,19 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
-        boolean restoreMediaPlayerState = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // If the info dialog was open or being prepared, the playlist is loaded with a max age
             // of 0 instead of 24 hours.
-            restoreMediaPlayerState = showingTrackInfo || (gettingTrackInfo != null);
+            restoringTrackInfo = showingTrackInfo || (gettingTrackInfo != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1909,7 +1909,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. When the track info dialog was showing or pending
                 // before recreation, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !restoreMediaPlayerState) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2006,12 +2006,9 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2128,7 +2125,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
 
                 // If neither source produced text, the message falls back to the app name.
                 if (message.length() == 0) {
-                    String appName = AppInfo.getAppName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -2342,7 +2339,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
                     // For a live stream the listener figures are fetched only when the URL differs
-                    // from lastHtml. Otherwise the dialog opens with empty metadata, which means
+                    // from lastBadUrl. Otherwise the dialog opens with empty metadata, which means
                     // title and description only.
                     if (shouldFetchMetadata(pendingItem.uri)) {
                         gettingTrackInfo = pendingItem;
@@ -2507,7 +2504,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfo != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view here because trackInfoScrollY is otherwise
         // set only when the dialog opens.
@@ -2551,42 +2548,36 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only when null and is unregistered and nulled in onStop, so
         // start and stop stay paired.
         if (stateReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.broadcast.STATE_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
-            iffu.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
-            iffu.addAction(ACTION_BROADCAST_ERROR);
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.broadcast.STATE_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
+            filter.addAction(ACTION_BROADCAST_ERROR);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
-            if (stateReceiver != null) {
-                broadcastManager.registerReceiver(stateReceiver, iffu);
-            }
+            broadcastManager.registerReceiver(stateReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
-            iffu.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, iffu);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
-            IntentFilter iffu = new IntentFilter("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            iffu.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
-            iffu.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valnetia.suaraheroml.Audio452090.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, iffu);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         // Drawing with whatever service state is known now; the view is drawn again once

@@ -2,22 +2,22 @@ package com.valnetia.suaraheroml;
 
 final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
-    final Audio452090 this$0;
-    final AudioItem val$a;
+    final Audio452090 owner;
+    final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 info)
     {
         // Hands the result, with the item captured at creation, back to the activity.
-        this$0.showTrackInfo(val$a, trackinfo2);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 keep the text in lastHtml; -2, 0 and any other value leave it
+        // Only statuses -3 and -1 keep the text in lastBadUrl; -2, 0 and any other value leave it
         // unchanged.
-        switch (i)
+        switch (code)
         {
         default:
             return;
@@ -28,14 +28,14 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
 
         case -3: 
         case -1: 
-            this$0.lastHtml = s;
+            owner.lastBadUrl = url;
             break;
         }
     }
 
-    Audio452090_TrackInfoResultListener(Audio452090 audio452090, AudioItem audioitem)
+    Audio452090_TrackInfoResultListener(Audio452090 owner, AudioItem item)
     {
-        this$0 = audio452090;
-        val$a = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }
