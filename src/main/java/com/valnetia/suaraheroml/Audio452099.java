@@ -207,7 +207,7 @@ public class Audio452099 extends AndromoActivity
     // Permissions
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistPosition = -1;
 
     // Colors and theme
 
@@ -816,13 +816,13 @@ public class Audio452099 extends AndromoActivity
                 // Clear any pending permission request
 
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
 
-            } else if (pendingPermissionRequest != -1 && pendingRingtoneType != -1){
+            } else if (pendingPermissionRequest != -1 && pendingPlaylistPosition != -1){
 
                 // Check for external storage write permission, prompt if needed
 
-                setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                setSoundWithPermission(pendingPermissionRequest, pendingPlaylistPosition);
             }
         }
 
@@ -1467,13 +1467,13 @@ public class Audio452099 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request codes 1, 2 and 3 are the type ids that setSoundWithPermission passed to
-            // requestPermissions. pendingRingtoneType holds the playlist position here.
+            // requestPermissions. pendingPlaylistPosition holds the playlist position here.
             case 1:
 
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1482,7 +1482,7 @@ public class Audio452099 extends AndromoActivity
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1491,7 +1491,7 @@ public class Audio452099 extends AndromoActivity
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1503,7 +1503,7 @@ public class Audio452099 extends AndromoActivity
         // Reset pending requests
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistPosition = -1;
     }
 
     @Override
@@ -1986,7 +1986,7 @@ public class Audio452099 extends AndromoActivity
      */
     private void setSoundWithPermission(final int typeId, final int playlistPosition) {
         pendingPermissionRequest = typeId;
-        pendingRingtoneType = playlistPosition;
+        pendingPlaylistPosition = playlistPosition;
 
         // Check for external storage write permission, prompt if needed
 
@@ -2013,7 +2013,7 @@ public class Audio452099 extends AndromoActivity
                                 // Clear any pending permission request
 
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistPosition = -1;
                                 return;
                         }
                     }
@@ -2025,7 +2025,7 @@ public class Audio452099 extends AndromoActivity
                         // Clear any pending permission request
 
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                     }
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -2051,7 +2051,7 @@ public class Audio452099 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistPosition = -1;
     }
 
     private boolean isPlayingCurrent() {
@@ -2076,7 +2076,7 @@ public class Audio452099 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int typeId, int playlistPosition) {
         pendingPermissionRequest = typeId;
-        pendingRingtoneType = playlistPosition;
+        pendingPlaylistPosition = playlistPosition;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2097,7 +2097,7 @@ public class Audio452099 extends AndromoActivity
                         // Clear any pending permission request
 
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                         return;
                 }
             }
@@ -2109,7 +2109,7 @@ public class Audio452099 extends AndromoActivity
                 // Clear any pending permission request
 
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
