@@ -1787,12 +1787,12 @@ public class Audio452099 extends AndromoActivity
      * they swap the progress dialog for the info dialog. A finished lookup is no longer pending,
      * and the dialog opens scrolled to the top, as in showTrackInfoAsync.
      */
-    static void clearInfoDisplay(Audio452099 activity) {
+    static void clearPendingLookup(Audio452099 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
-    static void refreshInfoDisplay(Audio452099 activity) {
+    static void resetInfoScroll(Audio452099 activity) {
         activity.infoScrollY = 0;
     }
 

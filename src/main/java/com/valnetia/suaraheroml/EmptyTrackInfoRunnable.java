@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio452099.clearInfoDisplay(this.owner);
+        Audio452099.clearPendingLookup(this.owner);
         // Unlike TrackInfoReadyCallback, notification here happens before the fields are filled
         // and before showingTrackInfo is set.
         Audio452099.notifyInfoChanged(this.owner);
@@ -26,7 +26,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.infoYear = "";
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio452099.refreshInfoDisplay(this.owner);
+        Audio452099.resetInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

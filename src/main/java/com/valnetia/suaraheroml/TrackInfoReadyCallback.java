@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio452099.clearInfoDisplay(this.owner);
+        Audio452099.clearPendingLookup(this.owner);
         this.owner.infoTitle = this.item.title;
         // A null trackInfo yields empty strings rather than nulls, so the display code never sees
         // null artist, album or year.
@@ -30,7 +30,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
-        Audio452099.refreshInfoDisplay(this.owner);
+        Audio452099.resetInfoScroll(this.owner);
         this.owner.showingTrackInfo = true;
         // Runs after the fields and flag are set, so listeners see the new values.
         Audio452099.notifyInfoChanged(this.owner);
