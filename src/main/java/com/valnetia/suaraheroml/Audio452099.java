@@ -1821,7 +1821,7 @@ public class Audio452099 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(PROGRESSDIALOG_ID);
-                    showTrackInfo(item, info);
+                    fillTrackInfo(item, info);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFODIALOG_ID);
@@ -1836,21 +1836,21 @@ public class Audio452099 extends AndromoActivity
      * TrackInfo2.empty() is compared by identity as the no-metadata marker. Artist, album and year
      * are blanked so their rows hide.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String trackShoutcast;
 
         // Title and Shoutcast info
 
         if (info != null && info != TrackInfo2.empty()) {
-            String sl = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty description goes under the title after a blank line: title, separator,
             // separator, description.
-            infoTitle = info.getSongTitle().length() > 0 ? item.title + sl + sl + info.getSongTitle() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             trackShoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sl)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sl)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sl)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sl)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
@@ -2645,10 +2645,10 @@ public class Audio452099 extends AndromoActivity
         progressWhenReady = false;
     }
 
-    private void updatePlayPauseButtons(boolean value) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible, and pause shows only while the service plays
         // this playlist.
-        boolean isTrackPlaying = value && isPlayingCurrent();
+        boolean isTrackPlaying = playing && isPlayingCurrent();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
