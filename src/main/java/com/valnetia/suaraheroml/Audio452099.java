@@ -1040,10 +1040,8 @@ public class Audio452099 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -1600,9 +1598,7 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
             localReceiverFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new Audio452099.AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, localReceiverFilter);
         }
 
         // Create a receiver to get UI information from SetRingtoneService
@@ -1612,9 +1608,7 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
             localReceiverFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new Audio452099.SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, localReceiverFilter);
         }
 
         // Create a receiver to get UI information from PlaylistManager
@@ -1627,9 +1621,7 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.ERROR");
             localReceiverFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new Audio452099.PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, localReceiverFilter);
         }
 
         // Draws the controls from whatever service state is known now; onServiceConnected draws
