@@ -598,9 +598,9 @@ public class Audio452099 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1140,9 +1140,9 @@ public class Audio452099 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             }
@@ -1596,7 +1596,7 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio452099.AudioServiceReceiver();
             localBroadcastManager.registerReceiver(audioServiceReceiver, localReceiverFilter);
         }
@@ -1606,7 +1606,7 @@ public class Audio452099 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter localReceiverFilter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio452099.SetRingtoneReceiver();
             localBroadcastManager.registerReceiver(ringtoneReceiver, localReceiverFilter);
         }
@@ -1619,7 +1619,7 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio452099.PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistReceiver, localReceiverFilter);
         }
