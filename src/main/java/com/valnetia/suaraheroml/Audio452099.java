@@ -3090,8 +3090,6 @@ public class Audio452099 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return changed;
