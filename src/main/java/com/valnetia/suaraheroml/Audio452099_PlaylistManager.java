@@ -55,10 +55,10 @@ public class Audio452099_PlaylistManager extends IntentService {
      * accepted.
      */
     static Intent createLoadIntent(Context cxt, final String filename) {
-    	Intent i = new Intent(ACTION_LOAD, null, cxt, Audio452099_PlaylistManager.class);
-    	i.putExtra(EXTRA_FILENAME, filename);
-    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    	return i;
+    	Intent intent = new Intent(ACTION_LOAD, null, cxt, Audio452099_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    	return intent;
     }
     
     // parse the file into a Playlist; returns null if the file is stale, missing or unreadable
@@ -154,11 +154,11 @@ public class Audio452099_PlaylistManager extends IntentService {
     	this.status = status;
 		SharedPreferences sp = getSharedPreferences(PREFS, 0);
 		if(sp != null) {
-			SharedPreferences.Editor er = sp.edit();
-			if(er != null) {
-				er.putString(PREFS_KEY, status.name());
+			SharedPreferences.Editor editor = sp.edit();
+			if(editor != null) {
+				editor.putString(PREFS_KEY, status.name());
 				// commit writes at once, so a getStatus call right after this sees the new value.
-				er.commit();
+				editor.commit();
 			}
 		}
     }
