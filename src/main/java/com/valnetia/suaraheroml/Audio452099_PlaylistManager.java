@@ -105,7 +105,7 @@ public class Audio452099_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(final ContextWrapper cxt) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sp = cxt.getSharedPreferences(PREFS, 0);
+    	SharedPreferences sp = cxt.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     	if(sp != null && sp.contains(PREFS_KEY)) {
     		// valueOf throws if the stored name is not a PlaylistStatus constant.
     		status = PlaylistStatus.valueOf(sp.getString(PREFS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -152,7 +152,7 @@ public class Audio452099_PlaylistManager extends IntentService {
     
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-		SharedPreferences sp = getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if(sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if(editor != null) {
