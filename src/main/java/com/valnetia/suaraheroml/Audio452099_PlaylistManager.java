@@ -66,30 +66,28 @@ public class Audio452099_PlaylistManager extends IntentService {
     	Playlist playlist = null;
 		try {
     		playlistLoader = new Playlist.PlaylistLoader();
-    		if(playlistLoader != null) {
-	    		// The time is taken before open so that the load time does not count toward
-	    		// the file's age.
-	    		long startTime = System.currentTimeMillis();
-	    		playlistLoader.open(this, filename);
-	    		if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-	    			// the loading was cancelled or failed
-	    			if(playlistLoader.hasFailed()) {
-	    				setStatus(PlaylistStatus.ERROR_LOADING);
-	    			}
-	    			return playlist;
-	    		}
-				// A negative age means the file's timestamp is later than the start time, and that
-				// counts as stale too. With the 24-hour default, a file written 90,000,000 ms
-				// earlier is stale, since that is more than 86,400,000.
-				long fileAge = startTime - playlistLoader.timestamp;
-				if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
-					setStatus(PlaylistStatus.STALE);
-				} else {
-					playlist = playlistLoader.toPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-		    		AudioService.onPlaylistLoaded(playlist);
-				}
+    		// The time is taken before open so that the load time does not count toward
+    		// the file's age.
+    		long startTime = System.currentTimeMillis();
+    		playlistLoader.open(this, filename);
+    		if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    			// the loading was cancelled or failed
+    			if(playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
+    			return playlist;
     		}
+			// A negative age means the file's timestamp is later than the start time, and that
+			// counts as stale too. With the 24-hour default, a file written 90,000,000 ms
+			// earlier is stale, since that is more than 86,400,000.
+			long fileAge = startTime - playlistLoader.timestamp;
+			if(maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
+				setStatus(PlaylistStatus.STALE);
+			} else {
+				playlist = playlistLoader.toPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+	    		AudioService.onPlaylistLoaded(playlist);
+			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -129,10 +127,8 @@ public class Audio452099_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			try {
-	    		if(playlistLoader != null) {
-	    			playlistLoader.save(this, filename);
-	    			saved = true;
-	    		}
+    			playlistLoader.save(this, filename);
+    			saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -244,15 +240,13 @@ public class Audio452099_PlaylistManager extends IntentService {
     			}
     			
     			if(playlist != null) {
-    				if(playlist != null) {
-	        			Intent result = new Intent();
-	        			result.setAction(ACTION_PLAYLIST_LOADED);
-	        			result.addCategory(Intent.CATEGORY_DEFAULT);
-	        			currentPlaylist = playlist;
-	    				result.putExtra(EXTRA_FILENAME, filename);
-	        			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcastManager.sendBroadcast(result);
-    				}
+        			Intent result = new Intent();
+        			result.setAction(ACTION_PLAYLIST_LOADED);
+        			result.addCategory(Intent.CATEGORY_DEFAULT);
+        			currentPlaylist = playlist;
+    				result.putExtra(EXTRA_FILENAME, filename);
+        			result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        			broadcastManager.sendBroadcast(result);
     			} else {
     				// The playlist was not loaded; report the resulting status.
 	    			Intent result = new Intent();
@@ -264,7 +258,6 @@ public class Audio452099_PlaylistManager extends IntentService {
 	    			result.putExtra(EXTRA_FILENAME, filename);
 	    			broadcastManager.sendBroadcast(result);
     			}
-    			return;
     		} else if (ACTION_EXPAND.equals(action)) {
     			setStatus(PlaylistStatus.EXPANDING);
     			// the current playlist is the one to expand
@@ -297,19 +290,17 @@ public class Audio452099_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if(res != null) {
 			    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-			    		if(playlistExpander != null) {
-			    			String[] files = res.getStringArray(filesResId);
-			    			String[] titles = res.getStringArray(titlesResId);
-			    			String[] descriptions = res.getStringArray(descrResId);
-			    			String[] trackTypes = res.getStringArray(trackTypesResId);
-			    			// prepare this expander with important fields from the playlist
-			    			playlistExpander.description = playlist.description;
-			    			playlistExpander.category = playlist.category;
-			    			playlistExpander.author = playlist.author;
-			    			playlistExpander.version = playlist.version;
-			    			// finish loading this playlist
-			    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-			    		}
+		    			String[] files = res.getStringArray(filesResId);
+		    			String[] titles = res.getStringArray(titlesResId);
+		    			String[] descriptions = res.getStringArray(descrResId);
+		    			String[] trackTypes = res.getStringArray(trackTypesResId);
+		    			// prepare this expander with important fields from the playlist
+		    			playlistExpander.description = playlist.description;
+		    			playlistExpander.category = playlist.category;
+		    			playlistExpander.author = playlist.author;
+		    			playlistExpander.version = playlist.version;
+		    			// finish loading this playlist
+		    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			    	}
 				}
 				if(playlistExpander != null && playlistExpander.isCancelled()) {
@@ -320,16 +311,14 @@ public class Audio452099_PlaylistManager extends IntentService {
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 		    		AudioService.onPlaylistExpanded(expandedPlaylist);
-        			if(expandedPlaylist != null) {
-	        			Intent result = new Intent();
-	        			result.setAction(ACTION_PLAYLIST_EXPANDED);
-	        			result.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// The expanded playlist replaces the current one before the broadcast is
-	        			// sent.
-	        			currentPlaylist = expandedPlaylist;
-	        			result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	        			broadcastManager.sendBroadcast(result);
-        			}
+        			Intent result = new Intent();
+        			result.setAction(ACTION_PLAYLIST_EXPANDED);
+        			result.addCategory(Intent.CATEGORY_DEFAULT);
+        			// The expanded playlist replaces the current one before the broadcast is
+        			// sent.
+        			currentPlaylist = expandedPlaylist;
+        			result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+        			broadcastManager.sendBroadcast(result);
 					// The expanded broadcast is sent even if the save that follows fails.
 					if(saveWhenExpanded) 
 						savePlaylist(expandedPlaylist, filename);
