@@ -207,7 +207,7 @@ public class Audio452099 extends AndromoActivity
     // Permissions
 
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPlaylistPosition = -1;
 
     // Colors and theme
 
@@ -598,9 +598,9 @@ public class Audio452099 extends AndromoActivity
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -816,13 +816,13 @@ public class Audio452099 extends AndromoActivity
                 // Clear any pending permission request
 
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
 
-            } else if (pendingPermissionRequest != -1 && pendingRingtoneType != -1){
+            } else if (pendingPermissionRequest != -1 && pendingPlaylistPosition != -1){
 
                 // Check for external storage write permission, prompt if needed
 
-                setSoundWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                setSoundWithPermission(pendingPermissionRequest, pendingPlaylistPosition);
             }
         }
 
@@ -1040,10 +1040,8 @@ public class Audio452099 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
 
@@ -1142,9 +1140,9 @@ public class Audio452099 extends AndromoActivity
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 break;
             }
@@ -1467,13 +1465,13 @@ public class Audio452099 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request codes 1, 2 and 3 are the type ids that setSoundWithPermission passed to
-            // requestPermissions. pendingRingtoneType holds the playlist position here.
+            // requestPermissions. pendingPlaylistPosition holds the playlist position here.
             case 1:
 
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1482,7 +1480,7 @@ public class Audio452099 extends AndromoActivity
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1491,7 +1489,7 @@ public class Audio452099 extends AndromoActivity
                 // Try again with permission
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPlaylistPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1503,7 +1501,7 @@ public class Audio452099 extends AndromoActivity
         // Reset pending requests
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistPosition = -1;
     }
 
     @Override
@@ -1598,11 +1596,9 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.POSITION_CHANGED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.TRACK_CHANGED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.broadcast.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio452099.AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, localReceiverFilter);
         }
 
         // Create a receiver to get UI information from SetRingtoneService
@@ -1610,11 +1606,9 @@ public class Audio452099 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter localReceiverFilter = new IntentFilter("com.valnetia.suaraheroml.SetRingtoneService.RINGTONE_SET");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.SetRingtoneService.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio452099.SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, localReceiverFilter);
         }
 
         // Create a receiver to get UI information from PlaylistManager
@@ -1625,11 +1619,9 @@ public class Audio452099 extends AndromoActivity
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localReceiverFilter.addAction("com.valnetia.suaraheroml.Audio452099.PlaylistManager.broadcast.ERROR");
-            localReceiverFilter.addCategory("android.intent.category.DEFAULT");
+            localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio452099.PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, localReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, localReceiverFilter);
         }
 
         // Draws the controls from whatever service state is known now; onServiceConnected draws
@@ -1787,12 +1779,12 @@ public class Audio452099 extends AndromoActivity
      * they swap the progress dialog for the info dialog. A finished lookup is no longer pending,
      * and the dialog opens scrolled to the top, as in showTrackInfoAsync.
      */
-    static void clearInfoDisplay(Audio452099 activity) {
+    static void clearPendingLookup(Audio452099 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
 
-    static void refreshInfoDisplay(Audio452099 activity) {
+    static void resetInfoScroll(Audio452099 activity) {
         activity.infoScrollY = 0;
     }
 
@@ -1821,7 +1813,7 @@ public class Audio452099 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(PROGRESSDIALOG_ID);
-                    showTrackInfo(item, info);
+                    fillTrackInfo(item, info);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFODIALOG_ID);
@@ -1836,21 +1828,21 @@ public class Audio452099 extends AndromoActivity
      * TrackInfo2.empty() is compared by identity as the no-metadata marker. Artist, album and year
      * are blanked so their rows hide.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String trackShoutcast;
 
         // Title and Shoutcast info
 
         if (info != null && info != TrackInfo2.empty()) {
-            String sl = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty description goes under the title after a blank line: title, separator,
             // separator, description.
-            infoTitle = info.getSongTitle().length() > 0 ? item.title + sl + sl + info.getSongTitle() : item.title;
+            infoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             trackShoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sl)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sl)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(sl)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(sl)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
                     .toString();
         } else {
@@ -1986,7 +1978,7 @@ public class Audio452099 extends AndromoActivity
      */
     private void setSoundWithPermission(final int typeId, final int playlistPosition) {
         pendingPermissionRequest = typeId;
-        pendingRingtoneType = playlistPosition;
+        pendingPlaylistPosition = playlistPosition;
 
         // Check for external storage write permission, prompt if needed
 
@@ -2013,7 +2005,7 @@ public class Audio452099 extends AndromoActivity
                                 // Clear any pending permission request
 
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPlaylistPosition = -1;
                                 return;
                         }
                     }
@@ -2025,7 +2017,7 @@ public class Audio452099 extends AndromoActivity
                         // Clear any pending permission request
 
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                     }
                 };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -2051,7 +2043,7 @@ public class Audio452099 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPlaylistPosition = -1;
     }
 
     private boolean isPlayingCurrent() {
@@ -2076,7 +2068,7 @@ public class Audio452099 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int typeId, int playlistPosition) {
         pendingPermissionRequest = typeId;
-        pendingRingtoneType = playlistPosition;
+        pendingPlaylistPosition = playlistPosition;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2097,7 +2089,7 @@ public class Audio452099 extends AndromoActivity
                         // Clear any pending permission request
 
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPlaylistPosition = -1;
                         return;
                 }
             }
@@ -2109,7 +2101,7 @@ public class Audio452099 extends AndromoActivity
                 // Clear any pending permission request
 
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingPlaylistPosition = -1;
             }
         };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -2640,15 +2632,15 @@ public class Audio452099 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
 
-    private void updatePlayPauseButtons(boolean value) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is visible, and pause shows only while the service plays
         // this playlist.
-        boolean isTrackPlaying = value && isPlayingCurrent();
+        boolean isTrackPlaying = playing && isPlayingCurrent();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -3098,8 +3090,6 @@ public class Audio452099 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
 
             return changed;
