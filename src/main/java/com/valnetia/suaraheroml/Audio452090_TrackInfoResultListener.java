@@ -22,12 +22,12 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
         default:
             return;
 
-        case -2: 
+        case MetadataFetchTask.ERROR_TIMEOUT: 
         case 0:
             break;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_NOT_PARSEABLE: 
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE: 
             owner.lastBadUrl = url;
             break;
         }

@@ -20,7 +20,7 @@ final class Audio452097_TrackInfoResultListener implements MetadataFetchTask.Res
 	{
 		// Only error codes -3 and -1 keep the URL in lastBadHtml; other errors are
 		// dropped.
-		if (errorCode == -3 || errorCode == -1)
+		if (errorCode == MetadataFetchTask.ERROR_NOT_PARSEABLE || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{	// Failed to get results; keep the URL
 			owner.lastBadHtml = url;
 		}

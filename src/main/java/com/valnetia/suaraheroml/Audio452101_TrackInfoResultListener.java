@@ -24,9 +24,9 @@ final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.Res
         switch(errorCode) {
             // -3 falls through into -1, so both codes reach the assignment after the switch. Every
             // other code returns first.
-            case -3: {
+            case MetadataFetchTask.ERROR_NOT_PARSEABLE: {
             }
-            case -1: {
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE: {
                 break;
             }
             default: {

@@ -22,12 +22,12 @@ final class Audio452104_TrackInfoResultListener
         // Codes -1 and -3 keep url in lastBadHtml; -2 and all other codes are ignored.
         switch(code)
         {
-        case -2: 
+        case MetadataFetchTask.ERROR_TIMEOUT: 
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.ERROR_NOT_PARSEABLE: 
+        case MetadataFetchTask.ERROR_NO_STATUS_PAGE: 
             owner.lastBadHtml = url;
             break;
         }

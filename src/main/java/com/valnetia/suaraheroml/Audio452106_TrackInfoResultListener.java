@@ -16,13 +16,13 @@ final class Audio452106_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// -3 falls through to -1, so both store the html in lastBadHtml. Other codes are ignored.
+	public final void onError(final String url, final int errorCode) {
+		// -3 falls through to -1, so both store the url in lastBadHtml. Other codes are ignored.
 		switch (errorCode) {
-			case -3: {
+			case MetadataFetchTask.ERROR_NOT_PARSEABLE: {
 			}
-			case -1: {
-				this.owner.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_NO_STATUS_PAGE: {
+				this.owner.lastBadHtml = url;
 			}
 			default: {
 				return;

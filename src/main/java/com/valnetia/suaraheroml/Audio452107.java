@@ -3200,16 +3200,16 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public void onError(String response, int responseCode) {
-               // Codes -1 and -3 keep the raw response in lastHtml. Code 0 and any other code are
+          public void onError(String url, int errorCode) {
+               // Codes -1 and -3 keep the url in lastHtml. Code 0 and any other code are
                // ignored.
-               switch (responseCode) {
+               switch (errorCode) {
                     case 0:
                          break;
 
-                    case -1:
-                    case -3:
-                         hostActivity.lastHtml = response;
+                    case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                    case MetadataFetchTask.ERROR_NOT_PARSEABLE:
+                         hostActivity.lastHtml = url;
                          break;
 
                }

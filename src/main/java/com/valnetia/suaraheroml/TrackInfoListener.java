@@ -44,12 +44,12 @@ final class TrackInfoListener
      * @param errorCode the error code
      */
     @Override
-    public final void onError(String fullHtml, final int errorCode) {
-        // Only these two codes keep the HTML. Any other code is ignored, and each kept value
+    public final void onError(String url, final int errorCode) {
+        // Only these two codes keep the URL. Any other code is ignored, and each kept value
         // replaces the previous one.
-        if (errorCode == -3 ||
-                errorCode == -1) {
-            this.owner.lastBadHtml = fullHtml;
+        if (errorCode == MetadataFetchTask.ERROR_NOT_PARSEABLE ||
+                errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.owner.lastBadHtml = url;
         }
     }
 }

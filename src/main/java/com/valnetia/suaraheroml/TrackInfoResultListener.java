@@ -19,12 +19,12 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onError(final String lastBad, final int fetchResult) {
-        // Only results -3 and -1 record the URL; any other code leaves owner.lastBadUrl as it was.
-        switch (fetchResult) {
-            case -3:
-            case -1:
-                this.owner.lastBadUrl = lastBad;
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 record the URL; any other code leaves owner.lastBadUrl as it was.
+        switch (errorCode) {
+            case MetadataFetchTask.ERROR_NOT_PARSEABLE:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                this.owner.lastBadUrl = url;
                 break;
             default:
                 break;
