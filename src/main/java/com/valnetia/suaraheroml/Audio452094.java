@@ -130,7 +130,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
 
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -860,7 +860,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBad7Html(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1827,7 +1827,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
             // A saved pending item means a track-info fetch was running. The managed progress
             // dialog restarts it from onPrepareDialog.
@@ -2098,7 +2098,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, lastBad7Html);
+        outState.putString(LAST_BAD7_HTML, lastBadUrl);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is saved only while the info dialog is showing and its view exists. Otherwise,
@@ -2429,9 +2429,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last one whose metadata fetch failed.
      */
-    private boolean hasNewBad7Html(String html)
+    private boolean differsFromLastBadUrl(String url)
     {
-        boolean isNew =  html != null && !html.equals(lastBad7Html);
+        boolean isNew =  url != null && !url.equals(lastBadUrl);
         return isNew;
     }
 
@@ -2768,7 +2768,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream whose metadata fetch failed last time goes straight to an
                         // empty info dialog.
-                        if (hasNewBad7Html(item.uri))
+                        if (differsFromLastBadUrl(item.uri))
                         {
                             pendingItem = item;
                             Audio452094_TrackInfoResultListener d2 = new Audio452094_TrackInfoResultListener(this, item);

@@ -20,12 +20,12 @@ final class Audio452094_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public void onError(String message, int finalResult) {
-		// only codes -3 and -1 keep the message
-		if (finalResult != -3 && finalResult != -1) {
+	public void onError(String url, int code) {
+		// only codes -3 and -1 keep the URL
+		if (code != -3 && code != -1) {
 			// Any other code leaves the previously stored value unchanged.
 			return;
 		}
-		activity.lastBad7Html = message;
+		activity.lastBadUrl = url;
 	}
 }
