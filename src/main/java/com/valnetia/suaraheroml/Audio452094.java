@@ -2658,7 +2658,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView bad7ShutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2672,10 +2672,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (bad7ShutcastView != null)
+                        if (shoutcastView != null)
                         {
-                            bad7ShutcastView.setText(trackInfoShoutcast);
-                            bad7ShutcastView.setVisibility(View.VISIBLE);
+                            shoutcastView.setText(trackInfoShoutcast);
+                            shoutcastView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2690,9 +2690,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (bad7ShutcastView != null)
+                        if (shoutcastView != null)
                         {
-                            bad7ShutcastView.setVisibility(View.GONE);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2771,10 +2771,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastBadUrl(item.uri))
                         {
                             pendingItem = item;
-                            Audio452094_TrackInfoResultListener d2 = new Audio452094_TrackInfoResultListener(this, item);
-                            MetadataFetchTask mft = new MetadataFetchTask(d2);
-                            pendingTask = mft;
-                            mft.execute(new String[]{item.uri});
+                            Audio452094_TrackInfoResultListener resultListener = new Audio452094_TrackInfoResultListener(this, item);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
+                            pendingTask = fetchTask;
+                            fetchTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2784,12 +2784,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio452094_TrackInfoReadyCallback d1 = new Audio452094_TrackInfoReadyCallback(this, item);
+                        Audio452094_TrackInfoReadyCallback readyCallback = new Audio452094_TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask ait = new AssetInfoTask(d1);
-                            pendingTask = ait;
+                            AssetInfoTask assetTask = new AssetInfoTask(readyCallback);
+                            pendingTask = assetTask;
 
                             try
                             {
@@ -2806,7 +2806,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                                ait.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e)
                             {
@@ -2821,9 +2821,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamInfoTask sit = new StreamInfoTask(d1);
-                            pendingTask = sit;
-                            sit.execute(new String[]{item.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(readyCallback);
+                            pendingTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
