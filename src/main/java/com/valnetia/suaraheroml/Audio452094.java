@@ -96,7 +96,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      * permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -1277,14 +1277,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestCode holds the menu group (1 to 3) and pendingPermissionType holds the list
+     * pendingRequestCode holds the menu group (1 to 3) and pendingPosition holds the list
      * position. Together they let the permission result finish the request. If storage is already
      * granted, the action runs now and both values reset to -1.
      */
     private void requestStorageAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
         {
@@ -1302,7 +1302,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
@@ -1323,7 +1323,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1334,7 +1334,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
         }
@@ -1351,7 +1351,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener()
@@ -1369,7 +1369,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1380,7 +1380,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPosition = -1;
                         }
                     });
     }
@@ -3004,21 +3004,21 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 1);
+                    setRingtoneOrSound(pendingPosition, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 2);
+                    setRingtoneOrSound(pendingPosition, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 4);
+                    setRingtoneOrSound(pendingPosition, 4);
                 }
                 break;
 
@@ -3029,7 +3029,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared for every request code, whether granted or not.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3042,15 +3042,15 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 {
                     // Write access was granted, so the flow continues to the storage-permission
                     // step with the stored group and position.
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1)
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
                     {
-                        requestStorageAndSet(pendingRequestCode, pendingPermissionType);
+                        requestStorageAndSet(pendingRequestCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                 }
             break;
         }
