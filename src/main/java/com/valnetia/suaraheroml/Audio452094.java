@@ -545,8 +545,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.hasSameId(p);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean matches = playlist.hasSameId(serviceList);
 
                 // Auto-play runs only when the service reports stopped, or when it is paused on a
                 // different playlist. A paused session of this same list is not restarted.
@@ -561,8 +561,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             }
             else if (shouldAutoPlay)
             {
-                Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.hasSameId(p);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean matches = playlist.hasSameId(serviceList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
@@ -1748,7 +1748,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean task = false;
+        boolean fetchPending = false;
 
         setToolbarTitle(R.string.Audio452094_activity_title);
 
@@ -1834,7 +1834,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
-                task = true;
+                fetchPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1882,7 +1882,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The max age is 0 when restoring with the info dialog showing or a fetch pending.
                 // Otherwise it is 86,400,000 ms, which is 24 hours.
-                long maxAgeMillis = showingTrackInfo || task ? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || fetchPending ? 0L : 86400000L;
 
                 loadPlaylistWithMaxAge(maxAgeMillis);
             }
@@ -3538,7 +3538,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     /**
      * SHUFFLE is tinted with the accent colour, and SEQUENTIAL with the icon colour.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode indicator)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -3546,7 +3546,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             int color = iconColor;
 
-            switch (indicator)
+            switch (mode)
             {
                 case SEQUENTIAL:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -3571,7 +3571,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK uses its own icon. Both repeat modes end up tinted with the accent colour, and OFF
      * uses the icon colour.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode indicator)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
         ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
 
@@ -3579,7 +3579,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             int color = iconColor;
 
-            switch (indicator)
+            switch (mode)
             {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
