@@ -455,7 +455,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        String title = getAnalyticsEventName();
+        String eventName = getAnalyticsEventName();
         String label = getActivityTitleForAnalytics();
     }
 
@@ -1093,7 +1093,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
 
                 return true;
@@ -1154,7 +1154,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrackAt(position);
 
-                title = getAnalyticsEventName();
+                eventName = getAnalyticsEventName();
                 label = getActivityTitleForAnalytics();
             break;
 
@@ -1546,7 +1546,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2895,7 +2895,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
             }
         }
