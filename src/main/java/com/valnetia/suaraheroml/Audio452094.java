@@ -1736,7 +1736,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressVisible = false;
     }
@@ -3352,7 +3352,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                if (!serviceList.equals((Object) playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // The service holds an unrelated playlist, so nothing is handed over and its
                     // current index is left alone.
