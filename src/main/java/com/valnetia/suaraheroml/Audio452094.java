@@ -1627,11 +1627,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1967,10 +1964,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -1981,10 +1975,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneSetIntentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneSetIntentFilter);
         }
 
         if (playlistReceiver == null)
@@ -1998,10 +1989,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
         }
 
         updatePlaybackUi();
