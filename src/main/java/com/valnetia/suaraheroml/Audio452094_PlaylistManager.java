@@ -364,7 +364,7 @@ public class Audio452094_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, Audio452094_PlaylistManager.currentPlaylist.id);
+                        broadcastError(null, Audio452094_PlaylistManager.currentPlaylist.id);
                         return;
                     } else {
                         if (Audio452094_PlaylistManager.currentPlaylist != null) {
@@ -413,7 +413,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
@@ -450,7 +450,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                         // If the playlist was not expanded then signal the error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // If there is no current Playlist then signal the error
@@ -458,7 +458,7 @@ public class Audio452094_PlaylistManager extends IntentService {
                     
                     // No playlist exists, so the error carries neither a filename nor a playlist
                     // id.
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (Audio452094_PlaylistManager.action_save.equals(backgroundJobAction)) {
