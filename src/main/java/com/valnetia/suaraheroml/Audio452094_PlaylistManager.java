@@ -91,9 +91,9 @@ public class Audio452094_PlaylistManager extends IntentService {
         // stored state even if that job has stopped.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match setStatus(), or this always returns
-        // UNKNOWN. Mode 0 is Context.MODE_PRIVATE.
+        // UNKNOWN.
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.valnetia.suaraheroml.Audio452094.PlaylistManager", 0);
+                "com.valnetia.suaraheroml.Audio452094.PlaylistManager", Context.MODE_PRIVATE);
 
         // The stored text must name an existing PlaylistStatus constant, because valueOf() throws
         // IllegalArgumentException otherwise. Renaming a constant breaks statuses that are already
@@ -650,7 +650,7 @@ public class Audio452094_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences preferences = this.getSharedPreferences(
-            "com.valnetia.suaraheroml.Audio452094.PlaylistManager", 0);
+            "com.valnetia.suaraheroml.Audio452094.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
