@@ -377,33 +377,30 @@ public class Audio452094_PlaylistManager extends IntentService {
                                         Audio452094_PlaylistManager.currentPlaylist.id,
                                         Audio452094_PlaylistManager.currentPlaylist.title);
 
-                                // If we successfully obtained an PlaylistExpander instance
-                                if (this.expander != null) {
-                                    // Obtain the tracks from the string-array resources
-                                    String[] fullFileNames = resources.getStringArray(
-                                            fileNamesResourceId);
-                                    String[] titles = resources.getStringArray(
-                                            titlesResourceId);
-                                    String[] descriptions = resources.getStringArray(
-                                            descriptionsResourceId);
-                                    String[] trackTypes = resources.getStringArray(
-                                            trackTypesResourceId);
+                                // Obtain the tracks from the string-array resources
+                                String[] fullFileNames = resources.getStringArray(
+                                        fileNamesResourceId);
+                                String[] titles = resources.getStringArray(
+                                        titlesResourceId);
+                                String[] descriptions = resources.getStringArray(
+                                        descriptionsResourceId);
+                                String[] trackTypes = resources.getStringArray(
+                                        trackTypesResourceId);
 
-                                    // Copy the shared information from the current playlist to the
-                                    // PlaylistExpander
-                                    this.expander.author =
-                                            Audio452094_PlaylistManager.currentPlaylist.author;
-                                    this.expander.date =
-                                            Audio452094_PlaylistManager.currentPlaylist.date;
-                                    this.expander.description =
-                                            Audio452094_PlaylistManager.currentPlaylist.description;
-                                    this.expander.license =
-                                            Audio452094_PlaylistManager.currentPlaylist.license;
+                                // Copy the shared information from the current playlist to the
+                                // PlaylistExpander
+                                this.expander.author =
+                                        Audio452094_PlaylistManager.currentPlaylist.author;
+                                this.expander.date =
+                                        Audio452094_PlaylistManager.currentPlaylist.date;
+                                this.expander.description =
+                                        Audio452094_PlaylistManager.currentPlaylist.description;
+                                this.expander.license =
+                                        Audio452094_PlaylistManager.currentPlaylist.license;
 
-                                    // Expand and return the Playlist
-                                    playlist = this.expander.expand(fullFileNames, titles,
-                                            descriptions, trackTypes).build();
-                                }
+                                // Expand and return the Playlist
+                                playlist = this.expander.expand(fullFileNames, titles,
+                                        descriptions, trackTypes).build();
                             } // end if resources != null
                         } // end if we have a Playlist from which to expand
                     } // end if cancelRequested==false
@@ -539,52 +536,50 @@ public class Audio452094_PlaylistManager extends IntentService {
 
         this.store = new Playlist.PlaylistLoader();
 
-        if (this.store != null) {
-            // FileNotFoundException is a subclass of IOException, so its catch must come first.
-            // That order keeps NOT_FOUND apart from ERROR_LOADING.
-            try {
-                // The time is taken before loading, so time spent reading is not counted in the
-                // file's age.
-                long now = System.currentTimeMillis();
-                long age;
+        // FileNotFoundException is a subclass of IOException, so its catch must come first.
+        // That order keeps NOT_FOUND apart from ERROR_LOADING.
+        try {
+            // The time is taken before loading, so time spent reading is not counted in the
+            // file's age.
+            long now = System.currentTimeMillis();
+            long age;
 
-                this.store.open(this, filename);
+            this.store.open(this, filename);
 
-                // A cancelled load returns null without setting a status. The caller decides
-                // what to report. A failed one is ERROR_LOADING.
-                if (this.store.isCancelled() || this.store.hasFailed()) {
-                    loadedPlaylist = null;
-                    if (this.store.hasFailed()) {
-                        this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    age = now - this.store.timestamp;
-
-                    // A future timestamp (negative age) also counts as stale. For example, with
-                    // maxAge 86,400,000 a file saved 25 hours earlier has age 90,000,000 and is
-                    // STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        loadedPlaylist = null;
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        // Return a Playlist that corresponds to the file we
-                        // just loaded
-                        loadedPlaylist = this.store.toPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-
-                        // Only a fresh, successful load notifies AudioService. Stale or failed
-                        // loads do not.
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
-                    }
+            // A cancelled load returns null without setting a status. The caller decides
+            // what to report. A failed one is ERROR_LOADING.
+            if (this.store.isCancelled() || this.store.hasFailed()) {
+                loadedPlaylist = null;
+                if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e) {
-                loadedPlaylist = null;
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                loadedPlaylist = null;
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                age = now - this.store.timestamp;
+
+                // A future timestamp (negative age) also counts as stale. For example, with
+                // maxAge 86,400,000 a file saved 25 hours earlier has age 90,000,000 and is
+                // STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    loadedPlaylist = null;
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    // Return a Playlist that corresponds to the file we
+                    // just loaded
+                    loadedPlaylist = this.store.toPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+
+                    // Only a fresh, successful load notifies AudioService. Stale or failed
+                    // loads do not.
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
             }
+        } catch (FileNotFoundException e) {
+            loadedPlaylist = null;
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            loadedPlaylist = null;
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;
@@ -607,28 +602,26 @@ public class Audio452094_PlaylistManager extends IntentService {
             // Save the specified playlist to disk
             this.store = new Playlist.PlaylistLoader(playlist);
 
-            if (this.store != null) {
-                try {
-                    this.store.save(this, filename);
+            try {
+                this.store.save(this, filename);
 
-                    setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
 
-                    // Broadcast what just happened
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(
-                            Audio452094_PlaylistManager.broadcast_playlist_saved);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(Audio452094_PlaylistManager.extra_filename, filename);
-                    this.broadcastManager.sendBroadcast(broadcast);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                // Broadcast what just happened
+                Intent broadcast = new Intent();
+                broadcast.setAction(
+                        Audio452094_PlaylistManager.broadcast_playlist_saved);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(Audio452094_PlaylistManager.extra_filename, filename);
+                this.broadcastManager.sendBroadcast(broadcast);
+            } catch (IOException e) {
+                e.printStackTrace();
 
-                    setStatus(PlaylistStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
 
-                    // The error broadcast carries ERROR_SAVING and the filename, but no playlist
-                    // id.
-                    this.broadcastError(filename, null);
-                }
+                // The error broadcast carries ERROR_SAVING and the filename, but no playlist
+                // id.
+                this.broadcastError(filename, null);
             }
         } else {
             // We were unable to prepare to save the Playlist since we don't
