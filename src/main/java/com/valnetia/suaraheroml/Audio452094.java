@@ -2190,10 +2190,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params)
         {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean keepDownloads = CacheSettings.isStorageAvailable();
                 boolean queueDownloads = CacheSettings.isDownloadAllowed();
