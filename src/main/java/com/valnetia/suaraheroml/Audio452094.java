@@ -96,7 +96,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      * permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
 
     private PlayerType streamType = PlayerType.STREAM;
 
@@ -130,7 +130,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
 
-    volatile String lastBad7Html;
+    volatile String lastBadUrl;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -455,7 +455,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        String title = getAnalyticsEventName();
+        String eventName = getAnalyticsEventName();
         String label = getActivityTitleForAnalytics();
     }
 
@@ -545,8 +545,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.hasSameId(p);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean matches = playlist.hasSameId(serviceList);
 
                 // Auto-play runs only when the service reports stopped, or when it is paused on a
                 // different playlist. A paused session of this same list is not restarted.
@@ -561,8 +561,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             }
             else if (shouldAutoPlay)
             {
-                Playlist p = audioService.getPlaylist();
-                boolean matches = playlist.hasSameId(p);
+                Playlist serviceList = audioService.getPlaylist();
+                boolean matches = playlist.hasSameId(serviceList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !matches))
                 {
@@ -860,7 +860,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBad7Html(item.uri);
+                    differsFromLastBadUrl(item.uri);
                 }
             });
         }
@@ -1093,7 +1093,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
 
                 return true;
@@ -1154,7 +1154,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrackAt(position);
 
-                title = getAnalyticsEventName();
+                eventName = getAnalyticsEventName();
                 label = getActivityTitleForAnalytics();
             break;
 
@@ -1277,14 +1277,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestCode holds the menu group (1 to 3) and pendingPermissionType holds the list
+     * pendingRequestCode holds the menu group (1 to 3) and pendingPosition holds the list
      * position. Together they let the permission result finish the request. If storage is already
      * granted, the action runs now and both values reset to -1.
      */
     private void requestStorageAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED)
         {
@@ -1302,7 +1302,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
@@ -1323,7 +1323,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1334,7 +1334,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
         }
@@ -1351,7 +1351,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingPermissionType = position;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                     new DialogInterface.OnClickListener()
@@ -1369,7 +1369,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingPermissionType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1380,7 +1380,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPosition = -1;
                         }
                     });
     }
@@ -1546,7 +1546,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 saveListState();
                 expandPlaylist();
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1627,11 +1627,8 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1736,7 +1733,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressVisible = false;
     }
@@ -1748,7 +1745,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean task = false;
+        boolean fetchPending = false;
 
         setToolbarTitle(R.string.Audio452094_activity_title);
 
@@ -1827,14 +1824,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBad7Html = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
             // A saved pending item means a track-info fetch was running. The managed progress
             // dialog restarts it from onPrepareDialog.
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null)
             {
-                task = true;
+                fetchPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -1882,7 +1879,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // The max age is 0 when restoring with the info dialog showing or a fetch pending.
                 // Otherwise it is 86,400,000 ms, which is 24 hours.
-                long maxAgeMillis = showingTrackInfo || task ? 0L : 86400000L;
+                long maxAgeMillis = showingTrackInfo || fetchPending ? 0L : 86400000L;
 
                 loadPlaylistWithMaxAge(maxAgeMillis);
             }
@@ -1967,10 +1964,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
 
-            if (audioServiceReceiver != null)
-            {
-                broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioIntentFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -1981,10 +1975,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null)
-            {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneSetIntentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringtoneSetIntentFilter);
         }
 
         if (playlistReceiver == null)
@@ -1998,10 +1989,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null)
-            {
-                broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
         }
 
         updatePlaybackUi();
@@ -2098,7 +2086,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, lastBad7Html);
+        outState.putString(LAST_BAD7_HTML, lastBadUrl);
 
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // Scroll is saved only while the info dialog is showing and its view exists. Otherwise,
@@ -2202,10 +2190,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... params)
         {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist != null && activity.cacheService != null)
+            if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean keepDownloads = CacheSettings.isStorageAvailable();
                 boolean queueDownloads = CacheSettings.isDownloadAllowed();
@@ -2429,9 +2416,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URL that differs from the last one whose metadata fetch failed.
      */
-    private boolean hasNewBad7Html(String html)
+    private boolean differsFromLastBadUrl(String url)
     {
-        boolean isNew =  html != null && !html.equals(lastBad7Html);
+        boolean isNew =  url != null && !url.equals(lastBadUrl);
         return isNew;
     }
 
@@ -2658,7 +2645,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView bad7ShutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2672,10 +2659,10 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.VISIBLE);
                         }
 
-                        if (bad7ShutcastView != null)
+                        if (shoutcastView != null)
                         {
-                            bad7ShutcastView.setText(trackInfoShoutcast);
-                            bad7ShutcastView.setVisibility(View.VISIBLE);
+                            shoutcastView.setText(trackInfoShoutcast);
+                            shoutcastView.setVisibility(View.VISIBLE);
                         }
                     }
                     else
@@ -2690,9 +2677,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                             lineView.setVisibility(View.GONE);
                         }
 
-                        if (bad7ShutcastView != null)
+                        if (shoutcastView != null)
                         {
-                            bad7ShutcastView.setVisibility(View.GONE);
+                            shoutcastView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2768,13 +2755,13 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     {
                         // A live stream whose metadata fetch failed last time goes straight to an
                         // empty info dialog.
-                        if (hasNewBad7Html(item.uri))
+                        if (differsFromLastBadUrl(item.uri))
                         {
                             pendingItem = item;
-                            Audio452094_TrackInfoResultListener d2 = new Audio452094_TrackInfoResultListener(this, item);
-                            MetadataFetchTask mft = new MetadataFetchTask(d2);
-                            pendingTask = mft;
-                            mft.execute(new String[]{item.uri});
+                            Audio452094_TrackInfoResultListener resultListener = new Audio452094_TrackInfoResultListener(this, item);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
+                            pendingTask = fetchTask;
+                            fetchTask.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2784,12 +2771,12 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        Audio452094_TrackInfoReadyCallback d1 = new Audio452094_TrackInfoReadyCallback(this, item);
+                        Audio452094_TrackInfoReadyCallback readyCallback = new Audio452094_TrackInfoReadyCallback(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask ait = new AssetInfoTask(d1);
-                            pendingTask = ait;
+                            AssetInfoTask assetTask = new AssetInfoTask(readyCallback);
+                            pendingTask = assetTask;
 
                             try
                             {
@@ -2806,7 +2793,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
 
-                                ait.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(new AssetFileDescriptor[]{afd});
                             }
                             catch (IOException e)
                             {
@@ -2821,9 +2808,9 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamInfoTask sit = new StreamInfoTask(d1);
-                            pendingTask = sit;
-                            sit.execute(new String[]{item.uri});
+                            StreamInfoTask streamTask = new StreamInfoTask(readyCallback);
+                            pendingTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2895,7 +2882,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.valnetia.suaraheroml.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
-                String title = getAnalyticsEventName();
+                String eventName = getAnalyticsEventName();
                 String label = getActivityTitleForAnalytics();
             }
         }
@@ -3004,21 +2991,21 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 1);
+                    setRingtoneOrSound(pendingPosition, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 2);
+                    setRingtoneOrSound(pendingPosition, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrSound(pendingPermissionType, 4);
+                    setRingtoneOrSound(pendingPosition, 4);
                 }
                 break;
 
@@ -3029,7 +3016,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared for every request code, whether granted or not.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3042,15 +3029,15 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                 {
                     // Write access was granted, so the flow continues to the storage-permission
                     // step with the stored group and position.
-                    if (pendingRequestCode != -1 && pendingPermissionType != -1)
+                    if (pendingRequestCode != -1 && pendingPosition != -1)
                     {
-                        requestStorageAndSet(pendingRequestCode, pendingPermissionType);
+                        requestStorageAndSet(pendingRequestCode, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                 }
             break;
         }
@@ -3352,7 +3339,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepareComparison();
 
-                if (!serviceList.equals((Object) playlist))
+                if (!serviceList.equals(playlist))
                 {
                     // The service holds an unrelated playlist, so nothing is handed over and its
                     // current index is left alone.
@@ -3538,7 +3525,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     /**
      * SHUFFLE is tinted with the accent colour, and SEQUENTIAL with the icon colour.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode indicator)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
@@ -3546,7 +3533,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             int color = iconColor;
 
-            switch (indicator)
+            switch (mode)
             {
                 case SEQUENTIAL:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -3571,7 +3558,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK uses its own icon. Both repeat modes end up tinted with the accent colour, and OFF
      * uses the icon colour.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode indicator)
+    private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
         ImageView indicatorView = (ImageView) findViewById(R.id.indicator_repeat);
 
@@ -3579,7 +3566,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         {
             int color = iconColor;
 
-            switch (indicator)
+            switch (mode)
             {
                 case OFF:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
