@@ -10,7 +10,7 @@ final class Audio452090_TrackInfoReadyCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        // Fields are cleared first so nothing from a previous track survives.
+        // The pending lookup is cleared first, before the fields are filled.
         Audio452090.clearPendingTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year.

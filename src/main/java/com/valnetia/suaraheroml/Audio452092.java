@@ -709,7 +709,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 		pendingItem = null;
 	}
 
-	void updateTrackInfoViews()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

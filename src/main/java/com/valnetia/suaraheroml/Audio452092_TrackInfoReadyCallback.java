@@ -33,7 +33,7 @@ final class Audio452092_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoDisplay();
 		activity.showDialog(2);

@@ -825,7 +825,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
     }
 
-    void updateTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

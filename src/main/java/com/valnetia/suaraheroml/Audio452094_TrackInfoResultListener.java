@@ -22,7 +22,7 @@ final class Audio452094_TrackInfoResultListener implements MetadataFetchTask.Res
 	@Override
 	public void onError(String url, int code) {
 		// only codes -3 and -1 keep the URL
-		if (code != -3 && code != -1) {
+		if (code != MetadataFetchTask.ERROR_NOT_PARSEABLE && code != MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			// Any other code leaves the previously stored value unchanged.
 			return;
 		}
