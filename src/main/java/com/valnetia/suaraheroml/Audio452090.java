@@ -439,11 +439,11 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
+    private void fillTrackInfo(AudioItem item, StreamStatus metadata) {
         String shoutcastText;
         // Metadata is compared by identity with the shared empty instance, so passing
-        // TrackInfo2.empty() always gives the plain-title form.
-        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
+        // StreamStatus.empty() always gives the plain-title form.
+        if ((metadata != null) && (metadata != StreamStatus.empty())) {
             String newline = System.getProperty("line.separator");
             // A known song title goes under the item title after a blank line. For example, "Radio
             // One", a line break, a line break, then "Song Name".
@@ -489,7 +489,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
     static void prepareTrackInfoDialog(Audio452090 activity) {
     }
 
-    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final StreamStatus metadata) {
         // Clearing these first prevents the progress dialog's cancel handler from cancelling a
         // task that has already delivered its result.
         pendingInfoTask = null;
@@ -2348,7 +2348,7 @@ public class Audio452090 extends AndromoActivity implements View.OnClickListener
                         metadataTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, StreamStatus.empty());
                     return;
                 }
                 gettingTrackInfo = pendingItem;

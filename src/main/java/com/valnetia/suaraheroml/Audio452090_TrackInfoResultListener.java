@@ -6,7 +6,7 @@ final class Audio452090_TrackInfoResultListener implements MetadataFetchTask.Res
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 info)
+    public final void onResult(StreamStatus info)
     {
         // Hands the result, with the item captured at creation, back to the activity.
         owner.showTrackInfo(item, info);

@@ -725,7 +725,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending request and builds the dialog text. The work is posted to handler, which
 	 * was created with the activity and so runs on its main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamStatus info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -738,7 +738,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String shoutcast = "";
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamStatus.empty()) {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0) {
@@ -1925,7 +1925,7 @@ public class Audio452092 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamStatus.empty());
 					}
 				} else {
 					pendingItem = item;

@@ -14,7 +14,7 @@ final class Audio452092_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public void onResult(TrackInfo2 result) {
+	public void onResult(StreamStatus result) {
 		
 		activity.showTrackInfo(item, result);
 	}

@@ -778,14 +778,14 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields read by the track-info dialog. TrackInfo2 is compared by reference with
-     * TrackInfo2.empty(). Artist, album and year are always cleared, so those rows are hidden.
+     * Fills the fields read by the track-info dialog. StreamStatus is compared by reference with
+     * StreamStatus.empty(). Artist, album and year are always cleared, so those rows are hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem item, StreamStatus info)
     {
         String shoutcastText;
 
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamStatus.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -841,7 +841,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request right away, then posts the dialog work to the handler so it runs
      * on the activity's thread after the current callback.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamStatus info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2765,7 +2765,7 @@ public class Audio452094 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     }
                     else

@@ -1079,7 +1079,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                         currentTrackTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                     } else {
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrack = track;
@@ -1532,7 +1532,7 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
      * The task and pendingTrack are cleared at once, outside the post, so a rotation before the
      * post runs does not save a fetch that has already finished.
      */
-    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackItem, final StreamStatus info) {
         this.currentTrackTask = null;
         this.pendingTrack = null;
         if (mainHandler != null) {
@@ -1544,9 +1544,9 @@ public class Audio452097 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastInfo = "";
-                    // Reference comparison: only the exact instance returned by TrackInfo2.empty()
+                    // Reference comparison: only the exact instance returned by StreamStatus.empty()
                     // counts as "no info". A null info also shows the title alone.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamStatus.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a song title the dialog title becomes item title, a blank line,
                         // then the song title, e.g. "Radio X" + separator + separator + "Song".

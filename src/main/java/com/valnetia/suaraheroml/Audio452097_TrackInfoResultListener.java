@@ -28,7 +28,7 @@ final class Audio452097_TrackInfoResultListener implements MetadataFetchTask.Res
 
 
 	@Override
-	public final void onResult(TrackInfo2 result)
+	public final void onResult(StreamStatus result)
 	{
 		// Hands the result on together with the AudioItem this listener was created for.
 		owner.showTrackInfo(item, result);

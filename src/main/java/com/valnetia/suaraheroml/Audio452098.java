@@ -417,7 +417,7 @@ public class Audio452098
 	 * pendingItem are cleared first, so onSaveInstanceState no longer saves a fetch that has
 	 * finished.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamStatus info) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -429,9 +429,9 @@ public class Audio452098
 
 					String shoutcastString = "";
 
-					// TrackInfo2.empty() is compared by identity and means that no stream data is
+					// StreamStatus.empty() is compared by identity and means that no stream data is
 					// available. Only real data adds the song line and the listener statistics.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					if ((info != null) && (info != StreamStatus.empty())) {
 						String separator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -3126,7 +3126,7 @@ public class Audio452098
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							TrackInfo2 info = TrackInfo2.empty();
+							StreamStatus info = StreamStatus.empty();
 
 							showTrackInfo(item, info);
 						}

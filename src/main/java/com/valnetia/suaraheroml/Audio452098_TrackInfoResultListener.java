@@ -10,7 +10,7 @@ final class Audio452098_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
         @Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(StreamStatus info) {
 		owner.showTrackInfo(item, info);
 	}
 

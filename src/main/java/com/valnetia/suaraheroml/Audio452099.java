@@ -1371,7 +1371,7 @@ public class Audio452099 extends AndromoActivity
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showTrackInfoAsync(infoItem, TrackInfo2.empty());
+                    showTrackInfoAsync(infoItem, StreamStatus.empty());
                     return;
                 }
                 pendingItem = infoItem;
@@ -1799,7 +1799,7 @@ public class Audio452099 extends AndromoActivity
      * created with the activity on the main thread. The pending fields are cleared first, so a
      * cancel of the progress dialog no longer finds a task.
      */
-    void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoAsync(final AudioItem item, final StreamStatus info) {
 
         // Clear the pending info
 
@@ -1825,15 +1825,15 @@ public class Audio452099 extends AndromoActivity
 
     /**
      * Fills the info fields from the item and, for live streams, from the fetched metadata.
-     * TrackInfo2.empty() is compared by identity as the no-metadata marker. Artist, album and year
+     * StreamStatus.empty() is compared by identity as the no-metadata marker. Artist, album and year
      * are blanked so their rows hide.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String trackShoutcast;
 
         // Title and Shoutcast info
 
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty description goes under the title after a blank line: title, separator,
             // separator, description.

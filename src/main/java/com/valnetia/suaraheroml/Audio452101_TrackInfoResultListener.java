@@ -14,7 +14,7 @@ final class Audio452101_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onResult(TrackInfo2 info) {
+    public final void onResult(StreamStatus info) {
         this.owner.showStatusPageInfo(this.item, info);
     }
 

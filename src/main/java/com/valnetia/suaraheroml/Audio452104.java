@@ -858,13 +858,13 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. The empty TrackInfo2 is recognised by
+     * Fills the fields that onPrepareDialog shows. The empty StreamStatus is recognised by
      * reference. Artist, album and year are always cleared, so their dialog rows stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    private void fillTrackInfo(AudioItem item, StreamStatus trackInfo)
     {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != StreamStatus.empty())
         {
             String sep = System.getProperty("line.separator");
 
@@ -941,7 +941,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
      * created with the activity. infoTask and pendingItem are cleared first, so a finished request
      * is not saved and restarted on recreation.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamStatus trackInfo)
     {
         infoTask = null;
         pendingItem = null;
@@ -2531,7 +2531,7 @@ public class Audio452104 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                showTrackInfo(targetItem, TrackInfo2.empty());
+                                showTrackInfo(targetItem, StreamStatus.empty());
                             }
                         }
                         else

@@ -11,7 +11,7 @@ final class Audio452104_TrackInfoResultListener
     final AudioItem item;
 
     @Override
-    public final void onResult(TrackInfo2 info)
+    public final void onResult(StreamStatus info)
     {
         owner.showTrackInfo(item, info);
     }

@@ -11,7 +11,7 @@ final class Audio452106_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 	
 	@Override
-	public final void onResult(final TrackInfo2 info) {
+	public final void onResult(final StreamStatus info) {
 		this.owner.showStatusPageInfo(this.item, info);
 	}
 	

@@ -1767,7 +1767,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     if (item != null) {
                          if (item.type.isLiveStream()) {
-                              // A stream whose URL equals lastHtml is shown with TrackInfo2.empty()
+                              // A stream whose URL equals lastHtml is shown with StreamStatus.empty()
                               // and no new fetch.
                               if (isNewHtml(item.uri)) {
                                    pendingItem = item;
@@ -1776,7 +1776,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                                    pendingTask = streamTask;
                                    streamTask.execute(new String[] {item.uri});
                               } else {
-                                   showTrackInfo(item, TrackInfo2.empty());
+                                   showTrackInfo(item, StreamStatus.empty());
                               }
                          } else {
                               pendingItem = item;
@@ -2568,7 +2568,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
      static void dismissTrackInfo(Audio452107 activity) {
      }
 
-     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+     void showTrackInfo(final AudioItem item, final StreamStatus info) {
           // The pending lookup is cleared at once. The dialog swap runs through the handler, which
           // was created with the activity on the UI thread.
           pendingTask = null;
@@ -2580,9 +2580,9 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
                          removeDialog(3);
 
                          StringBuilder sb;
-                         // Any info other than TrackInfo2.empty() adds the current song to the
+                         // Any info other than StreamStatus.empty() adds the current song to the
                          // title and builds the listener summary. A status of 0 reads as offline.
-                         if ((info != null) && (info != TrackInfo2.empty())) {
+                         if ((info != null) && (info != StreamStatus.empty())) {
                               String newline = System.getProperty("line.separator");
                               trackInfoTitle = item.title;
                               if (info.getSongTitle().length() > 0) {
@@ -3195,7 +3195,7 @@ public class Audio452107 extends AndromoActivity implements View.OnClickListener
           }
 
           @Override
-          public void onResult(TrackInfo2 trackInfo) {
+          public void onResult(StreamStatus trackInfo) {
                hostActivity.showTrackInfo(audioItem, trackInfo);
           }
 

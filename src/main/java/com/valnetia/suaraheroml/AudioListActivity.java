@@ -236,11 +236,11 @@ abstract class AudioListActivity
 	}
 
 	/**
-	 * The result of a live stream's status page; TrackInfo2.empty() (or null) shows the item's own
+	 * The result of a live stream's status page; StreamStatus.empty() (or null) shows the item's own
 	 * title and description only. This may run on a worker thread, so the dialogs are swapped on
 	 * the handler.
 	 */
-	final void showStatusPageInfo(final AudioItem item, final TrackInfo2 info) {
+	final void showStatusPageInfo(final AudioItem item, final StreamStatus info) {
 		endTrackInfoLookup();
 		handler.post(new Runnable() {
 			@Override
@@ -248,7 +248,7 @@ abstract class AudioListActivity
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 				trackInfoTitle = item.title;
 				trackInfoShoutcast = "";
-				if ((info != null) && (info != TrackInfo2.empty())) {
+				if ((info != null) && (info != StreamStatus.empty())) {
 					String separator = System.getProperty("line.separator");
 					if (info.getSongTitle().length() > 0) {
 						trackInfoTitle = item.title + separator + separator + info.getSongTitle();
@@ -1000,7 +1000,7 @@ abstract class AudioListActivity
 						pendingTask = task;
 						task.execute(item.uri);
 					} else {
-						showStatusPageInfo(item, TrackInfo2.empty());
+						showStatusPageInfo(item, StreamStatus.empty());
 					}
 				} else if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(newTrackInfoCallback(item));

@@ -11,10 +11,10 @@ import java.net.URL;
 
 /**
  * Fetches the SHOUTcast status page (http://host:port/7.html) of a live stream's server and parses
- * it into a TrackInfo2. The page body reads
+ * it into a StreamStatus. The page body reads
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  */
-public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> implements TrackInfoTask {
+public class MetadataFetchTask extends AsyncTask<String, Void, StreamStatus> implements TrackInfoTask {
     /** No status page at the stream's server: the URL is malformed, unreachable or answers non-200. */
     static final int ERROR_NO_STATUS_PAGE = -1;
     /** A timeout; a later lookup may succeed. */
@@ -26,10 +26,10 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> imple
 
     /**
      * onError may come on the worker thread; onResult follows on the UI thread, after an error
-     * with TrackInfo2.empty(). Neither comes once the task is cancelled.
+     * with StreamStatus.empty(). Neither comes once the task is cancelled.
      */
     public interface ResultListener {
-        void onResult(TrackInfo2 info);
+        void onResult(StreamStatus info);
 
         /** url is the stream URL the task was given. */
         void onError(String url, int code);
@@ -42,7 +42,7 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> imple
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         String url = urls[0];
         String body;
         try {
@@ -73,7 +73,7 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> imple
             return error(url, ERROR_NOT_PARSEABLE);
         }
         try {
-            return new TrackInfo2(number(values[0]), number(values[1]), number(values[2]),
+            return new StreamStatus(number(values[0]), number(values[1]), number(values[2]),
                     number(values[3]), number(values[4]), number(values[5]), values[6].trim());
         } catch (NumberFormatException e) {
             return error(url, ERROR_NOT_PARSEABLE);
@@ -81,15 +81,15 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo2> imple
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamStatus info) {
         listener.onResult(info);
     }
 
-    private TrackInfo2 error(String url, int code) {
+    private StreamStatus error(String url, int code) {
         if (!isCancelled()) {
             listener.onError(url, code);
         }
-        return TrackInfo2.empty();
+        return StreamStatus.empty();
     }
 
     private static int number(String value) {

@@ -30,7 +30,7 @@ final class TrackInfoListener
      * @param result the information found about the track
      */
     @Override
-    public final void onResult(final TrackInfo2 result) {
+    public final void onResult(final StreamStatus result) {
         // The item captured at construction is passed with the result, not whatever track the
         // owner currently shows.
         this.owner.showStatusPageInfo(this.item, result);

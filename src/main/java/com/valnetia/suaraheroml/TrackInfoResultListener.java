@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo) {
+    public final void onResult(final StreamStatus trackInfo) {
         this.owner.showTrackInfoAsync(this.item, trackInfo);
     }
 

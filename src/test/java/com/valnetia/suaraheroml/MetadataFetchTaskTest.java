@@ -21,7 +21,7 @@ public class MetadataFetchTaskTest {
     private HttpServer server;
     private volatile String page;
     private final List<String> errors = new ArrayList<>();
-    private final List<TrackInfo2> results = new ArrayList<>();
+    private final List<StreamStatus> results = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -43,7 +43,7 @@ public class MetadataFetchTaskTest {
     private void fetch(String url) throws Exception {
         MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.ResultListener() {
             @Override
-            public void onResult(TrackInfo2 info) {
+            public void onResult(StreamStatus info) {
                 results.add(info);
             }
 
@@ -65,7 +65,7 @@ public class MetadataFetchTaskTest {
         page = "<html><body>12,1,40,100,9,128,Band, The - Song, Part 2</body></html>";
         fetch(streamUrl());
         assertEquals(List.of(), errors);
-        TrackInfo2 info = results.get(0);
+        StreamStatus info = results.get(0);
         assertEquals("Band, The - Song, Part 2", info.getSongTitle());
         assertEquals(List.of(12, 1, 40, 100, 9, 128), List.of(info.currentListeners, info.status,
                 info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate));
@@ -80,7 +80,7 @@ public class MetadataFetchTaskTest {
         fetch(url);
         assertEquals(List.of(url + " -3", url + " -1"), errors);
         assertEquals(2, results.size());
-        assertSame(TrackInfo2.empty(), results.get(0));
-        assertSame(TrackInfo2.empty(), results.get(1));
+        assertSame(StreamStatus.empty(), results.get(0));
+        assertSame(StreamStatus.empty(), results.get(1));
     }
 }

@@ -4,8 +4,8 @@ package com.valnetia.suaraheroml;
  * The values of a SHOUTcast server's status page (7.html). status is 0 while the source is off
  * the air.
  */
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus(0, 0, 0, 0, 0, 0, "");
 
     public final int currentListeners;
     public final int status;
@@ -16,7 +16,7 @@ public class TrackInfo2 {
     private final String songTitle;
 
     /** The arguments in the page's order. */
-    TrackInfo2(int currentListeners, int status, int peakListeners, int maxListeners,
+    StreamStatus(int currentListeners, int status, int peakListeners, int maxListeners,
             int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.status = status;
@@ -28,7 +28,7 @@ public class TrackInfo2 {
     }
 
     /** The one shared instance that means "no stream data"; callers compare it by identity. */
-    public static TrackInfo2 empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
